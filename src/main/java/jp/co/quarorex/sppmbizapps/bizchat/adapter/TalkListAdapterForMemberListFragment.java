@@ -30,6 +30,7 @@ import java.util.List;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.PostResult;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.loader.PostGetUserImgLoader;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
@@ -204,7 +205,7 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                                 // and the slot is shown empty.
                                                 if(roundedBitmapDrawable == null  ||  roundedBitmapDrawable.getBitmap() == null){
                                                     PostGetUserImgLoader userImgLoader = new PostGetUserImgLoader(mContext, member);
-                                                    final byte[] buf = userImgLoader.loadInBackground();
+                                                    final PostResult buf = userImgLoader.loadInBackground();
 
                                                     if( FileUtils.fileSavePrivate(mContext, member, buf )){
                                                         roundedBitmapDrawable = Utils.readRoundedImage(mContext, member);

@@ -153,7 +153,7 @@ public class TalkListFragment extends Fragment {
                                         if (userInfo == null) {
                                             userInfoList.add(user);
                                             if (user.getFile_info() != null) {
-                                                Bitmap bitmap = Utils.readRoundedImage(mSelf, user.getId());
+                                                Object bitmap = Utils.readRoundedImage(mSelf, user.getId());
                                                 // The picture is downloaded only when the user has
                                                 // file info and no image is cached under their id.
                                                 if (bitmap ==null) {
@@ -231,7 +231,7 @@ public class TalkListFragment extends Fragment {
                                                 if (userInfo == null) {
                                                     userInfoList.add(user);
                                                     if (user.getFile_info() != null) {
-                                                        Bitmap bitmap = Utils.readRoundedImage(mSelf, user.getId());
+                                                        Object bitmap = Utils.readRoundedImage(mSelf, user.getId());
                                                         if (bitmap ==null) {
                                                             //ユーザー画像情報を保存
                                                             new Thread(new Runnable() {

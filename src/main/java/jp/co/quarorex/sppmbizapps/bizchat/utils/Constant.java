@@ -36,6 +36,10 @@ public class Constant {
         public static final String READ_LIST_UPDATE = "read_list_update"; // 通知 Ctivity 更新 readList
     }
 
+    public static class BROADCAST_RECEIVER_KEY {
+        public static final String SYSTEM_NOTIFICATION = "system_notification";
+    }
+
     /**
      * Intent extra names, a separate namespace from the preference keys, so the shared "projectId"
      * value here does not clash with SHARED_PREFERENCES_KEY.PROJECT_ID.
@@ -56,6 +60,8 @@ public class Constant {
         public static final String WAKE_URL_SCHEME = "wake_url_scheme";
         public static final String FILE_NAME = "file_name";
         public static final String FILE_PATH = "file_path";
+        public static final String TALK_LIST = "talk_list";
+        public static final String MESSAGE_LIST = "message_list";
     }
 
     public static class FROM{
@@ -256,5 +262,10 @@ public class Constant {
          */
         public static final String SEND_MESSAGE = "/reply"; // Android Wear Reply UrL
         public static final String GET_TALK_LIST = "/get_talk_list";
+    }
+
+    public static class TASK_TYPE{
+        public static final String REPLY = WEAR_TASK.SEND_MESSAGE;
+        public static final String GET_TALK_LIST = WEAR_TASK.GET_TALK_LIST;
     }
 }

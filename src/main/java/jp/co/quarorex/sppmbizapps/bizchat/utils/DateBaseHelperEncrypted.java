@@ -2,7 +2,6 @@ package jp.co.quarorex.sppmbizapps.bizchat.utils;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -487,12 +486,11 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
             }
         }
 
-        // writeMap writes the same entry count and key/value layout that ContentValues.CREATOR
-        // reads back, so the map becomes ContentValues without copying each key by hand.
-        final Parcel parcel = Parcel.obtain();
-        parcel.writeMap(objectAsMap);
-        parcel.setDataPosition(0);
-        final ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
+        // ContentValues has no public constructor that takes a Map, so each entry is put in turn.
+        final ContentValues values = new ContentValues();
+        for (Map.Entry<String, String> entry : objectAsMap.entrySet()) {
+            values.put(entry.getKey(), entry.getValue());
+        }
         cursor.close();
         cursor = null;
         return values;

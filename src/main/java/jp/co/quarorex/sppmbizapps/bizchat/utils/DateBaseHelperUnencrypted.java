@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -393,12 +392,11 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 map.remove(key);
             }
         }
-        // ContentValues is read back from a Parcel written as a map, because ContentValues has no
-        // public constructor that takes a Map.
-        Parcel p = Parcel.obtain();
-        p.writeMap(map);
-        p.setDataPosition(0);
-        ContentValues values = ContentValues.CREATOR.createFromParcel(p);
+        // ContentValues has no public constructor that takes a Map, so each entry is put in turn.
+        ContentValues values = new ContentValues();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            values.put(entry.getKey(), entry.getValue());
+        }
         cursor.close();
         cursor = null;
         return values;
