@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  *
@@ -150,6 +151,7 @@ public class RegistBle extends Activity implements OnClickListener {
 											// the listener's result back, because captured locals
 											// must be final.
 											final boolean[] isRegist = new boolean[1];
+											final CountDownLatch done = new CountDownLatch(1);
 											handler.post(new Runnable() {
 												
 												@Override
@@ -164,8 +166,15 @@ public class RegistBle extends Activity implements OnClickListener {
                                                                     mBtList.get(position)[0],
                                                                     mBtList.get(position)[1]
                                                             );
+													done.countDown();
 												}
 											});
+											// Waits until the posted Runnable has stored the listener's result.
+											try {
+												done.await();
+											} catch (InterruptedException e) {
+												return;
+											}
 
 											// コールバックでBLE登録できなかった場合
 											if (!isRegist[0]) {
@@ -291,8 +300,10 @@ public class RegistBle extends Activity implements OnClickListener {
 	public static void closeRegistBle() {
 		UtilAuth.cancelProgressDiarog();
 
-		// Valid only while the screen is running, because onStop sets sStaticSelf to null.
-		sStaticSelf.finish();
+		// Null once onStop has run (the screen was left), and then already finished.
+		if (sStaticSelf != null) {
+			sStaticSelf.finish();
+		}
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  *
@@ -275,6 +276,7 @@ public class RegistNfc extends Activity {
 												// the listener's result back, because captured
 												// locals must be final.
 												final boolean[] isRegist = new boolean[1];
+												final CountDownLatch done = new CountDownLatch(1);
 												handler.post(new Runnable() {
 													
 													@Override
@@ -287,8 +289,15 @@ public class RegistNfc extends Activity {
 														// ID登録
 														isRegist[0] = sListener
 																.onRegistNfc(idm);
+														done.countDown();
 													}
 												});
+												// Waits until the posted Runnable has stored the listener's result.
+												try {
+													done.await();
+												} catch (InterruptedException e) {
+													return;
+												}
 												
 												// コールバックでIDM登録できなかった場合
 												if (!isRegist[0]) {
@@ -354,8 +363,10 @@ public class RegistNfc extends Activity {
 	public static void closeRegistNfc() {
 		UtilAuth.cancelProgressDiarog();
 
-		// Valid only while the screen is running, because onStop sets sStaticSelf to null.
-		sStaticSelf.finish();
+		// Null once onStop has run (the screen was left), and then already finished.
+		if (sStaticSelf != null) {
+			sStaticSelf.finish();
+		}
 	}
 	
 	/**
