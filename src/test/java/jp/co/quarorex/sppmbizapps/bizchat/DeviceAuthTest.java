@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
-import java.util.Arrays;
 
 import jp.co.quarorex.authlibrary.RegistBle;
 import jp.co.quarorex.authlibrary.RegistNfc;
@@ -51,12 +51,15 @@ public class DeviceAuthTest extends AppTestBase {
 
     private static final String IDM = "0123456789ABCDEF", ADDR = "AA:BB:CC:DD:EE:01", ADDR2 = "AA:BB:CC:DD:EE:02";
 
+    /** The identity-check screen, once {@link #identify} has opened it. */
+    private ActivityController<LoginActivity> login;
+
     private void nfcOn() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     }
 
-    /** Bluetooth on with the given devices bonded; returns them. */
+    /** Bluetooth on with devices named as given (addresses ADDR, ADDR2) bonded; returns them. */
     private BluetoothDevice[] bonded(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -106,8 +109,6 @@ public class DeviceAuthTest extends AppTestBase {
         assertEquals(View.VISIBLE, login.get().findViewById(icon).getVisibility());
         return login.get();
     }
-
-    private ActivityController<LoginActivity> login;
 
     /** First login, then the drawer header: the device-settings screen. */
     private DrawerSettingActivity deviceSettings() {
