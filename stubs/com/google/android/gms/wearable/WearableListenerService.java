@@ -1,6 +1,6 @@
 // Stands in for the Wearable listener service: MessageApi.sendMessage starts it with data
 // wear://<node><path> and the bytes in the extra "data", and onStartCommand hands them to
-// onMessageReceived.
+// onMessageReceived. Started plainly (no data), as the app starts it to listen, it gets no message.
 package com.google.android.gms.wearable;
 
 import android.app.Service;
@@ -14,7 +14,7 @@ public abstract class WearableListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onMessageReceived(new MessageEvent(intent.getData().getPath(), intent.getByteArrayExtra("data")));
+        if (intent != null && intent.getData() != null) onMessageReceived(new MessageEvent(intent.getData().getPath(), intent.getByteArrayExtra("data")));
         return START_NOT_STICKY;
     }
 

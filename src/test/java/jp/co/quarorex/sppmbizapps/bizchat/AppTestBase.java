@@ -127,6 +127,8 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
         ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
         ((EditText) login.findViewById(R.id.password_authlib)).setText(TARO_PW);
+        // Typed into last, the password field has the focus (Robolectric's getCurrentFocus is set, not found).
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.password_authlib));
         login.findViewById(R.id.loginButton_authlib).performClick();
         return next(MainActivity.class);
     }
