@@ -61,6 +61,7 @@ public class BizChatWearableListenerService extends WearableListenerService{
             // The comment is stored locally as SENDING before the network post, so the open
             // comment list can show it at once.
             commentInfo.setTalk_id(talkId);
+            commentInfo.setComment(messageInfo.getMessage());
             commentInfo.setCreated_id(BizchatApplication.getBaseInfo(mSelf).getUserId());
             commentInfo.setComment_ts(Utils.getFormatDate(new Date()));
             commentInfo.setStatus(Constant.CommentStatus.SENDING.code());
