@@ -31,6 +31,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.TalkListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.WearSettingActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.service.BizChatWearableListenerService;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
@@ -91,7 +92,8 @@ public class WearTest extends AppTestBase {
 
     /** The last comment the phone holds for talk 1 (the app stores none at sign-in). */
     private CommentInfo lastStored() {
-        List<CommentInfo> talk = Utils.openDataBaseHelper(app, false).selectCommentListByTalkId("1");
+        boolean encrypted = "on".equals(BizchatApplication.getBaseInfo(app).getFlgEncryption());
+        List<CommentInfo> talk = Utils.openDataBaseHelper(app, encrypted).selectCommentListByTalkId("1");
         return talk.isEmpty() ? new CommentInfo() : talk.get(talk.size() - 1);
     }
 
