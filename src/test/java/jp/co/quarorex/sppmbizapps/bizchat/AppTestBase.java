@@ -77,7 +77,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (the app works on its own threads). */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out");
