@@ -144,8 +144,6 @@ public class ForceMemberImgService extends Service {
 									// Download user images
 									PostGetUserImgLoader loaderImg = new PostGetUserImgLoader(mSelf, userInfo.getId());
 									FileUtils.fileSavePrivate(mSelf, userInfo.getId(), loaderImg.loadInBackground());
-									// Register DB
-									dataBaseHelper.insert(UserInfo.class, userInfo);
 								} else {
 									// The image is fetched again only when the server has file
 									// info and either no file info is stored or the times differ.
