@@ -194,7 +194,7 @@ public class APushReceiver extends BroadcastReceiver {
                 // Update Comment
                 final String talkId = bizhcatMsg[1];
                 final String commentId = bizhcatMsg[3];
-                String comment = bizhcatMsg[4];
+                String comment = bizhcatMsg.length > 4 ? bizhcatMsg[4] : "";
                 final String createdId = bizhcatMsg[2]; //createUserId
 
 
@@ -311,7 +311,7 @@ public class APushReceiver extends BroadcastReceiver {
                     TalkInfo selectTalkInfo = dataBaseHelper.selectById(TalkInfo.class, talkId);
 
                     //group talks show the talk name
-                    if (!"one_to_one".equals(selectTalkInfo.getType())) {
+                    if (selectTalkInfo != null && !"one_to_one".equals(selectTalkInfo.getType())) {
                         title += selectTalkInfo.getName();
                     }
 

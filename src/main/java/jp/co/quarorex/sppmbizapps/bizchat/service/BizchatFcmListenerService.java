@@ -195,7 +195,7 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                     TalkInfo talkInfo = dataBaseHelper.selectById(TalkInfo.class, talkId);
                     // The talk row is read from the local database. One-to-one talks get just
                     // "BizChat " as the title.
-                    if (!"one_to_one".equals(talkInfo.getType())) {
+                    if (talkInfo != null && !"one_to_one".equals(talkInfo.getType())) {
                         notifyTitle += talkInfo.getName();
                     }
                     if (userInfo != null) {
