@@ -211,6 +211,16 @@ public class StubServer implements HttpHandler {
         u.ver++;
     }
 
+    /** A new user of the company, with a picture of the given colour. */
+    public synchronized void addUser(String id, String loginId, String name, String color) {
+        User u = new User();
+        u.id = id;
+        u.login_id = loginId;
+        u.name = name;
+        u.img = png(color, 48);
+        users.put(id, u);
+    }
+
     /** The form fields of the app's last request to this path (send_cmt_file: talk_id, file = file name). */
     public synchronized Map<String, String> lastParams(String path) {
         return last.get(path);
