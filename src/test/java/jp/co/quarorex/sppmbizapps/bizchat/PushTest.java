@@ -54,14 +54,6 @@ public class PushTest extends AppTestBase {
         CommentListActivity.talkId = "";
     }
 
-    /** The user types into the fields, so one of them has the focus when login is tapped (Robolectric's part). */
-    @Override
-    protected LoginActivity launchFresh() {
-        LoginActivity login = super.launchFresh();
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.password_authlib));
-        return login;
-    }
-
     private DateBaseHelper db() {
         return Utils.openDataBaseHelper(app, false);
     }

@@ -61,6 +61,7 @@ public class WearMessageSendService extends Service {
                 // Register a temporary comment in the DB while sending.
                 CommentInfo commentInfo = new CommentInfo();
                 commentInfo.setTalk_id(talkId);
+                commentInfo.setComment(messageInfo.getMessage());
                 commentInfo.setCreated_id(BizchatApplication.getBaseInfo(this).getUserId());
                 commentInfo.setComment_ts(Utils.getFormatDate(new Date()));
                 commentInfo.setStatus(Constant.CommentStatus.SENDING.code());
