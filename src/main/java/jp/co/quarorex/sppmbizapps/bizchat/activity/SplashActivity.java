@@ -51,6 +51,7 @@ public class SplashActivity extends Activity{
 
 	private SplashActivity mSelf = this;
 	private Class mClass;
+	private String mExtra;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,6 @@ public class SplashActivity extends Activity{
 				.show();
 			} else {
 				final DateBaseHelper dataBaseHelper = Utils.openDataBaseHelper(mSelf, "on".equals(baseInfo.getFlgEncryption()));
-				final UserInfo userInfo = dataBaseHelper.selectById(UserInfo.class, baseInfo.getUserId());
 				
 				// The loaders are called synchronously through loadInBackground, so the whole
 				// login and sync sequence runs on this worker thread.
@@ -119,7 +119,7 @@ public class SplashActivity extends Activity{
 						
 						if (NetUtils.isNetworkConnected(mSelf)) {
 							// 自動ログイン
-							PostLoginLoader loader = new PostLoginLoader(mSelf,userInfo.getLogin_id(),baseInfo.getPassword(),Build.MANUFACTURER, Build.MODEL);
+							PostLoginLoader loader = new PostLoginLoader(mSelf,baseInfo.getUserName(),baseInfo.getPassword(),Build.MANUFACTURER, Build.MODEL);
 							PostResult result = loader.loadInBackground();
 							// A failed auto-login clears "initiated" in both prefs and memory, so
 							// the next launch takes the first-login route. The return skips the
@@ -223,11 +223,13 @@ public class SplashActivity extends Activity{
 	}
 
 	/**
-	 * mClass is stored because onActivityResult starts it after the permission screen. extra is
-	 * passed as the Intent type, not as an extra. An empty or null extra sends no type.
+	 * mClass and mExtra are stored because onActivityResult starts them after the permission
+	 * screen. extra is passed as the Intent type, not as an extra. An empty or null extra sends no
+	 * type.
 	 */
 	private void gotoActivity(Class clazz, final String extra, final int waitMillis) {
 		mClass=clazz;
+		mExtra=extra;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -265,7 +267,7 @@ public class SplashActivity extends Activity{
 		switch (requestCode) {
 		case REQUEST_PERMISSIONS:
 			// Still denied: a non-cancellable dialog offers only closing. Granted: mClass starts
-			// with type "login_first", whatever extra was first given.
+			// with the extra first given.
 			if (ContextCompat.checkSelfPermission(mSelf,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				new AlertDialog.Builder(mSelf)
 				.setTitle(getString(R.string.permission_title))
@@ -278,7 +280,7 @@ public class SplashActivity extends Activity{
 					}
 				}).show();
 			}else{
-				startActivity(new Intent(mSelf, mClass).setType("login_first"));
+				startActivity(new Intent(mSelf, mClass).setType(mExtra));
 				finish();
 			}
 			break;
