@@ -174,6 +174,7 @@ public class LoginActivity extends AuthBaseActivity {
             // 端末IDが取得できない場合は許可を確認
             String deviceId = GetDeviceId.getDeviceId(this);
             if (TextUtils.isEmpty(deviceId)) {
+                super.onCreate(savedInstanceState);
                 GetDeviceId.checkPermission(this);
                 finish();
                 return;
@@ -333,6 +334,7 @@ public class LoginActivity extends AuthBaseActivity {
                             }
                         });
                         gotoNextActivity();
+                        return;
                     }
                     long startTime = System.currentTimeMillis();
                     List<TalkInfo> infoList = new ArrayList<>();
