@@ -32,7 +32,7 @@ public class SQLiteDatabase {
     SQLiteDatabase(String path, String password) {
         Properties config = new Properties();
         config.setProperty("cipher", "sqlcipher");
-        config.setProperty("legacy", "4");
+        config.setProperty("legacy", "3"); // the file format of SQLCipher 3, the app's (2017) version
         config.setProperty("key", password);
         try {
             mConnection = JDBC.createConnection(JDBC.PREFIX + path, config);
