@@ -127,6 +127,7 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
         ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
         ((EditText) login.findViewById(R.id.password_authlib)).setText(TARO_PW);
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.password_authlib)); // the field typed in last
         login.findViewById(R.id.loginButton_authlib).performClick();
         return next(MainActivity.class);
     }
