@@ -237,7 +237,7 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                         }
                     });
                     EditTalkResponse response = new Gson().fromJson(result.getResult(), EditTalkResponse.class);
-                    dataBaseHelper.updateById(TalkInfo.class, response.getTalk(), "id=?");
+                    dataBaseHelper.updateById(TalkInfo.class, response.getTalk(), talkId);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
