@@ -351,18 +351,18 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                                             // Removed by equals on the same UserInfo instance the
                                             // adapter passed in.
                                             memberInfoList.remove(userInfo);
-                                            joinMemberTitle.setText(String.format(getString(R.string.join_member_title), memberInfoList.size() - 1));
+                                            joinMemberTitle.setText(String.format(getString(R.string.join_member_title), memberInfoList.size()));
                                             userListAdapter.notifyDataSetChanged();
                                         }
                                     });
 
                                     // The stored member list is rebuilt from the entries shown on
-                                    // this screen, without the "addBtn" placeholder, and saved as
-                                    // one string.
+                                    // this screen, without the "addBtn" placeholder and the removed
+                                    // member, and saved as one string.
                                     TalkInfo talkInfo = dataBaseHelper.selectById(TalkInfo.class,talkId);
                                     List<String> ids = new ArrayList<>();
                                     for(UserInfo user : memberInfoList){
-                                        if(!"addBtn".equals(user.getId())){
+                                        if(!"addBtn".equals(user.getId()) && !user.equals(userInfo)){
                                             ids.add(user.getId());
                                         }
                                     }
