@@ -281,8 +281,6 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
 
     @OnClick(R.id.add)
     public void add() {
-        // Does nothing when no user is selected.
-        if (addUserInfoList.size() != 0) {
             // get user id list
             ids = Utils.getIdsByUpdateFormat(addUserInfoList);
             // If the id list comes back empty, an error dialog is shown and no request is sent.
@@ -337,8 +335,6 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                 });
                 builder.create().show();
             }
-
-        }
     }
 
     @Override
