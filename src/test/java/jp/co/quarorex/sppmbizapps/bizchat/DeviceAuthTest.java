@@ -89,21 +89,10 @@ public class DeviceAuthTest extends AppTestBase {
         return controller;
     }
 
-    /** AppTestBase.firstLogin, with the focus on the field last typed into (the login hides its keyboard). */
-    private MainActivity signIn() {
-        LoginActivity first = launchFresh();
-        ((EditText) first.findViewById(R.id.cid_authlib)).setText(CID);
-        ((EditText) first.findViewById(R.id.user_id_authlib)).setText(TARO);
-        ((EditText) first.findViewById(R.id.password_authlib)).setText(TARO_PW);
-        shadowOf(first).setCurrentFocus(first.findViewById(R.id.password_authlib));
-        first.findViewById(R.id.loginButton_authlib).performClick();
-        return next(MainActivity.class);
-    }
-
     /** First login with the identify flag on, then a new start: the identity-check screen. */
     private LoginActivity identify(int icon) {
         server.setSetting("flg_identify", "on");
-        signIn();
+        firstLogin();
         Robolectric.buildActivity(SplashActivity.class).setup();
         login = started(LoginActivity.class);
         assertEquals(View.VISIBLE, login.get().findViewById(icon).getVisibility());
@@ -112,7 +101,7 @@ public class DeviceAuthTest extends AppTestBase {
 
     /** First login, then the drawer header: the device-settings screen. */
     private DrawerSettingActivity deviceSettings() {
-        MainActivity main = signIn();
+        MainActivity main = firstLogin();
         main.findViewById(jp.co.quarorex.navigationdrawerlibrary.R.id.header_layout_drawerlib).performClick();
         return next(DrawerSettingActivity.class);
     }

@@ -27,7 +27,6 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.AddMemberActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CreateTalkActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.EditTalkActivity;
-import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
@@ -41,18 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Creating a talk from the main screen; editing it from the chat room's settings; adding members. */
 public class TalkEditTest extends AppTestBase {
-
-    /** First login as taro; the typed-into password field holds the focus (Robolectric reports only what the host sets). */
-    private MainActivity login() {
-        LoginActivity login = launchFresh();
-        ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
-        ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
-        EditText pw = login.findViewById(R.id.password_authlib);
-        pw.setText(TARO_PW);
-        shadowOf(login).setCurrentFocus(pw);
-        login.findViewById(R.id.loginButton_authlib).performClick();
-        return next(MainActivity.class);
-    }
 
     private DateBaseHelper db() {
         return Utils.openDataBaseHelper(app, "on".equals(BizchatApplication.getBaseInfo(app).getFlgEncryption()));
@@ -74,7 +61,7 @@ public class TalkEditTest extends AppTestBase {
     }
 
     private CommentListActivity createTalk(String search, String name, int... rows) {
-        login().findViewById(R.id.create_talk).performClick();
+        firstLogin().findViewById(R.id.create_talk).performClick();
         CreateTalkActivity create = next(CreateTalkActivity.class);
         ListView users = list(create, R.id.user_list, 2);
         if (search != null) {
@@ -121,7 +108,7 @@ public class TalkEditTest extends AppTestBase {
 
     @Test
     public void renamesTalkOnServerAndLocally() {
-        login();
+        firstLogin();
         EditTalkActivity edit = editTalk(3);
         EditText name = edit.findViewById(R.id.group_name);
         assertEquals("営業チーム", name.getText().toString());
@@ -135,7 +122,7 @@ public class TalkEditTest extends AppTestBase {
 
     @Test
     public void leavesTalkFromChatRoomSettings() {
-        login();
+        firstLogin();
         Intent intent = new Intent(app, CommentListActivity.class).putExtra("talkId", "1");
         CommentListActivity room = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
         waitFor(() -> !db().selectCommentListByTalkId("1").isEmpty());
@@ -160,7 +147,7 @@ public class TalkEditTest extends AppTestBase {
 
     @Test
     public void removesMemberBySwipingRow() {
-        login();
+        firstLogin();
         EditTalkActivity edit = editTalk(3);
         ListView list = edit.findViewById(R.id.member_list);
         View row = list.getChildAt(0);
@@ -186,7 +173,7 @@ public class TalkEditTest extends AppTestBase {
     @Test
     public void addsChosenMembersAndRefusesEmptyChoice() {
         server.call("1", "/api_talk/del_member", "talk_id", "1", "user_id_list", "3");
-        login();
+        firstLogin();
         EditTalkActivity edit = editTalk(2);
         ((ListView) edit.findViewById(R.id.member_list)).getChildAt(1).findViewById(R.id.add).performClick();
         AddMemberActivity add = next(AddMemberActivity.class);
