@@ -227,14 +227,18 @@ public class LoginActivity extends AuthBaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    closeProgress();
-                                    mProgress = new ProgressDialog(mSelf);
-                                    mProgress.setMessage(getString(R.string.init_progress_message));
-                                    mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                                    mProgress.setMax(5);
-                                    mProgress.setProgress(0); // 0から Max（5）までで初期化の進捗を表示
-                                    mProgress.setCancelable(false);
-                                    mProgress.show();
+                                    // The new dialog shows before it replaces the login one, so the
+                                    // worker's isShowing() check always finds one showing.
+                                    ProgressDialog progress = new ProgressDialog(mSelf);
+                                    progress.setMessage(getString(R.string.init_progress_message));
+                                    progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                                    progress.setMax(5);
+                                    progress.setProgress(0); // 0から Max（5）までで初期化の進捗を表示
+                                    progress.setCancelable(false);
+                                    progress.show();
+                                    ProgressDialog login = mProgress;
+                                    mProgress = progress;
+                                    login.dismiss();
                                 }
                             });
                             mSharedPreferences.edit().putString("appli_id", response.getAppli_id()).commit();
