@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ public abstract class AppTestBase {
     public void setUpApp() throws Exception {
         server = new StubServer(port(), "stubs/stubserver/seed.json").start();
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today
         prefs().edit().putString("server", server.getUrl()).commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -95,13 +98,17 @@ public abstract class AppTestBase {
     }
 
     /** Waits for the app to start an activity, checks its class and creates it as the host would. */
-    protected <T extends Activity> T next(Class<T> cls) {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, started[0]).setup().get();
+    protected <T extends Activity> ActivityController<T> started(Class<T> cls) {
+        final Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent[0]).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    protected <T extends Activity> T next(Class<T> cls) {
+        return started(cls).get();
     }
 
     /** Starts every service the app has asked for, until none is left. */
@@ -123,6 +130,12 @@ public abstract class AppTestBase {
 
     /** First login as taro through the login screen, up to the main screen. */
     protected MainActivity firstLogin() {
+        logIn();
+        return next(MainActivity.class);
+    }
+
+    /** Types taro's company id, id and password on a fresh start's login screen and taps login. */
+    protected void logIn() {
         LoginActivity login = launchFresh();
         ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
         ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
@@ -130,7 +143,6 @@ public abstract class AppTestBase {
         // Typed into last, the password field has the focus (Robolectric's getCurrentFocus is set, not found).
         shadowOf(login).setCurrentFocus(login.findViewById(R.id.password_authlib));
         login.findViewById(R.id.loginButton_authlib).performClick();
-        return next(MainActivity.class);
     }
 
     /** The texts shown on an activity's screen, in view order. */

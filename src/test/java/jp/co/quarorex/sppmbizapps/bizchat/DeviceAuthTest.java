@@ -1,6 +1,5 @@
 package jp.co.quarorex.sppmbizapps.bizchat;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -76,16 +75,6 @@ public class DeviceAuthTest extends AppTestBase {
         for (int i = 0; i < 8; i++) id[i] = (byte) Integer.parseInt(idm.substring(2 * i, 2 * i + 2), 16);
         Tag tag = Tag.createMockTag(id, new int[]{TagTechnology.NFC_F}, new Bundle[]{new Bundle()}, 1);
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
-    }
-
-    /** Waits for the app to start the activity and creates it, keeping its controller. */
-    private <T extends Activity> ActivityController<T> started(Class<T> cls) {
-        final Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent[0]).setup();
-        idle();
-        return controller;
     }
 
     /** First login with the identify flag on, then a new start: the identity-check screen. */

@@ -21,7 +21,6 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +33,6 @@ import java.util.List;
 import jp.co.quarorex.navigationdrawerlibrary.DrawerMenuItem;
 import jp.co.quarorex.navigationdrawerlibrary.HtmlActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
-import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
@@ -51,17 +49,8 @@ public class MainScreenTest extends AppTestBase {
     /** First login as taro, keeping the main screen's controller to pause and resume it. */
     @Before
     public void signIn() {
-        LoginActivity login = launchFresh();
-        ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
-        ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
-        EditText password = (EditText) login.findViewById(R.id.password_authlib);
-        password.setText(TARO_PW);
-        shadowOf(login).setCurrentFocus(password); // typed into last: login hides the keyboard from it
-        login.findViewById(R.id.loginButton_authlib).performClick();
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
-        idle();
+        logIn();
+        main = started(MainActivity.class);
     }
 
     private ListView list(int id) {
