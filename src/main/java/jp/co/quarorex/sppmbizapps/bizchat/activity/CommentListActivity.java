@@ -1415,6 +1415,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                             }
                             LogUtils.i("StampLayoutVisible", "createListIsEnd");
                             dataBaseHelper.insert(StampInfo.class, stampInfoList);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             mViewPager.setAdapter(adapter);
                             // Keeps every page alive, e.g. a limit of 5 for history plus 5 sets,
                             // so pages keep their loaded lists while swiping.
@@ -1555,9 +1558,6 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                     }
                                 }
                             });
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
                                     mTabLayout.setViewPager(mViewPager);
                                     // The panel takes 5/9 of the container height and the tab
                                     // strip 1/9. Example: 1800 px gives (1800 / 9) × 5 = 1000 px
@@ -1653,7 +1653,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         String file_name = select_file_name.substring(select_file_name.lastIndexOf("-") + 1);
         history.add(stamp_id + "-" + file_name);
         stampInfo.setFile_name_list(history);
-        dataBaseHelper.updateById(StampInfo.class, stampInfo, list_stampInfo.getId());
+        dataBaseHelper.updateById(StampInfo.class, stampInfo, STAMP_CATEGORY_HISTORY);
         mTabLayout.getTabAt(0).setTag(stampInfo);
         if (STAMP_CATEGORY_HISTORY.equals(list_stampInfo.getId())) {
             ListView listView = (ListView) ((ViewPagerAdapter) mViewPager.getAdapter()).getItem(0);

@@ -1,0 +1,162 @@
+package jp.co.quarorex.sppmbizapps.bizchat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.wq.photo.PickActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.StampInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: stamps, photos, voice, documents, location and received files in the chat room. */
+public class ChatAttachmentsTest extends AppTestBase {
+
+    /** Logs in and taps the talk in the talk list, as the user opens it. */
+    private CommentListActivity openTalk(String talkId) {
+        LoginActivity login = launchFresh();
+        EditText cid = login.findViewById(R.id.cid_authlib);
+        shadowOf(login).setCurrentFocus(cid); // the user types into the field, which takes the focus
+        cid.setText(CID);
+        ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
+        ((EditText) login.findViewById(R.id.password_authlib)).setText(TARO_PW);
+        login.findViewById(R.id.loginButton_authlib).performClick();
+        MainActivity main = next(MainActivity.class);
+        ListView list = main.findViewById(R.id.talk_list);
+        waitFor(() -> row(list, talkId) != null);
+        row(list, talkId).performClick();
+        CommentListActivity chat = next(CommentListActivity.class);
+        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.messagesContainer)); // as onCreate asks
+        waitFor(() -> server.lastParams("/api_talk/get_talk_file_permit") != null
+                && server.lastParams("/api_talk/get_comment_list") != null);
+        return chat;
+    }
+
+    private static View row(ListView list, String talkId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof TalkInfo && talkId.equals(((TalkInfo) item).getId())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private JsonObject last(String talkId) {
+        List<JsonObject> comments = server.comments(talkId);
+        return comments.get(comments.size() - 1);
+    }
+
+    /** Waits until the talk's last row is the server's comment, sent, and returns its view. */
+    private static View shown(CommentListActivity chat, JsonObject comment) {
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        waitFor(() -> comment.get("id").getAsString().equals(((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getId()));
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.GONE, row.findViewById(R.id.own_status).getVisibility());
+        return row;
+    }
+
+    @Test
+    public void sendStamp() {
+        CommentListActivity chat = openTalk("1");
+        chat.findViewById(R.id.stamp_button).performClick();
+        waitFor(() -> chat.findViewById(R.id.stamp_layout).getVisibility() == View.VISIBLE);
+        SmartTabLayout tabs = chat.findViewById(R.id.stamp_tab);
+        waitFor(() -> tabs.getTabAt(1).getTag() != null); // the set's icon is downloaded
+        tabs.getTabAt(1).performClick();
+        ViewPager pager = chat.findViewById(R.id.stamp_view_pager);
+        ListView page = (ListView) pager.getChildAt(1);
+        waitFor(() -> page.getChildCount() > 0); // the set's zip is downloaded and unzipped
+        page.getChildAt(0).findViewById(R.id.stamp0).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        waitFor(() -> last("1").has("stamp_id") && last("1").get("stamp_id").getAsString().equals("1-s1.png"));
+        View row = shown(chat, last("1"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.own_stamp).getVisibility());
+        // it joins the history, kept under the history's id
+        assertEquals(Arrays.asList("1-s1.png"), Utils.openDataBaseHelper(app, false)
+                .selectById(StampInfo.class, "history").getFile_name_list());
+        chat.findViewById(R.id.stamp_button).performClick();
+        tabs.getTabAt(0).performClick();
+        idle();
+        assertEquals(1, ((ListView) pager.getChildAt(0)).getAdapter().getCount());
+    }
+
+    /** Taps the attachment menu's row with that text. */
+    private static void menu(CommentListActivity chat, int row) {
+        chat.findViewById(R.id.menu_button).performClick();
+        idle();
+        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (chat.getString(row).equals(rows.getItemAtPosition(i))) rows.performItemClick(rows.getChildAt(i), i, i);
+        }
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A file of the given size under external storage, as the user keeps them. */
+    private static File file(String path, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    @Test
+    public void sendPhotoThroughPicker() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        File photo = file("DCIM/photo.jpg", 1536 * 1024);
+        CommentListActivity chat = openTalk("1");
+        menu(chat, R.string.choose_pic);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        PickActivity picker = Robolectric.buildActivity(PickActivity.class, pick).setup().get();
+        // the system picker returns the chosen photo
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        assertEquals(Constant.CommentStatus.SENDING.code(), ((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getStatus());
+        waitFor(() -> last("1").has("file_info"));
+        assertEquals("photo.jpg", server.lastParams("/api_talk/send_cmt_file").get("file"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file(last("1").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+    }
+}
