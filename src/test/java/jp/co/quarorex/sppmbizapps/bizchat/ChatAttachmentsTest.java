@@ -2,37 +2,48 @@ package jp.co.quarorex.sppmbizapps.bizchat;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.wq.photo.PickActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.FileListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.StampInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.service.RecordingService;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
@@ -42,6 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: stamps, photos, voice, documents, location and received files in the chat room. */
 public class ChatAttachmentsTest extends AppTestBase {
+
+    @Before
+    public void likeTheDevice() {
+        StrictMode.enableDeathOnFileUriExposure(); // as the device does for apps targeting API 24+
+    }
+
+    @After
+    public void restore() {
+        StrictMode.disableDeathOnFileUriExposure();
+    }
 
     /** Logs in and taps the talk in the talk list, as the user opens it. */
     private CommentListActivity openTalk(String talkId) {
@@ -157,6 +178,61 @@ public class ChatAttachmentsTest extends AppTestBase {
         waitFor(() -> last("1").has("file_info"));
         assertEquals("photo.jpg", server.lastParams("/api_talk/send_cmt_file").get("file"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file(last("1").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+    }
+
+    @Test
+    public void sendVoiceRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CommentListActivity chat = openTalk("1");
+        menu(chat, R.string.choose_sound);
+        chat.findViewById(R.id.btnRecord).performClick();
+        Intent start;
+        do start = shadowOf(app).getNextStartedService(); // after the talk's sync service
+        while (!start.getComponent().getClassName().equals(RecordingService.class.getName()));
+        ServiceController<RecordingService> recording = Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 0);
+        // the test is the microphone: MediaRecorder writes the AAC file at the path the service was given
+        byte[] voice = new byte[4000];
+        new Random().nextBytes(voice);
+        Files.write(Paths.get(start.getStringExtra("file_path")), voice);
+        chat.findViewById(R.id.btnRecord).performClick(); // stop
+        assertEquals(RecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        recording.destroy();
+        chat.findViewById(R.id.btnRecord).performClick(); // play
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        try (InputStream in = app.getContentResolver().openInputStream(play.getData())) {
+            assertArrayEquals(voice, in.readAllBytes());
+        }
+        chat.findViewById(R.id.btnPause).performClick(); // send
+        waitFor(() -> last("1").has("file_info"));
+        assertEquals("sound", last("1").getAsJsonObject("file_info").get("type").getAsString());
+        assertArrayEquals(voice, server.file(last("1").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+    }
+
+    @Test
+    public void sendDocumentFromFileList() throws Exception {
+        File doc = file("Documents/report2020.pdf", 5000);
+        file("Documents/notes.zip", 100); // not a document type
+        CommentListActivity chat = openTalk("1");
+        menu(chat, R.string.choose_file);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        FileListActivity files = Robolectric.buildActivity(FileListActivity.class, pick).setup().get();
+        ListView list = files.findViewById(R.id.file_list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getCount());
+        String path = doc.getPath();
+        assertEquals(path.substring(path.indexOf('0') + 1), // the storage root, up to its "0", is left out
+                ((TextView) list.getChildAt(0).findViewById(R.id.file_path)).getText().toString());
+        list.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(chat).receiveResult(pick, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        waitFor(() -> last("1").has("file_info"));
+        assertEquals("report2020.pdf", last("1").getAsJsonObject("file_info").get("name").getAsString());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), server.file(last("1").get("id").getAsString()));
         assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
     }
 }

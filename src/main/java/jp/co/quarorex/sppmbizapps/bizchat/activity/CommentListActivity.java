@@ -2849,7 +2849,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                 @Override
                 public void onClick(View view) {
                     Intent openAudio = new Intent(Intent.ACTION_VIEW);
-                    openAudio.setDataAndType(Uri.parse("file://" + audioFilePath), "audio/*");
+                    openAudio.setDataAndType(FileUtils.getFileUri(mSelf, new File(audioFilePath)), "audio/*");
+                    openAudio.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mSelf.startActivity(openAudio);
                 }
             });

@@ -55,10 +55,10 @@ public class FileListAdapter extends ArrayAdapter<File> {
             holder.itemIcon.setImageResource(resId);
 
             String filePath = file.getPath();
-            // The path is split on the character "0" and the parts after the first are joined back
-            // together, so everything up to the first "0" is dropped. For example,
-            // "/storage/emulated/0/Download/a.txt" shows as "/Download/a.txt".
-            String[] filePathParts = filePath.split("0");
+            // The path is split at the first "0" and the part after it is kept, so everything up to
+            // the first "0" is dropped. For example, "/storage/emulated/0/Download/a.txt" shows as
+            // "/Download/a.txt".
+            String[] filePathParts = filePath.split("0", 2);
             if (filePathParts.length > 0) {
                 filePath = "";
                 for (int i = 1; i < filePathParts.length; i++) {
