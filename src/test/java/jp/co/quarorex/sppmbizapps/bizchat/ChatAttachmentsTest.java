@@ -2,8 +2,11 @@ package jp.co.quarorex.sppmbizapps.bizchat;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StrictMode;
@@ -49,6 +52,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: stamps, photos, voice, documents, location and received files in the chat room. */
@@ -233,6 +237,29 @@ public class ChatAttachmentsTest extends AppTestBase {
         waitFor(() -> last("1").has("file_info"));
         assertEquals("report2020.pdf", last("1").getAsJsonObject("file_info").get("name").getAsString());
         assertArrayEquals(Files.readAllBytes(doc.toPath()), server.file(last("1").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+    }
+
+    @Test
+    public void sendLocation() {
+        prefs().edit().putString("proxy_address", "localhost:" + server.getPort()).commit(); // the user's proxy setting
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        CommentListActivity chat = openTalk("1");
+        menu(chat, R.string.choose_location);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.75);
+        fix.setAccuracy(10);
+        shadowOf(gps).simulateLocation(fix);
+        waitFor(() -> last("1").has("location"));
+        assertEquals("35.5,139.75,10.0,gps", last("1").get("location").getAsString());
+        String id = last("1").get("id").getAsString();
+        waitFor(() -> new File(app.getFilesDir(), id + "_map").exists());
+        assertTrue(server.proxied().stream().anyMatch(u -> u.startsWith("http://maps.google.com/maps/api/staticmap?markers=color:red%7C35.5,139.75&")));
         assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
     }
 }

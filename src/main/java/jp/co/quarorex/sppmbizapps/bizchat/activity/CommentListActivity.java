@@ -1838,11 +1838,11 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                         dataBaseHelper.updateById(CommentInfo.class, commentInfoResult, tmpCommentId);
                         if (commentInfoResult.getLocation() != null && !"".equals(commentInfoResult.getLocation())) {
                             // 位置情報あるなら、サムネイルのfile名を変換する
-                            File file = new File(getFilesDir().getPath() + "/" + tmpCommentId);
+                            File file = new File(getFilesDir().getPath() + "/" + tmpCommentId + "_map");
                             // The map thumbnail was saved under the temporary id in
                             // callLocationChooser. It is renamed to the server id so it follows
                             // the comment.
-                            file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId()));
+                            file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId() + "_map"));
                         }
                     }
 
