@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.FileListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.PreviewActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.StampInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
@@ -261,5 +263,29 @@ public class ChatAttachmentsTest extends AppTestBase {
         waitFor(() -> new File(app.getFilesDir(), id + "_map").exists());
         assertTrue(server.proxied().stream().anyMatch(u -> u.startsWith("http://maps.google.com/maps/api/staticmap?markers=color:red%7C35.5,139.75&")));
         assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+    }
+
+    @Test
+    public void openReceivedImageInPreviewAndDownload() throws Exception {
+        byte[] photo = Files.readAllBytes(file("photo.png", 3000).toPath());
+        String id = server.postFile("2", "1", "photo.png", photo).get("id").getAsString();
+        CommentListActivity chat = openTalk("1");
+        File local = new File(app.getFilesDir(), id + "_bizchat_photo.png");
+        waitFor(local::exists); // the row downloads the picture
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.other_image).performClick();
+        PreviewActivity preview = next(PreviewActivity.class);
+        preview.findViewById(R.id.download_button).performClick();
+        assertEquals(app.getString(R.string.image_downloading), ShadowToast.getTextOfLatestToast());
+        File saved = new File(Constant.BIZCHAT_FILE_SAVE_PATH + "photo.png");
+        waitFor(() -> app.getString(R.string.file_download_completed, "photo.png").equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+        preview.findViewById(R.id.download_button).performClick();
+        assertEquals(app.getString(R.string.image_downloaded), ShadowToast.getTextOfLatestToast());
+        preview.findViewById(R.id.share_button).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(photo, in.readAllBytes());
+        }
     }
 }

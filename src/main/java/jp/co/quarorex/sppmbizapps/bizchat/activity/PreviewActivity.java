@@ -74,7 +74,8 @@ public class PreviewActivity extends Activity {
                 // Takes the part after the last "/", e.g. "/a/b/photo.jpg" gives "photo.jpg". With
                 // no "/", lastIndexOf gives -1, so the whole path is used.
                 final String _fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH + _fileName);
+                // fileSaveStorage saves it without its "<commentId>_bizchat_" prefix, under that name.
+                File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH + _fileName.replaceFirst(".*?_bizchat_", ""));
                 // A file with the same name already in the save folder counts as downloaded; the
                 // contents are not compared.
                 if (file.exists()) {
