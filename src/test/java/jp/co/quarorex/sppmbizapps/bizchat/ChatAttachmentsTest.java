@@ -288,4 +288,20 @@ public class ChatAttachmentsTest extends AppTestBase {
             assertArrayEquals(photo, in.readAllBytes());
         }
     }
+
+    @Test
+    public void receivedWordDocumentOffersDownload() throws Exception {
+        byte[] doc = Files.readAllBytes(file("minutes.doc", 2000).toPath());
+        String id = server.postFile("2", "1", "minutes.doc", doc).get("id").getAsString();
+        CommentListActivity chat = openTalk("1");
+        waitFor(new File(app.getFilesDir(), id + "_bizchat_minutes.doc")::exists);
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.other_image).performClick();
+        idle();
+        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(app.getString(R.string.download), rows.getItemAtPosition(1));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        waitFor(() -> app.getString(R.string.file_download_completed, "minutes.doc").equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(doc, Files.readAllBytes(Paths.get(Constant.BIZCHAT_FILE_SAVE_PATH + "minutes.doc")));
+    }
 }

@@ -1124,7 +1124,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                     case "text/*":
                         imageView.setImageResource(R.drawable.txt);
                         break;
-                    case "application/word":
+                    case "application/msword":
                         imageView.setImageResource(R.drawable.doc);
                         break;
                     case "application/vnd.openxmlformats-officedocument.wordprocessingml.document":
@@ -1505,7 +1505,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                         case "text/*":
                             imageView.setImageResource(R.drawable.dl_txt);
                             break;
-                        case "application/word":
+                        case "application/msword":
                             imageView.setImageResource(R.drawable.dl_doc);
                             break;
                         case "application/vnd.openxmlformats-officedocument.wordprocessingml.document":
