@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -33,12 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.FileListActivity;
@@ -61,8 +64,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatAttachmentsTest extends AppTestBase {
 
     @Before
-    public void likeTheDevice() {
+    public void likeTheDevice() throws Exception {
         StrictMode.enableDeathOnFileUriExposure(); // as the device does for apps targeting API 24+
+        // FileProvider keeps its roots in a static cache; each test's app has other directories
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -107,7 +114,7 @@ public class ChatAttachmentsTest extends AppTestBase {
     private static View shown(CommentListActivity chat, JsonObject comment) {
         ListView list = chat.findViewById(R.id.messagesContainer);
         waitFor(() -> comment.get("id").getAsString().equals(((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getId()));
-        View row = list.getChildAt(list.getChildCount() - 1);
+        View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
         assertEquals(View.GONE, row.findViewById(R.id.own_status).getVisibility());
         return row;
     }
@@ -157,13 +164,17 @@ public class ChatAttachmentsTest extends AppTestBase {
         return null;
     }
 
+    private static byte[] bytes(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
     /** A file of the given size under external storage, as the user keeps them. */
     private static File file(String path, int size) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        Files.write(file.toPath(), bytes);
+        Files.write(file.toPath(), bytes(size));
         return file;
     }
 
@@ -198,8 +209,7 @@ public class ChatAttachmentsTest extends AppTestBase {
         while (!start.getComponent().getClassName().equals(RecordingService.class.getName()));
         ServiceController<RecordingService> recording = Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 0);
         // the test is the microphone: MediaRecorder writes the AAC file at the path the service was given
-        byte[] voice = new byte[4000];
-        new Random().nextBytes(voice);
+        byte[] voice = bytes(4000);
         Files.write(Paths.get(start.getStringExtra("file_path")), voice);
         chat.findViewById(R.id.btnRecord).performClick(); // stop
         assertEquals(RecordingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -265,16 +275,29 @@ public class ChatAttachmentsTest extends AppTestBase {
         assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
     }
 
+    /**
+     * Taps the file on the talk's last row (another user's) until it acts: the row downloads the
+     * file, and a tap before the row has taken the download only shows it.
+     */
+    private static void tapLastRow(CommentListActivity chat, Callable<Boolean> acted) {
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        list.setSelection(list.getCount() - 1); // the user scrolls down to it
+        idle();
+        waitFor(() -> {
+            list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition()).findViewById(R.id.other_image).performClick();
+            idle();
+            return acted.call();
+        });
+    }
+
     @Test
     public void openReceivedImageInPreviewAndDownload() throws Exception {
-        byte[] photo = Files.readAllBytes(file("photo.png", 3000).toPath());
+        byte[] photo = bytes(3000);
         String id = server.postFile("2", "1", "photo.png", photo).get("id").getAsString();
         CommentListActivity chat = openTalk("1");
-        File local = new File(app.getFilesDir(), id + "_bizchat_photo.png");
-        waitFor(local::exists); // the row downloads the picture
-        ListView list = chat.findViewById(R.id.messagesContainer);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.other_image).performClick();
+        tapLastRow(chat, () -> shadowOf(app).peekNextStartedActivity() != null);
         PreviewActivity preview = next(PreviewActivity.class);
+        assertEquals(new File(app.getFilesDir(), id + "_bizchat_photo.png").getPath(), preview.getIntent().getStringExtra("file_path"));
         preview.findViewById(R.id.download_button).performClick();
         assertEquals(app.getString(R.string.image_downloading), ShadowToast.getTextOfLatestToast());
         File saved = new File(Constant.BIZCHAT_FILE_SAVE_PATH + "photo.png");
@@ -291,13 +314,11 @@ public class ChatAttachmentsTest extends AppTestBase {
 
     @Test
     public void receivedWordDocumentOffersDownload() throws Exception {
-        byte[] doc = Files.readAllBytes(file("minutes.doc", 2000).toPath());
-        String id = server.postFile("2", "1", "minutes.doc", doc).get("id").getAsString();
+        byte[] doc = bytes(2000);
+        server.postFile("2", "1", "minutes.doc", doc);
         CommentListActivity chat = openTalk("1");
-        waitFor(new File(app.getFilesDir(), id + "_bizchat_minutes.doc")::exists);
-        ListView list = chat.findViewById(R.id.messagesContainer);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.other_image).performClick();
-        idle();
+        tapLastRow(chat, () -> ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
         ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(app.getString(R.string.download), rows.getItemAtPosition(1));
         rows.performItemClick(rows.getChildAt(1), 1, 1);
