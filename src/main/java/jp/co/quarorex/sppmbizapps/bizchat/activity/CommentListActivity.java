@@ -1415,6 +1415,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                             }
                             LogUtils.i("StampLayoutVisible", "createListIsEnd");
                             dataBaseHelper.insert(StampInfo.class, stampInfoList);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             mViewPager.setAdapter(adapter);
                             // Keeps every page alive, e.g. a limit of 5 for history plus 5 sets,
                             // so pages keep their loaded lists while swiping.
@@ -1555,9 +1558,6 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                     }
                                 }
                             });
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
                                     mTabLayout.setViewPager(mViewPager);
                                     // The panel takes 5/9 of the container height and the tab
                                     // strip 1/9. Example: 1800 px gives (1800 / 9) × 5 = 1000 px
@@ -1653,7 +1653,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         String file_name = select_file_name.substring(select_file_name.lastIndexOf("-") + 1);
         history.add(stamp_id + "-" + file_name);
         stampInfo.setFile_name_list(history);
-        dataBaseHelper.updateById(StampInfo.class, stampInfo, list_stampInfo.getId());
+        dataBaseHelper.updateById(StampInfo.class, stampInfo, STAMP_CATEGORY_HISTORY);
         mTabLayout.getTabAt(0).setTag(stampInfo);
         if (STAMP_CATEGORY_HISTORY.equals(list_stampInfo.getId())) {
             ListView listView = (ListView) ((ViewPagerAdapter) mViewPager.getAdapter()).getItem(0);
@@ -1838,11 +1838,11 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                         dataBaseHelper.updateById(CommentInfo.class, commentInfoResult, tmpCommentId);
                         if (commentInfoResult.getLocation() != null && !"".equals(commentInfoResult.getLocation())) {
                             // 位置情報あるなら、サムネイルのfile名を変換する
-                            File file = new File(getFilesDir().getPath() + "/" + tmpCommentId);
+                            File file = new File(getFilesDir().getPath() + "/" + tmpCommentId + "_map");
                             // The map thumbnail was saved under the temporary id in
                             // callLocationChooser. It is renamed to the server id so it follows
                             // the comment.
-                            file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId()));
+                            file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId() + "_map"));
                         }
                     }
 
@@ -2849,7 +2849,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                 @Override
                 public void onClick(View view) {
                     Intent openAudio = new Intent(Intent.ACTION_VIEW);
-                    openAudio.setDataAndType(Uri.parse("file://" + audioFilePath), "audio/*");
+                    openAudio.setDataAndType(FileUtils.getFileUri(mSelf, new File(audioFilePath)), "audio/*");
+                    openAudio.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mSelf.startActivity(openAudio);
                 }
             });
