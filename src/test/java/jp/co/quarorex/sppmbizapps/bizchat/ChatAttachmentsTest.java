@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +44,6 @@ import java.util.concurrent.Callable;
 
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.FileListActivity;
-import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.PreviewActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
@@ -79,14 +77,7 @@ public class ChatAttachmentsTest extends AppTestBase {
 
     /** Logs in and taps the talk in the talk list, as the user opens it. */
     private CommentListActivity openTalk(String talkId) {
-        LoginActivity login = launchFresh();
-        EditText cid = login.findViewById(R.id.cid_authlib);
-        shadowOf(login).setCurrentFocus(cid); // the user types into the field, which takes the focus
-        cid.setText(CID);
-        ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
-        ((EditText) login.findViewById(R.id.password_authlib)).setText(TARO_PW);
-        login.findViewById(R.id.loginButton_authlib).performClick();
-        MainActivity main = next(MainActivity.class);
+        MainActivity main = firstLogin();
         ListView list = main.findViewById(R.id.talk_list);
         waitFor(() -> row(list, talkId) != null);
         row(list, talkId).performClick();
