@@ -31,10 +31,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,6 +105,7 @@ public class StubServer implements HttpHandler {
     private final Map<String, byte[]> stamps = new HashMap<>();
     private final Map<String, Map<String, String>> last = new HashMap<>();
     private final List<String> proxied = new ArrayList<>();
+    private final Set<String> down = new HashSet<>();
     private final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private int seq;
     private long lastTs;
@@ -204,6 +207,12 @@ public class StubServer implements HttpHandler {
         appli.values().removeIf(userId::equals);
     }
 
+    /** While on, the app's requests to this path fail with HTTP 500, as on a server failure. */
+    public synchronized void setDown(String path, boolean on) {
+        if (on) down.add(path);
+        else down.remove(path);
+    }
+
     public synchronized void setAvatar(String userId, String color) {
         User u = users.get(userId);
         u.img = png(color, 48);
@@ -279,9 +288,10 @@ public class StubServer implements HttpHandler {
                 JsonObject r;
                 synchronized (this) {
                     last.put(path, q);
-                    r = dispatch(path, q, users.get(appli.get(id)), id, x.getRequestHeaders().getFirst("AXTH-CID"), file);
+                    code = down.contains(path) ? 500 : 200;
+                    r = code == 500 ? null : dispatch(path, q, users.get(appli.get(id)), id, x.getRequestHeaders().getFirst("AXTH-CID"), file);
                 }
-                if (r == null) code = 404;
+                if (r == null && code == 200) code = 404;
                 out = r == null ? new byte[0] : GSON.toJson(r).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
