@@ -68,6 +68,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.model.loader.PostGetStampFileLoader;
 import jp.co.quarorex.sppmbizapps.bizchat.model.loader.PostGetUserDetailLoader;
 import jp.co.quarorex.sppmbizapps.bizchat.model.response.CreateTalkResponse;
 import jp.co.quarorex.sppmbizapps.bizchat.model.response.GetCommentDetailResponse;
+import jp.co.quarorex.sppmbizapps.bizchat.model.response.GetUserDetailResponse;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.DateBaseHelper;
@@ -180,10 +181,6 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
 
         final CommentInfo commentInfo = getItem(position);
         if (commentInfo == null) {
-            return convertView;
-        }
-
-        if (convertView != null && commentInfo.getId().equals(convertView.getTag())) {
             return convertView;
         }
 
@@ -891,7 +888,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                                     }
                                 });
                             } else {
-                                final UserInfo info = new Gson().fromJson(result.getResult(), UserInfo.class);
+                                final UserInfo info = new Gson().fromJson(result.getResult(), GetUserDetailResponse.class).getUser();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
