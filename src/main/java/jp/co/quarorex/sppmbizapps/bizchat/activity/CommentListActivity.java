@@ -1769,7 +1769,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             if (mToUserIdList.size() > 0) {
                 // 宛先追加あり
                 if (!TextUtils.isEmpty(mParentId)) {
-                    commentInfo.setParentId(mParentId);
+                    commentInfo.setParent_id(mParentId);
                 }
             }
             // A comment without its own recipients takes the pending destinations. The parent id
@@ -1790,7 +1790,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             }
         }
 
-        commentInfo.setTalk_id(talkId);
+        commentInfo.setTalk_id(talkId4Save);
         commentInfo.setCreated_id(myId);
         commentInfo.setComment_ts(Utils.getFormatDate(new Date()));
         // Offline comments are stored as FAILED at once, but the request below is still made.
@@ -1814,6 +1814,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             mToUserIdList.clear();
             setDestinationUser();
         }
+        mParentId = null;
         refresh();
         setViewPosition(commentListAdapter.getCount() - 1);
 
@@ -1821,7 +1822,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PostSendCommentLoader sendRequest = new PostSendCommentLoader(mSelf, talkId, commentInfo.getComment(), commentInfo.getLocation(), commentInfo.getParentId(), finalUsers);
+                PostSendCommentLoader sendRequest = new PostSendCommentLoader(mSelf, talkId4Save, commentInfo.getComment(), commentInfo.getLocation(), commentInfo.getParent_id(), finalUsers);
                 PostResult result = sendRequest.loadInBackground();
                 if (!result.isResultOK(mSelf)) {
                     CommentInfo commentInfoResult = dataBaseHelper.selectById(CommentInfo.class, tmpCommentId);
@@ -1833,7 +1834,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
 
                     CommentInfo commentInfoResult = response.getComment();
                     if (commentInfoResult != null) {
-                        commentInfoResult.setTalk_id(talkId);
+                        commentInfoResult.setTalk_id(talkId4Save);
                         // 送信されたメッセージで仮IDのレコードを更新する
                         dataBaseHelper.updateById(CommentInfo.class, commentInfoResult, tmpCommentId);
                         if (commentInfoResult.getLocation() != null && !"".equals(commentInfoResult.getLocation())) {
@@ -1845,14 +1846,13 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                             file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId()));
                         }
                     }
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            refresh();
-                        }
-                    });
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
             }
         }).start();
     }
@@ -2268,9 +2268,10 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         if (mProgress != null && mProgress.isShowing()) {
             mProgress.dismiss();
         }
-        // Online with no stored comments, a non-cancelable progress dialog shows and the list ends
-        // at the bottom. The dialog is dismissed at the start of the next initActivity call.
-        if (NetUtils.isNetworkConnected(mSelf) && commentList.isEmpty()) {
+        // On the first call (no adapter yet), online with no stored comments, a non-cancelable
+        // progress dialog shows and the list ends at the bottom. The dialog is dismissed at the
+        // start of the next initActivity call, after the fetch, even when the talk has no comments.
+        if (NetUtils.isNetworkConnected(mSelf) && commentList.isEmpty() && commentListAdapter == null) {
             mProgress = new ProgressDialog(mSelf);
             mProgress.setIndeterminate(true);
             mProgress.setMessage(getString(R.string.get_comment_progress_message));

@@ -250,11 +250,11 @@ public class CommentInfo {
         this.urlscheme = urlscheme;
     }
 
-    public String getParentId() {
+    public String getParent_id() {
         return parent_id;
     }
 
-    public void setParentId(String id) {
+    public void setParent_id(String id) {
         this.parent_id = id;
     }
 
