@@ -7,8 +7,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
@@ -62,6 +68,11 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         BizchatApplication.initBaseInfo(app);
+        // A new process, as on a device: no click of an earlier test pending in ButterKnife, no
+        // FileProvider roots cached from an earlier test's app, and file:// links refused (API 24+).
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        StrictMode.enableDeathOnFileUriExposure();
     }
 
     /** The stand-in server's port; 0 takes a free one. */
@@ -71,6 +82,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        StrictMode.disableDeathOnFileUriExposure();
         server.stop();
     }
 

@@ -9,8 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.StrictMode;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -22,8 +20,6 @@ import com.google.gson.JsonObject;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.wq.photo.PickActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -33,12 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -60,20 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: stamps, photos, voice, documents, location and received files in the chat room. */
 public class ChatAttachmentsTest extends AppTestBase {
-
-    @Before
-    public void likeTheDevice() throws Exception {
-        StrictMode.enableDeathOnFileUriExposure(); // as the device does for apps targeting API 24+
-        // FileProvider keeps its roots in a static cache; each test's app has other directories
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void restore() {
-        StrictMode.disableDeathOnFileUriExposure();
-    }
 
     /** Logs in and taps the talk in the talk list, as the user opens it. */
     private CommentListActivity openTalk(String talkId) {
@@ -272,10 +252,11 @@ public class ChatAttachmentsTest extends AppTestBase {
      */
     private static void tapLastRow(CommentListActivity chat, Callable<Boolean> acted) {
         ListView list = chat.findViewById(R.id.messagesContainer);
-        list.setSelection(list.getCount() - 1); // the user scrolls down to it
-        idle();
         waitFor(() -> {
-            list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition()).findViewById(R.id.other_image).performClick();
+            list.setSelection(list.getCount() - 1); // the user scrolls down to it
+            idle();
+            View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+            if (row != null) row.findViewById(R.id.other_image).performClick();
             idle();
             return acted.call();
         });

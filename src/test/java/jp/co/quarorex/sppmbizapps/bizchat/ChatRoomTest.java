@@ -20,10 +20,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,7 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
-import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
@@ -67,26 +64,9 @@ public class ChatRoomTest extends AppTestBase {
     private ActivityController<CommentListActivity> chat;
     private final List<ServiceController<SyncCommentService>> syncs = new ArrayList<>();
 
-    /** A new process: no click of a test before (ButterKnife re-enables clicks on the next frame). */
-    @Before
-    public void enableClicks() {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-    }
-
     @After
     public void stopSync() {
         for (ServiceController<SyncCommentService> sync : syncs) sync.destroy();
-    }
-
-    /** First login as taro (the typed field has the focus, as on a device), up to the main screen. */
-    private void login() {
-        LoginActivity login = launchFresh();
-        ((EditText) login.findViewById(R.id.cid_authlib)).setText(CID);
-        ((EditText) login.findViewById(R.id.user_id_authlib)).setText(TARO);
-        ((EditText) login.findViewById(R.id.password_authlib)).setText(TARO_PW);
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.password_authlib));
-        login.findViewById(R.id.loginButton_authlib).performClick();
-        main = next(MainActivity.class);
     }
 
     /** The first row of the list whose texts contain the text, or null. */
@@ -222,7 +202,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void openingTalkShowsStoredAndServerCommentsWithDateRows() {
-        login();
+        main = firstLogin();
         ListView talks = (ListView) main.findViewById(R.id.talk_list);
         waitFor(() -> row(talks, TALK) != null && texts(row(talks, TALK)).contains("1"));
         openTalk(TALK);
@@ -256,7 +236,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void pullingDownLoadsOlderComments() {
-        login();
+        main = firstLogin();
         for (int i = 1; i <= 25; i++) {
             server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "報告" + i);
         }
@@ -285,7 +265,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void sendingTextReachesServerAndRowTurnsSent() {
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> screen().contains("--- 4/2(火) ---"));
         int rows = comments().getCount();
@@ -318,7 +298,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void failedSendShowsMarkAndDeleteAndResendWork() {
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> screen().contains("了解です。"));
         server.setDown("/api_talk/send_comment", true);
@@ -345,7 +325,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void mentionsCarryToUserIdsAndReplyParent() {
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> screen().contains("了解です。"));
         chat.get().findViewById(R.id.menu_button).performClick();
@@ -380,7 +360,7 @@ public class ChatRoomTest extends AppTestBase {
     @Test
     public void commentsAndReadMarksOfOthersAppearThroughSync() {
         server.setSetting("polling", "1");
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> screen().contains("了解です。"));
         startSync();
@@ -399,7 +379,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void readCountOpensListOfMembersWhoRead() {
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> shown("おはようございます。今週の予定を共有します。", "既読1"));
         shownRow("おはようございます。今週の予定を共有します。").findViewById(R.id.own_status).performClick();
@@ -412,7 +392,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void profileBalloonOpensOneToOneTalkCreatingItWhenMissing() {
-        login();
+        main = firstLogin();
         openTalk(TALK);
         waitFor(() -> screen().contains("鈴木 次郎"));
         shownRow("鈴木 次郎").findViewById(R.id.user_pic).performClick();
@@ -441,7 +421,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void urlSchemeFromOutsideOpensTalkByIdOrUsers() {
-        login();
+        main = firstLogin();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sppmBizApps.BizChat://launch/open_talk?talk_id=1"));
         ResolveInfo info = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(SchemeReceiver.class.getName(), info.activityInfo.name);
@@ -460,7 +440,7 @@ public class ChatRoomTest extends AppTestBase {
 
     @Test
     public void mentionOfUserNotStoredHereShowsTheirName() {
-        login();
+        main = firstLogin();
         waitFor(() -> row((ListView) main.findViewById(R.id.talk_list), TALK) != null);
         db().delete(UserInfo.class, "id=?", new String[]{"3"});
         server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "確認をお願いします。", "to_user_ids", "3");

@@ -27,7 +27,6 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.AddMemberActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CreateTalkActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.EditTalkActivity;
-import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.DateBaseHelper;
