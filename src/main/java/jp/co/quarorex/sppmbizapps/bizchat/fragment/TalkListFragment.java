@@ -2,9 +2,9 @@ package jp.co.quarorex.sppmbizapps.bizchat.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +153,7 @@ public class TalkListFragment extends Fragment {
                                         if (userInfo == null) {
                                             userInfoList.add(user);
                                             if (user.getFile_info() != null) {
-                                                Object bitmap = Utils.readRoundedImage(mSelf, user.getId());
+                                                RoundedBitmapDrawable bitmap = Utils.readRoundedImage(mSelf, user.getId());
                                                 // The picture is downloaded only when the user has
                                                 // file info and no image is cached under their id.
                                                 if (bitmap ==null) {
@@ -231,7 +231,7 @@ public class TalkListFragment extends Fragment {
                                                 if (userInfo == null) {
                                                     userInfoList.add(user);
                                                     if (user.getFile_info() != null) {
-                                                        Object bitmap = Utils.readRoundedImage(mSelf, user.getId());
+                                                        RoundedBitmapDrawable bitmap = Utils.readRoundedImage(mSelf, user.getId());
                                                         if (bitmap ==null) {
                                                             //ユーザー画像情報を保存
                                                             new Thread(new Runnable() {
