@@ -1,8 +1,6 @@
 package jp.co.quarorex.sppmbizapps.bizchat;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,8 +27,8 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MessageListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.TalkListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.WearSettingActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.WearStartActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
-import jp.co.quarorex.sppmbizapps.bizchat.service.BizChatWearableListenerService;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
@@ -40,14 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WearTest extends AppTestBase {
 
-    /** Signs in, then the watch asks the phone for its talk list; returns the watch's talk list. */
+    /** Signs in, then the watch's start asks the phone for its talk list; returns the watch's talk list. */
     private TalkListActivity watchTalkList() throws Exception {
         firstLogin();
         runServices();
-        // The request as the data layer hands it to the phone's listener.
-        Intent request = new Intent("com.google.android.gms.wearable.MESSAGE_RECEIVED", Uri.parse("wear://wear/get_talk_list"))
-                .putExtra("data", new byte[0]);
-        Robolectric.buildService(BizChatWearableListenerService.class, request).create().startCommand(0, 0);
+        Robolectric.buildActivity(WearStartActivity.class).setup();
         waitFor(() -> { runServices(); return shadowOf(app).peekNextStartedActivity() != null; });
         return next(TalkListActivity.class);
     }
