@@ -58,7 +58,7 @@ public class StubServer implements HttpHandler {
         String id, login_id, password, name, kana, email, tel, disp, color, token;
         String img_time = "2024-04-01 00:00:00";
         int ver = 1;
-        boolean wipe;
+        boolean wipe, settingUpdate;
         byte[] img;
         Map<String, String> apush;
         List<String> nfc_idms = new ArrayList<>();
@@ -79,7 +79,7 @@ public class StubServer implements HttpHandler {
     }
 
     static class Seed {
-        String cid;
+        String cid, min_version;
         long project_id;
         Map<String, String> apush_ids, settings, file_permits;
         List<User> users;
@@ -117,13 +117,15 @@ public class StubServer implements HttpHandler {
         try (InputStreamReader r = new InputStreamReader(new FileInputStream(seedPath), StandardCharsets.UTF_8)) {
             s = GSON.fromJson(r, Seed.class);
         }
+        // Users, talks and comments take their ids from one sequence, as the app keeps their pictures side by side.
         for (User u : s.users) {
             users.put(u.id, u);
+            seq = Math.max(seq, Integer.parseInt(u.id));
             if (u.color != null) u.img = png(u.color, 48);
         }
+        for (Talk t : s.talks) seq = Math.max(seq, Integer.parseInt(t.id));
         for (Talk t : s.talks) {
             talks.put(t.id, t);
-            seq = Math.max(seq, Integer.parseInt(t.id));
             t.modified = t.created;
             t.modified_id = t.created_id;
             if (t.color != null) t.img = png(t.color, 48);
@@ -185,8 +187,15 @@ public class StubServer implements HttpHandler {
         if (!t.comments.isEmpty()) t.read.put(userId, str(t.comments.get(t.comments.size() - 1), "comment_ts"));
     }
 
+    /** Changes a company setting: each user's replies carry setting_update_flg:true until their next get_settings. */
     public synchronized void setSetting(String key, String value) {
         s.settings.put(key, value);
+        for (User u : users.values()) u.settingUpdate = true;
+    }
+
+    /** The lowest app version accepted: replies to a request from a lower AXTH-APP-VERSION-NAME carry force_update_flg:true. */
+    public synchronized void setMinVersion(String version) {
+        s.min_version = version;
     }
 
     public synchronized void setFilePermit(String key, String value) {
@@ -220,14 +229,15 @@ public class StubServer implements HttpHandler {
         u.ver++;
     }
 
-    /** A new user of the company, with a picture of the given colour. */
-    public synchronized void addUser(String id, String loginId, String name, String color) {
+    /** A new user of the company, with a picture of the given colour; returns the user's id. */
+    public synchronized String addUser(String loginId, String name, String color) {
         User u = new User();
-        u.id = id;
+        u.id = String.valueOf(++seq);
         u.login_id = loginId;
         u.name = name;
         u.img = png(color, 48);
-        users.put(id, u);
+        users.put(u.id, u);
+        return u.id;
     }
 
     /** The form fields of the app's last request to this path (send_cmt_file: talk_id, file = file name). */
@@ -300,6 +310,7 @@ public class StubServer implements HttpHandler {
                     last.put(path, q);
                     code = down.contains(path) ? 500 : 200;
                     r = code == 500 ? null : dispatch(path, q, users.get(appli.get(id)), id, x.getRequestHeaders().getFirst("AXTH-CID"), file);
+                    if (r != null && older(x.getRequestHeaders().getFirst("AXTH-APP-VERSION-NAME"))) r.addProperty("force_update_flg", true);
                 }
                 if (r == null && code == 200) code = 404;
                 out = r == null ? new byte[0] : GSON.toJson(r).getBytes(StandardCharsets.UTF_8);
@@ -510,6 +521,7 @@ public class StubServer implements HttpHandler {
                     r = o("User", user(u));
                     break;
                 case "/api_set/get_settings":
+                    if (me != null) me.settingUpdate = false;
                     r = conf("Conf", s.settings);
                     break;
                 case "/api_set/set_local_clear":
@@ -580,13 +592,27 @@ public class StubServer implements HttpHandler {
                     return null;
             }
         } catch (Err e) {
-            JsonObject res = o("status", o("code", e.code, "message", e.getMessage()));
-            if (me != null && me.wipe) res.addProperty("wipe_flg", true);
-            return res;
+            return flags(o("status", o("code", e.code, "message", e.getMessage())), me);
         }
-        JsonObject res = o("status", o("code", "000", "message", ""), "result", r);
+        return flags(o("status", o("code", "000", "message", ""), "result", r), me);
+    }
+
+    /** The user's flags on a reply: wipe, and settings changed since their last get_settings. */
+    private static JsonObject flags(JsonObject res, User me) {
         if (me != null && me.wipe) res.addProperty("wipe_flg", true);
+        if (me != null && me.settingUpdate) res.addProperty("setting_update_flg", true);
         return res;
+    }
+
+    /** Whether the app's version is below the lowest one accepted, compared number by number. */
+    private boolean older(String version) {
+        if (version == null || version.isEmpty()) return false;
+        String[] a = version.split("\\."), b = s.min_version.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 
     private Talk talk(Talk t, User me) {

@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.SplashActivity;
@@ -82,6 +83,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // As a new process next: no chat room open, so a comment fetch still under way drops its result.
+        CommentListActivity.talkId = "";
         StrictMode.disableDeathOnFileUriExposure();
         server.stop();
     }

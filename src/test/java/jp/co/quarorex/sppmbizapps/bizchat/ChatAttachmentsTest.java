@@ -92,7 +92,7 @@ public class ChatAttachmentsTest extends AppTestBase {
 
     @Test
     public void sendStamp() {
-        CommentListActivity chat = openTalk("1");
+        CommentListActivity chat = openTalk("4");
         chat.findViewById(R.id.stamp_button).performClick();
         waitFor(() -> chat.findViewById(R.id.stamp_layout).getVisibility() == View.VISIBLE);
         SmartTabLayout tabs = chat.findViewById(R.id.stamp_tab);
@@ -103,8 +103,8 @@ public class ChatAttachmentsTest extends AppTestBase {
         waitFor(() -> page.getChildCount() > 0); // the set's zip is downloaded and unzipped
         page.getChildAt(0).findViewById(R.id.stamp0).performClick();
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
-        waitFor(() -> last("1").has("stamp_id") && last("1").get("stamp_id").getAsString().equals("1-s1.png"));
-        View row = shown(chat, last("1"));
+        waitFor(() -> last("4").has("stamp_id") && last("4").get("stamp_id").getAsString().equals("1-s1.png"));
+        View row = shown(chat, last("4"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.own_stamp).getVisibility());
         // it joins the history, kept under the history's id
         assertEquals(Arrays.asList("1-s1.png"), Utils.openDataBaseHelper(app, false)
@@ -153,7 +153,7 @@ public class ChatAttachmentsTest extends AppTestBase {
     public void sendPhotoThroughPicker() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         File photo = file("DCIM/photo.jpg", 1536 * 1024);
-        CommentListActivity chat = openTalk("1");
+        CommentListActivity chat = openTalk("4");
         menu(chat, R.string.choose_pic);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         PickActivity picker = Robolectric.buildActivity(PickActivity.class, pick).setup().get();
@@ -163,16 +163,16 @@ public class ChatAttachmentsTest extends AppTestBase {
         shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ListView list = chat.findViewById(R.id.messagesContainer);
         assertEquals(Constant.CommentStatus.SENDING.code(), ((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getStatus());
-        waitFor(() -> last("1").has("file_info"));
+        waitFor(() -> last("4").has("file_info"));
         assertEquals("photo.jpg", server.lastParams("/api_talk/send_cmt_file").get("file"));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file(last("1").get("id").getAsString()));
-        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.file(last("4").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("4")).findViewById(R.id.own_image).getVisibility());
     }
 
     @Test
     public void sendVoiceRecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CommentListActivity chat = openTalk("1");
+        CommentListActivity chat = openTalk("4");
         menu(chat, R.string.choose_sound);
         chat.findViewById(R.id.btnRecord).performClick();
         Intent start;
@@ -193,17 +193,17 @@ public class ChatAttachmentsTest extends AppTestBase {
             assertArrayEquals(voice, in.readAllBytes());
         }
         chat.findViewById(R.id.btnPause).performClick(); // send
-        waitFor(() -> last("1").has("file_info"));
-        assertEquals("sound", last("1").getAsJsonObject("file_info").get("type").getAsString());
-        assertArrayEquals(voice, server.file(last("1").get("id").getAsString()));
-        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+        waitFor(() -> last("4").has("file_info"));
+        assertEquals("sound", last("4").getAsJsonObject("file_info").get("type").getAsString());
+        assertArrayEquals(voice, server.file(last("4").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("4")).findViewById(R.id.own_image).getVisibility());
     }
 
     @Test
     public void sendDocumentFromFileList() throws Exception {
         File doc = file("Documents/report2020.pdf", 5000);
         file("Documents/notes.zip", 100); // not a document type
-        CommentListActivity chat = openTalk("1");
+        CommentListActivity chat = openTalk("4");
         menu(chat, R.string.choose_file);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, pick).setup().get();
@@ -217,10 +217,10 @@ public class ChatAttachmentsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         shadowOf(chat).receiveResult(pick, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-        waitFor(() -> last("1").has("file_info"));
-        assertEquals("report2020.pdf", last("1").getAsJsonObject("file_info").get("name").getAsString());
-        assertArrayEquals(Files.readAllBytes(doc.toPath()), server.file(last("1").get("id").getAsString()));
-        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+        waitFor(() -> last("4").has("file_info"));
+        assertEquals("report2020.pdf", last("4").getAsJsonObject("file_info").get("name").getAsString());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), server.file(last("4").get("id").getAsString()));
+        assertEquals(View.VISIBLE, shown(chat, last("4")).findViewById(R.id.own_image).getVisibility());
     }
 
     @Test
@@ -229,7 +229,7 @@ public class ChatAttachmentsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        CommentListActivity chat = openTalk("1");
+        CommentListActivity chat = openTalk("4");
         menu(chat, R.string.choose_location);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -238,12 +238,12 @@ public class ChatAttachmentsTest extends AppTestBase {
         fix.setLongitude(139.75);
         fix.setAccuracy(10);
         shadowOf(gps).simulateLocation(fix);
-        waitFor(() -> last("1").has("location"));
-        assertEquals("35.5,139.75,10.0,gps", last("1").get("location").getAsString());
-        String id = last("1").get("id").getAsString();
+        waitFor(() -> last("4").has("location"));
+        assertEquals("35.5,139.75,10.0,gps", last("4").get("location").getAsString());
+        String id = last("4").get("id").getAsString();
         waitFor(() -> new File(app.getFilesDir(), id + "_map").exists());
         assertTrue(server.proxied().stream().anyMatch(u -> u.startsWith("http://maps.google.com/maps/api/staticmap?markers=color:red%7C35.5,139.75&")));
-        assertEquals(View.VISIBLE, shown(chat, last("1")).findViewById(R.id.own_image).getVisibility());
+        assertEquals(View.VISIBLE, shown(chat, last("4")).findViewById(R.id.own_image).getVisibility());
     }
 
     /**
@@ -265,8 +265,8 @@ public class ChatAttachmentsTest extends AppTestBase {
     @Test
     public void openReceivedImageInPreviewAndDownload() throws Exception {
         byte[] photo = bytes(3000);
-        String id = server.postFile("2", "1", "photo.png", photo).get("id").getAsString();
-        CommentListActivity chat = openTalk("1");
+        String id = server.postFile("2", "4", "photo.png", photo).get("id").getAsString();
+        CommentListActivity chat = openTalk("4");
         tapLastRow(chat, () -> shadowOf(app).peekNextStartedActivity() != null);
         PreviewActivity preview = next(PreviewActivity.class);
         assertEquals(new File(app.getFilesDir(), id + "_bizchat_photo.png").getPath(), preview.getIntent().getStringExtra("file_path"));
@@ -287,8 +287,8 @@ public class ChatAttachmentsTest extends AppTestBase {
     @Test
     public void receivedWordDocumentOffersDownload() throws Exception {
         byte[] doc = bytes(2000);
-        server.postFile("2", "1", "minutes.doc", doc);
-        CommentListActivity chat = openTalk("1");
+        server.postFile("2", "4", "minutes.doc", doc);
+        CommentListActivity chat = openTalk("4");
         tapLastRow(chat, () -> ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
         ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);

@@ -210,7 +210,7 @@ public class ChatRoomTest extends AppTestBase {
         waitFor(() -> row(talks, TALK).findViewById(R.id.unread_cnt).getVisibility() == View.GONE);
         chat.get().onBackPressed();
         chat.pause().stop().destroy();
-        JsonObject posted = server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "今日の報告です。");
+        JsonObject posted = server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "今日の報告です。");
 
         synchronized (server) { // the server answers once the stored comments are on the screen
             openTalk(TALK);
@@ -228,7 +228,7 @@ public class ChatRoomTest extends AppTestBase {
         chat.get().findViewById(R.id.setting).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("jp.co.quarorex.sppmbizapps.bizchat.activity.EditTalkActivity", settings.getComponent().getClassName());
-        assertEquals("1", settings.getStringExtra("talkId"));
+        assertEquals("4", settings.getStringExtra("talkId"));
         chat.get().onBackPressed();
         assertTrue(chat.get().isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -238,7 +238,7 @@ public class ChatRoomTest extends AppTestBase {
     public void pullingDownLoadsOlderComments() {
         main = firstLogin();
         for (int i = 1; i <= 25; i++) {
-            server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "報告" + i);
+            server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "報告" + i);
         }
         openTalk(TALK);
         waitFor(() -> screen().contains("報告6"));
@@ -260,7 +260,7 @@ public class ChatRoomTest extends AppTestBase {
         List<String> s = screen();
         assertEquals("--- 4/1(月) ---", s.get(1));
         assertTrue(s.indexOf("--- 4/2(火) ---") < s.indexOf("報告1"));
-        assertEquals(28, db().selectCommentListByTalkId("1").size());
+        assertEquals(28, db().selectCommentListByTalkId("4").size());
     }
 
     @Test
@@ -277,7 +277,7 @@ public class ChatRoomTest extends AppTestBase {
         send("見積もりを送ります。");
         ListView list = comments();
         assertTrue(texts(list.getAdapter().getView(list.getCount() - 1, null, list)).contains("送信中"));
-        JsonObject comment = sent("1", "見積もりを送ります。");
+        JsonObject comment = sent("4", "見積もりを送ります。");
         String time = DateUtils.getFormatDate("HH:mm", comment.get("comment_ts").getAsString());
         waitFor(() -> shown("見積もりを送ります。", time));
         assertFalse(texts(shownRow("見積もりを送ります。")).contains("送信中"));
@@ -289,8 +289,8 @@ public class ChatRoomTest extends AppTestBase {
             chat.get().onBackPressed();
             chat.pause().stop().destroy();
         }
-        sent("1", "よろしくお願いします。");
-        waitFor(() -> db().selectById(CommentInfo.class, lastServerComment("1").get("id").getAsString()) != null);
+        sent("4", "よろしくお願いします。");
+        waitFor(() -> db().selectById(CommentInfo.class, lastServerComment("4").get("id").getAsString()) != null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openTalk(TALK);
         assertTrue(screen().contains("よろしくお願いします。"));
@@ -315,11 +315,11 @@ public class ChatRoomTest extends AppTestBase {
         server.setDown("/api_talk/send_comment", false);
         shownRow("返信します").findViewById(R.id.own_status).performClick();
         tapItem(ShadowDialog.getLatestDialog(), "再送信");
-        JsonObject comment = sent("1", "返信します");
-        assertEquals("3", comment.get("parent_id").getAsString());
+        JsonObject comment = sent("4", "返信します");
+        assertEquals("7", comment.get("parent_id").getAsString());
         assertEquals("[\"2\"]", comment.get("to_user_ids").toString());
         waitFor(() -> shownRow("返信します") != null && !shown("返信します", "!"));
-        assertEquals(1, server.comments("1").stream()
+        assertEquals(1, server.comments("4").stream()
                 .filter(c -> c.has("comment") && c.get("comment").getAsString().equals("返信します")).count());
     }
 
@@ -340,19 +340,19 @@ public class ChatRoomTest extends AppTestBase {
         chat.get().findViewById(R.id.title).performLongClick();
         assertTrue(screen().containsAll(Arrays.asList("@sato", "@ALL")));
         send("全員に連絡です。");
-        JsonObject comment = sent("1", "全員に連絡です。");
+        JsonObject comment = sent("4", "全員に連絡です。");
         assertEquals("[\"2\",\"ALL\"]", comment.get("to_user_ids").toString());
         assertFalse(comment.has("parent_id"));
 
         shownRow("了解です。").findViewById(R.id.user_pic).performLongClick();
         send("返信です。");
-        comment = sent("1", "返信です。");
+        comment = sent("4", "返信です。");
         assertEquals("[\"2\"]", comment.get("to_user_ids").toString());
-        assertEquals("3", comment.get("parent_id").getAsString());
+        assertEquals("7", comment.get("parent_id").getAsString());
 
         chat.get().findViewById(R.id.title).performLongClick();
         send("次は全員宛てです。");
-        comment = sent("1", "次は全員宛てです。");
+        comment = sent("4", "次は全員宛てです。");
         assertEquals("[\"ALL\"]", comment.get("to_user_ids").toString());
         assertFalse(comment.has("parent_id"));
     }
@@ -365,11 +365,11 @@ public class ChatRoomTest extends AppTestBase {
         waitFor(() -> screen().contains("了解です。"));
         startSync();
         assertEquals(1, syncs.size());
-        server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "会議室を予約しました。");
+        server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "会議室を予約しました。");
         waitFor(() -> screen().contains("会議室を予約しました。"));
 
         assertTrue(shown("おはようございます。今週の予定を共有します。", "既読1"));
-        server.markRead("3", "1");
+        server.markRead("3", "4");
         waitFor(() -> shown("おはようございます。今週の予定を共有します。", "既読2"));
 
         chat.get().onBackPressed();
@@ -422,7 +422,7 @@ public class ChatRoomTest extends AppTestBase {
     @Test
     public void urlSchemeFromOutsideOpensTalkByIdOrUsers() {
         main = firstLogin();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sppmBizApps.BizChat://launch/open_talk?talk_id=1"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sppmBizApps.BizChat://launch/open_talk?talk_id=4"));
         ResolveInfo info = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(SchemeReceiver.class.getName(), info.activityInfo.name);
         Robolectric.buildActivity(SchemeReceiver.class, view).setup();
@@ -433,7 +433,7 @@ public class ChatRoomTest extends AppTestBase {
         view = new Intent(Intent.ACTION_VIEW, Uri.parse("sppmBizApps.BizChat://launch/open_talk?user_id_list=1,2"));
         Robolectric.buildActivity(SchemeReceiver.class, view).setup();
         room = follow();
-        assertEquals("2", room.getIntent().getStringExtra("talkId"));
+        assertEquals("5", room.getIntent().getStringExtra("talkId"));
         assertEquals("佐藤 花子", ((TextView) room.findViewById(R.id.title)).getText().toString());
         waitFor(() -> screen().contains("明日の会議は10時からです。"));
     }
@@ -443,7 +443,7 @@ public class ChatRoomTest extends AppTestBase {
         main = firstLogin();
         waitFor(() -> row((ListView) main.findViewById(R.id.talk_list), TALK) != null);
         db().delete(UserInfo.class, "id=?", new String[]{"3"});
-        server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "確認をお願いします。", "to_user_ids", "3");
+        server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "確認をお願いします。", "to_user_ids", "3");
         openTalk(TALK);
         waitFor(() -> shown("確認をお願いします。", "@suzuki"));
     }

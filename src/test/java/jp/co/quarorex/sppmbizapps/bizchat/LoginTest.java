@@ -68,8 +68,8 @@ public class LoginTest extends AppTestBase {
     public void firstLoginReachesMainWithServerTalks() {
         MainActivity main = firstLogin();
         assertTrue(texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("営業チーム(3)", "佐藤 花子")));
-        assertEquals("営業チーム", db(false).selectById(TalkInfo.class, "1").getName());
-        assertEquals("2,3", db(false).selectById(TalkInfo.class, "1").getMemberList());
+        assertEquals("営業チーム", db(false).selectById(TalkInfo.class, "4").getName());
+        assertEquals("2,3", db(false).selectById(TalkInfo.class, "4").getMemberList());
         assertEquals("hanako", db(false).selectById(UserInfo.class, "2").getLogin_id());
         assertTrue(prefs().getBoolean("initiated", false));
         assertEquals(30, prefs().getInt("session_time", 0));
@@ -84,6 +84,21 @@ public class LoginTest extends AppTestBase {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(prefs().getBoolean("initiated", false));
+    }
+
+    /** Below the server's lowest version, login shows the force-update notice; its OK opens the store page. */
+    @Test
+    public void oldVersionIsSentToStore() {
+        LoginActivity login = launchFresh();
+        server.setMinVersion("1.6");
+        signIn(login, TARO_PW);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_force_update_msg), ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=jp.co.quarorex.sppmbizapps.bizchat", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -214,8 +229,8 @@ public class LoginTest extends AppTestBase {
      */
     @Test
     public void userWithoutTalksLogsInAndAutoLogsIn() {
-        server.removeTalk("1");
-        server.removeTalk("2");
+        server.removeTalk("4");
+        server.removeTalk("5");
         server.setSetting("flg_encryption", "on");
         firstLogin();
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -22,6 +22,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,11 +96,27 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("4/02|佐藤 花子|ありがとうございます。", "4/02|営業チーム(3)|1"), rows(R.id.talk_list));
         assertTrue(picture(1, R.id.user1) instanceof RoundedBitmapDrawable);
         server.call("2", "/api_talk/create_talk", "name", "企画", "user_id_list", "1,3");
-        server.removeTalk("1");
+        server.removeTalk("4");
         main.pause().resume();
         waitFor(() -> rows(R.id.talk_list).size() == 2 && rows(R.id.talk_list).get(0).contains("企画(3)"));
         assertEquals("佐藤 花子", texts(list(R.id.talk_list).getChildAt(1)).get(1));
         waitFor(() -> picture(0, R.id.user2) instanceof RoundedBitmapDrawable);
+    }
+
+    /** A one-to-one row shows the partner's picture (hanako's colour), a group row the talk's own (native graphics decode them). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsShowTheirOwnPictures() {
+        assertEquals(0xFFE53935, ((RoundedBitmapDrawable) picture(0, R.id.user1)).getBitmap().getPixel(24, 24));
+        assertEquals(0xFFFB8C00, ((RoundedBitmapDrawable) picture(1, R.id.user1)).getBitmap().getPixel(24, 24));
+    }
+
+    /** A settings change on the server reaches the app with its next request, without a push. */
+    @Test
+    public void settingsChangeArrivesWithNextRequest() {
+        server.setSetting("session_time", "45");
+        main.pause().resume();
+        waitFor(() -> prefs().getInt("session_time", 0) == 45);
     }
 
     @Test
@@ -108,11 +125,10 @@ public class MainScreenTest extends AppTestBase {
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(R.id.talk_list).size() == 1);
-        assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "1").getVisible());
-        server.call("2", "/api_talk/send_comment", "talk_id", "1", "comment", "再開");
+        assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "4").getVisible());
+        server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "再開");
         app.sendBroadcast(new Intent("update_talk_list"));
-        waitFor(() -> rows(R.id.talk_list).size() == 2);
-        assertTrue(rows(R.id.talk_list).get(0).matches(".*\\|営業チーム\\(3\\)\\|.*\\|再開"));
+        waitFor(() -> rows(R.id.talk_list).size() == 2 && rows(R.id.talk_list).get(0).matches(".*\\|営業チーム\\(3\\)\\|.*\\|再開"));
     }
 
     @Test
@@ -135,7 +151,7 @@ public class MainScreenTest extends AppTestBase {
         main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         CommentListActivity talk = next(CommentListActivity.class);
-        assertEquals("2", talk.getIntent().getStringExtra("talkId"));
+        assertEquals("5", talk.getIntent().getStringExtra("talkId"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +48,6 @@ public class PushTest extends AppTestBase {
 
     private static final String APUSH = "quarorex.APush.Agent";
 
-    @Before
-    public void newProcess() {
-        CommentListActivity.talkId = "";
-    }
-
     private DateBaseHelper db() {
         return Utils.openDataBaseHelper(app, false);
     }
@@ -80,18 +74,21 @@ public class PushTest extends AppTestBase {
         Robolectric.buildService(BizchatFcmListenerService.class, message).create().startCommand(0, 0);
     }
 
-    /** A colleague new to the company joins talk 1. */
+    /** The new member's id (newMember). */
+    private String shiro;
+
+    /** A colleague new to the company joins talk 4. */
     private void newMember() {
-        server.addUser("4", "shiro", "高橋 四郎", "#8E24AA");
-        server.call("2", "/api_talk/add_member", "talk_id", "1", "user_id_list", "4");
+        shiro = server.addUser("shiro", "高橋 四郎", "#8E24AA");
+        server.call("2", "/api_talk/add_member", "talk_id", "4", "user_id_list", shiro);
     }
 
-    /** After first login, the new member writes in talk 1 and FCM pushes it; returns the notification. */
+    /** After first login, the new member writes in talk 4 and FCM pushes it; returns the notification. */
     private Notification pushComment() {
         firstLogin();
         newMember();
-        String c = id(server.call("4", "/api_talk/send_comment", "talk_id", "1", "comment", "見積もりを送りました"), "Comment");
-        push("cm,1,4," + c + ",見積もりを送りました");
+        String c = id(server.call(shiro, "/api_talk/send_comment", "talk_id", "4", "comment", "見積もりを送りました"), "Comment");
+        push("cm,4," + shiro + "," + c + ",見積もりを送りました");
         idle();
         return notification(1);
     }
@@ -128,10 +125,10 @@ public class PushTest extends AppTestBase {
         Notification n = pushComment();
         assertEquals("BizChat 営業チーム", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("高橋 四郎:見積もりを送りました", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNotNull(db().selectById(UserInfo.class, "4"));
+        assertNotNull(db().selectById(UserInfo.class, shiro));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(CommentListActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("1", open.getStringExtra("talkId"));
+        assertEquals("4", open.getStringExtra("talkId"));
 
         List<NotificationCompat.Action> actions = new NotificationCompat.WearableExtender(n).getActions();
         assertEquals(2, actions.size());
@@ -183,8 +180,8 @@ public class PushTest extends AppTestBase {
     @Test
     public void apushStampCommentPostsNotification() {
         firstLogin();
-        String c = id(server.call("3", "/api_talk/send_stamp", "talk_id", "1", "stamp_set_id", "1", "file_name", "s2.png"), "Comment");
-        app.sendBroadcast(new Intent(APUSH + ".intent.RECEIVE").putExtra("Message", "{\"bizchat\":\"cm,1,3," + c + "\"}"));
+        String c = id(server.call("3", "/api_talk/send_stamp", "talk_id", "4", "stamp_set_id", "1", "file_name", "s2.png"), "Comment");
+        app.sendBroadcast(new Intent(APUSH + ".intent.RECEIVE").putExtra("Message", "{\"bizchat\":\"cm,4,3," + c + "\"}"));
         idle();
         assertEquals("BizChat： 営業チーム", notification(2).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("鈴木 次郎:", notification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -202,12 +199,12 @@ public class PushTest extends AppTestBase {
         idle();
         run(WearMessageSendService.class);
         waitFor(() -> {
-            List<JsonObject> sent = server.comments("1");
+            List<JsonObject> sent = server.comments("4");
             JsonObject last = sent.get(sent.size() - 1);
             return "1".equals(last.get("user_id").getAsString()) && "了解しました".equals(last.get("comment").getAsString());
         });
         waitFor(() -> {
-            List<CommentInfo> mine = db().selectCommentListByTalkId("1");
+            List<CommentInfo> mine = db().selectCommentListByTalkId("4");
             return "了解しました".equals(mine.get(mine.size() - 1).getComment());
         });
         CommentListActivity talk = Robolectric.buildActivity(CommentListActivity.class,
@@ -219,7 +216,7 @@ public class PushTest extends AppTestBase {
     public void wipeResponseClearsDataBehindAlert() {
         firstLogin();
         server.setWipe("1", true);
-        push("cm,1,2,3,了解です。");
+        push("cm,4,2,7,了解です。");
         next(SystemAlertDialog.class);
         assertTrue(alertMessage().contains(app.getString(R.string.wipe_flg_msg)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -248,7 +245,7 @@ public class PushTest extends AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         ForceMemberImgService service = run(ForceMemberImgService.class);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertEquals(1, db().select(UserInfo.class, null, "id=?", new String[]{"4"}, null, null, null).size());
-        assertNotNull(Utils.readImageBitmap(app, "4"));
+        assertEquals(1, db().select(UserInfo.class, null, "id=?", new String[]{shiro}, null, null, null).size());
+        assertNotNull(Utils.readImageBitmap(app, shiro));
     }
 }

@@ -97,9 +97,9 @@ public class TalkEditTest extends AppTestBase {
         assertEquals("2,3", talk.getMemberList());
     }
 
-    /** The edit screen of talk 1 "営業チーム", opened as the chat room's settings button opens it. */
+    /** The edit screen of talk 4 "営業チーム", opened as the chat room's settings button opens it. */
     private EditTalkActivity editTalk(int rows) {
-        Intent intent = new Intent(app, EditTalkActivity.class).putExtra("talkId", "1");
+        Intent intent = new Intent(app, EditTalkActivity.class).putExtra("talkId", "4");
         EditTalkActivity edit = Robolectric.buildActivity(EditTalkActivity.class, intent).setup().get();
         list(edit, R.id.member_list, rows);
         return edit;
@@ -113,27 +113,27 @@ public class TalkEditTest extends AppTestBase {
         assertEquals("営業チーム", name.getText().toString());
         name.setText("営業部");
         edit.findViewById(R.id.update).performClick();
-        waitFor(() -> "営業部".equals(db().selectById(TalkInfo.class, "1").getName()));
+        waitFor(() -> "営業部".equals(db().selectById(TalkInfo.class, "4").getName()));
         assertEquals("更新しました", ShadowToast.getTextOfLatestToast());
-        assertEquals("営業部", server.call("2", "/api_talk/get_talk_detail", "talk_id", "1")
+        assertEquals("営業部", server.call("2", "/api_talk/get_talk_detail", "talk_id", "4")
                 .getAsJsonObject("result").getAsJsonObject("Talk").get("name").getAsString());
     }
 
     @Test
     public void leavesTalkFromChatRoomSettings() {
         firstLogin();
-        Intent intent = new Intent(app, CommentListActivity.class).putExtra("talkId", "1");
+        Intent intent = new Intent(app, CommentListActivity.class).putExtra("talkId", "4");
         CommentListActivity room = Robolectric.buildActivity(CommentListActivity.class, intent).setup().get();
-        waitFor(() -> !db().selectCommentListByTalkId("1").isEmpty());
+        waitFor(() -> !db().selectCommentListByTalkId("4").isEmpty());
         room.findViewById(R.id.setting).performClick();
         EditTalkActivity edit = next(EditTalkActivity.class);
         list(edit, R.id.member_list, 3);
         edit.findViewById(R.id.quit).performClick();
         confirm();
         waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("トークから退出しました"));
-        assertEquals("2,3", members("2", "1"));
-        assertNull(db().selectById(TalkInfo.class, "1"));
-        assertTrue(db().selectCommentListByTalkId("1").isEmpty());
+        assertEquals("2,3", members("2", "4"));
+        assertNull(db().selectById(TalkInfo.class, "4"));
+        assertTrue(db().selectCommentListByTalkId("4").isEmpty());
         confirm();
         assertTrue(edit.isFinishing());
     }
@@ -161,8 +161,8 @@ public class TalkEditTest extends AppTestBase {
         row.findViewById(R.id.delete).performClick();
         confirm();
         waitFor(() -> "削除しました".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1,3", members("1", "1"));
-        waitFor(() -> "3".equals(db().selectById(TalkInfo.class, "1").getMemberList()));
+        assertEquals("1,3", members("1", "4"));
+        waitFor(() -> "3".equals(db().selectById(TalkInfo.class, "4").getMemberList()));
         list(edit, R.id.member_list, 2);
         assertTrue(texts(list).contains("鈴木 次郎"));
         assertTrue(!texts(list).contains("佐藤 花子"));
@@ -171,7 +171,7 @@ public class TalkEditTest extends AppTestBase {
 
     @Test
     public void addsChosenMembersAndRefusesEmptyChoice() {
-        server.call("1", "/api_talk/del_member", "talk_id", "1", "user_id_list", "3");
+        server.call("1", "/api_talk/del_member", "talk_id", "4", "user_id_list", "3");
         firstLogin();
         EditTalkActivity edit = editTalk(2);
         ((ListView) edit.findViewById(R.id.member_list)).getChildAt(1).findViewById(R.id.add).performClick();
@@ -185,8 +185,8 @@ public class TalkEditTest extends AppTestBase {
         users.getChildAt(0).performClick();
         add.findViewById(R.id.add).performClick();
         EditTalkActivity back = next(EditTalkActivity.class);
-        assertEquals("1,2,3", members("1", "1"));
-        assertEquals("2,3", db().selectById(TalkInfo.class, "1").getMemberList());
+        assertEquals("1,2,3", members("1", "4"));
+        assertEquals("2,3", db().selectById(TalkInfo.class, "4").getMemberList());
         assertTrue(texts(list(back, R.id.member_list, 3)).contains("鈴木 次郎"));
     }
 }

@@ -81,14 +81,14 @@ public class WearTest extends AppTestBase {
     }
 
     private JsonObject lastOnServer() {
-        List<JsonObject> comments = server.comments("1");
+        List<JsonObject> comments = server.comments("4");
         return comments.get(comments.size() - 1);
     }
 
-    /** The last comment the phone holds for talk 1 (the app stores none at sign-in). */
+    /** The last comment the phone holds for talk 4 (the app stores none at sign-in). */
     private CommentInfo lastStored() {
         boolean encrypted = "on".equals(BizchatApplication.getBaseInfo(app).getFlgEncryption());
-        List<CommentInfo> talk = Utils.openDataBaseHelper(app, encrypted).selectCommentListByTalkId("1");
+        List<CommentInfo> talk = Utils.openDataBaseHelper(app, encrypted).selectCommentListByTalkId("4");
         return talk.isEmpty() ? new CommentInfo() : talk.get(talk.size() - 1);
     }
 
