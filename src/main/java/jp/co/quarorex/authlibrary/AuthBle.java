@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Signs in when a bonded device whose address is in the presenter's list is connected with an RSSI
@@ -69,6 +70,9 @@ public class AuthBle implements AuthChoices {
             // The bonded set is read once per start, so devices paired later are seen only after
             // the next resume.
             final Set<BluetoothDevice> pairingDevises = mBluetoothAdapter.getBondedDevices();
+            // The connections of earlier polls stay pending and all report once the device comes
+            // into range: only the first close-enough reading signs in.
+            final AtomicBoolean signedIn = new AtomicBoolean();
             mTimer = new Timer();
             // Polls immediately and then every 5000 ms, opening a GATT connection to each listed
             // bonded device.
@@ -94,7 +98,7 @@ public class AuthBle implements AuthChoices {
                                     super.onReadRemoteRssi(gatt, rssi, status);
                                     if (status == BluetoothGatt.GATT_SUCCESS) {
                                         // Authenticate only when the paired device is close enough
-                                        if (rssi >= -80) {
+                                        if (rssi >= -80 && signedIn.compareAndSet(false, true)) {
                                             // The listener runs on the UI thread. Cancelling the
                                             // timer stops further polling after the first
                                             // close-enough reading.

@@ -188,7 +188,9 @@ public class PostExecutor {
             headerBuilder.build(con);
             
             con.setRequestProperty(CONTENT_TYPE, getContentType());
-            con.setChunkedStreamingMode(0);
+            if("POST".equals(mUseCase.getRequestMethod())) {
+                con.setChunkedStreamingMode(0);
+            }
             
             // ファイル送信
             File uploadFile = mUseCase.buildPostFile();

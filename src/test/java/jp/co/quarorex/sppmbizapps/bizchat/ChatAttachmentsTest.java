@@ -90,9 +90,8 @@ public class ChatAttachmentsTest extends AppTestBase {
         return row;
     }
 
-    @Test
-    public void sendStamp() {
-        CommentListActivity chat = openTalk("4");
+    /** Chooses the first stamp of the set "basic" in the stamp panel; returns the panel's pages. */
+    private static ViewPager chooseStamp(CommentListActivity chat) {
         chat.findViewById(R.id.stamp_button).performClick();
         waitFor(() -> chat.findViewById(R.id.stamp_layout).getVisibility() == View.VISIBLE);
         SmartTabLayout tabs = chat.findViewById(R.id.stamp_tab);
@@ -103,6 +102,13 @@ public class ChatAttachmentsTest extends AppTestBase {
         waitFor(() -> page.getChildCount() > 0); // the set's zip is downloaded and unzipped
         page.getChildAt(0).findViewById(R.id.stamp0).performClick();
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        return pager;
+    }
+
+    @Test
+    public void sendStamp() {
+        CommentListActivity chat = openTalk("4");
+        ViewPager pager = chooseStamp(chat);
         waitFor(() -> last("4").has("stamp_id") && last("4").get("stamp_id").getAsString().equals("1-s1.png"));
         View row = shown(chat, last("4"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.own_stamp).getVisibility());
@@ -110,9 +116,37 @@ public class ChatAttachmentsTest extends AppTestBase {
         assertEquals(Arrays.asList("1-s1.png"), Utils.openDataBaseHelper(app, false)
                 .selectById(StampInfo.class, "history").getFile_name_list());
         chat.findViewById(R.id.stamp_button).performClick();
-        tabs.getTabAt(0).performClick();
+        ((SmartTabLayout) chat.findViewById(R.id.stamp_tab)).getTabAt(0).performClick();
         idle();
         assertEquals(1, ((ListView) pager.getChildAt(0)).getAdapter().getCount());
+    }
+
+    /** Waits for the talk's last comment to fail, taps its mark and returns the menu (0 削除, 1 再送信). */
+    private static ListView failed(CommentListActivity chat) {
+        ListView list = chat.findViewById(R.id.messagesContainer);
+        waitFor(() -> texts(list.getAdapter().getView(list.getCount() - 1, null, list)).contains("!"));
+        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.own_status).performClick();
+        idle();
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
+    /** A stamp whose send failed is sent again as that stamp; another one is deleted alone. */
+    @Test
+    public void failedStampIsSentAgainOrDeleted() {
+        CommentListActivity chat = openTalk("4");
+        server.setDown("/api_talk/send_stamp", true);
+        chooseStamp(chat);
+        ListView menu = failed(chat);
+        server.setDown("/api_talk/send_stamp", false);
+        menu.performItemClick(null, 1, 1);
+        waitFor(() -> server.comments("4").size() == 4); // the seeded three, then this one
+        JsonObject sent = last("4");
+        assertTrue(sent.toString().contains("\"stamp_id\":\"1-s1.png\""));
+        shown(chat, sent);
+        server.setDown("/api_talk/send_stamp", true);
+        chooseStamp(chat);
+        failed(chat).performItemClick(null, 0, 0);
+        shown(chat, sent);
     }
 
     /** Taps the attachment menu's row with that text. */

@@ -113,7 +113,8 @@ public class ChatRoomTest extends AppTestBase {
             chat = Robolectric.buildActivity(CommentListActivity.class, intent).setup();
             idle();
             Activity room = chat.get();
-            if (room.isFinishing()) continue;
+            // a room opened by user ids shows no talk: it finds or creates one, then hands it on
+            if (room.isFinishing() || intent.hasExtra("user_id_list")) continue;
             shadowOf(room).setCurrentFocus(room.getWindow().getDecorView().findFocus());
             return chat.get();
         }
@@ -436,6 +437,17 @@ public class ChatRoomTest extends AppTestBase {
         assertEquals("5", room.getIntent().getStringExtra("talkId"));
         assertEquals("佐藤 花子", ((TextView) room.findViewById(R.id.title)).getText().toString());
         waitFor(() -> screen().contains("明日の会議は10時からです。"));
+    }
+
+    /** By URL, a one-to-one talk not made yet is created on the server and opened. */
+    @Test
+    public void urlSchemeCreatesAndOpensNewOneToOneTalk() {
+        main = firstLogin();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("sppmBizApps.BizChat://launch/open_talk?user_id_list=1,3"));
+        Robolectric.buildActivity(SchemeReceiver.class, view).setup();
+        CommentListActivity room = follow();
+        assertEquals("鈴木 次郎", ((TextView) room.findViewById(R.id.title)).getText().toString());
+        assertEquals("one_to_one", db().selectById(TalkInfo.class, room.getIntent().getStringExtra("talkId")).getType());
     }
 
     @Test

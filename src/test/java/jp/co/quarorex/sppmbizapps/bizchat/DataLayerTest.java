@@ -106,16 +106,22 @@ public class DataLayerTest extends AppTestBase {
 
     @Test
     public void postManagerUseCaseReachesServer() {
-        SettingsResult result = new PostManager<SettingsResult>(app, new PostUseCaseInterface() {
+        for (String method : new String[]{"POST", "GET"}) {
+            SettingsResult result = settings(method);
+            assertTrue(method, result.isConnectSuccess());
+            assertEquals("000", result.status.get("code").getAsString());
+            assertTrue(result.result.toString().contains("flg_identify"));
+        }
+    }
+
+    private SettingsResult settings(String method) {
+        return new PostManager<SettingsResult>(app, new PostUseCaseInterface() {
             public String getServerUrl() { return server.getUrl() + "/api_set/get_settings"; }
-            public String getRequestMethod() { return "POST"; }
+            public String getRequestMethod() { return method; }
             public void buildRequestHeader(RequestHeaderBuilder builder) { builder.addHeaderProperty("AXTH-CID", CID); }
             public void buildPostData(PostDataBuilder builder) { builder.addPostData("a", "b"); }
             public File buildPostFile() { return null; }
             public String getProxyAddress() { return null; }
         }).loadInBackground(SettingsResult.class);
-        assertTrue(result.isConnectSuccess());
-        assertEquals("000", result.status.get("code").getAsString());
-        assertTrue(result.result.toString().contains("flg_identify"));
     }
 }

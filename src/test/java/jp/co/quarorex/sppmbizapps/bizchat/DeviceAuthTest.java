@@ -41,6 +41,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,9 +120,10 @@ public class DeviceAuthTest extends AppTestBase {
         server.call("1", "/api_user/regist_bt_device", "bt_name", "Tag", "bt_addr", ADDR);
         BluetoothDevice device = bonded("Tag")[0];
         identify(R.id.bleIcon_authlib);
-        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        waitFor(() -> shadowOf(device).getBluetoothGatts().size() == 2); // out of range for two checks
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         next(MainActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity()); // signed in once
     }
 
     @Test

@@ -1,6 +1,5 @@
 package jp.co.quarorex.sppmbizapps.bizchat;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,7 +15,6 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +112,9 @@ public class TalkEditTest extends AppTestBase {
         name.setText("営業部");
         edit.findViewById(R.id.update).performClick();
         waitFor(() -> "営業部".equals(db().selectById(TalkInfo.class, "4").getName()));
+        // the talk's local fields stay: its members, and it stays on the main list
+        assertEquals("2,3", db().selectById(TalkInfo.class, "4").getMemberList());
+        assertEquals(1, db().selectById(TalkInfo.class, "4").getVisible());
         assertEquals("更新しました", ShadowToast.getTextOfLatestToast());
         assertEquals("営業部", server.call("2", "/api_talk/get_talk_detail", "talk_id", "4")
                 .getAsJsonObject("result").getAsJsonObject("Talk").get("name").getAsString());
@@ -164,24 +165,26 @@ public class TalkEditTest extends AppTestBase {
         assertEquals("1,3", members("1", "4"));
         waitFor(() -> "3".equals(db().selectById(TalkInfo.class, "4").getMemberList()));
         list(edit, R.id.member_list, 2);
+        View addRow = list.getChildAt(1);
+        assertEquals("", ((TextView) addRow.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(SwipeLayout.Status.Close, ((SwipeLayout) addRow).getOpenStatus());
         assertTrue(texts(list).contains("鈴木 次郎"));
         assertTrue(!texts(list).contains("佐藤 花子"));
         assertEquals("メンバー (2)", ((TextView) edit.findViewById(R.id.join_member_title)).getText().toString());
     }
 
     @Test
-    public void addsChosenMembersAndRefusesEmptyChoice() {
+    public void addsChosenMembersAndIgnoresEmptyChoice() {
         server.call("1", "/api_talk/del_member", "talk_id", "4", "user_id_list", "3");
         firstLogin();
         EditTalkActivity edit = editTalk(2);
         ((ListView) edit.findViewById(R.id.member_list)).getChildAt(1).findViewById(R.id.add).performClick();
         AddMemberActivity add = next(AddMemberActivity.class);
         ListView users = list(add, R.id.user_list, 1);
-        add.findViewById(R.id.add).performClick();
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("追加するメンバーを選択してください", shadowOf(error).getMessage());
-        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        add.findViewById(R.id.add).performClick(); // no one chosen: nothing is sent
         idle();
+        assertNull(server.lastParams("/api_talk/add_member"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         users.getChildAt(0).performClick();
         add.findViewById(R.id.add).performClick();
         EditTalkActivity back = next(EditTalkActivity.class);

@@ -281,6 +281,8 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
 
     @OnClick(R.id.add)
     public void add() {
+        // Does nothing when no user is selected.
+        if (addUserInfoList.size() != 0) {
             // get user id list
             ids = Utils.getIdsByUpdateFormat(addUserInfoList);
             // If the id list comes back empty, an error dialog is shown and no request is sent.
@@ -335,6 +337,8 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                 });
                 builder.create().show();
             }
+
+        }
     }
 
     @Override

@@ -381,6 +381,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                             Uri uri = Uri.parse(url);
                             Intent allAppsIntent = new Intent(Intent.ACTION_ALL_APPS, uri);
                             startActivity(allAppsIntent);
+                            finish();
                         }
                     }
                 });
@@ -1667,30 +1668,38 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             listView.setAdapter(stampList);
         }
         final CommentInfo commentInfo = new CommentInfo();
+        commentInfo.setId(UUID.randomUUID().toString());
         commentInfo.setTalk_id(talkId4Save);
         commentInfo.setCreated_id(myId);
         commentInfo.setComment_ts(Utils.getFormatDate(new Date()));
         commentInfo.setStatus(Constant.CommentStatus.SENDING.code());
         commentInfo.setStamp_id(stamp_id + "-" + file_name);
-        // Shown at once with SENDING status. The DB row id returned by insert is how the request
-        // finds the row again.
+        // Shown at once with SENDING status. The temporary id is how the request finds the row
+        // again.
         commentInfoList.add(commentInfo);
         commentListAdapter.notifyDataSetChanged();
-        final long id = dataBaseHelper.insert(CommentInfo.class, commentInfo);
+        dataBaseHelper.insert(CommentInfo.class, commentInfo);
         refresh();
         setViewPosition(commentListAdapter.getCount() - 1);
+        sendStamp(commentInfo);
+    }
 
-        final String finalFile_name = file_name;
-        final String finalStamp_id = stamp_id;
+    /**
+     * Posts the stamp of a row stored under its temporary id, and settles that row: FAILED when the
+     * request fails, else the server's comment. A failed stamp is sent again through here.
+     */
+    public void sendStamp(CommentInfo commentInfo) {
+        final String tmpCommentId = commentInfo.getId();
+        final String stampId = commentInfo.getStamp_id();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PostSendStampLoader sendRequest = new PostSendStampLoader(mSelf, talkId, finalStamp_id, finalFile_name);
+                PostSendStampLoader sendRequest = new PostSendStampLoader(mSelf, talkId, stampId.split("-")[0], stampId.substring(stampId.lastIndexOf("-") + 1));
                 PostResult result = sendRequest.loadInBackground();
                 if (!result.isResultOK(mSelf)) {
-                    CommentInfo commentInfoResult = dataBaseHelper.selectOne(CommentInfo.class, null, "_id=?", new String[]{id + ""}, null, null, null);
+                    CommentInfo commentInfoResult = dataBaseHelper.selectById(CommentInfo.class, tmpCommentId);
                     commentInfoResult.setStatus(Constant.CommentStatus.FAILED.code());
-                    dataBaseHelper.update(CommentInfo.class, commentInfoResult, "_id=?", new String[]{id + ""});
+                    dataBaseHelper.updateById(CommentInfo.class, commentInfoResult, tmpCommentId);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1704,9 +1713,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                     // If sync already stored the server's comment, the placeholder is deleted.
                     // Otherwise the placeholder row is overwritten with the server's comment.
                     if (commentInfo == null) {
-                        dataBaseHelper.update(CommentInfo.class, response.getComment(), "_id=?", new String[]{id + ""});
+                        dataBaseHelper.updateById(CommentInfo.class, response.getComment(), tmpCommentId);
                     } else {
-                        dataBaseHelper.delete(CommentInfo.class, "_id=?", new String[]{id + ""});
+                        dataBaseHelper.delete(CommentInfo.class, "id=?", new String[]{tmpCommentId});
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1840,8 +1849,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                         if (commentInfoResult.getLocation() != null && !"".equals(commentInfoResult.getLocation())) {
                             // 位置情報あるなら、サムネイルのfile名を変換する
                             File file = new File(getFilesDir().getPath() + "/" + tmpCommentId + "_map");
-                            // The map thumbnail was saved under the temporary id in
-                            // callLocationChooser. It is renamed to the server id so it follows
+                            // The map thumbnail was saved as <temporary id>_map in
+                            // callLocationChooser. It is renamed to <server id>_map so it follows
                             // the comment.
                             file.renameTo(new File(getFilesDir().getPath() + "/" + commentInfoResult.getId() + "_map"));
                         }
@@ -2511,8 +2520,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                 // The location is sent as one string,
                                 // "latitude,longitude,accuracy,provider".
                                 commentInfo.setLocation(location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy() + "," + location.getProvider());
-                                // The thumbnail is saved under the temporary id and renamed to the
-                                // server id after sending.
+                                // The thumbnail is saved as <temporary id>_map and renamed to
+                                // <server id>_map after sending.
                                 NetUtils.saveGoogleMapThumbnail(location.getLatitude(), location.getLongitude(), tmpCommentId, mSelf, null);
                                 sendMessage(commentInfo);
                                 // Stopping is requested after the first fix.

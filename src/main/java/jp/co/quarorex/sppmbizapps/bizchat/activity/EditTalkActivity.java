@@ -209,7 +209,8 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
     @OnClick(R.id.update)
     public void updateGroupName() {
         // Sends the name currently in the field. On success, the local TalkInfo row is overwritten
-        // with the talk returned by the server, matched by id.
+        // with the talk returned by the server, matched by id; local fields (member list, visible,
+        // opened, read state, saved draft) are carried over.
         mProgress.setMessage(getString(R.string.update_talk_progress_message));
         // The progress dialog is not shown if the activity is already finishing, since it would
         // have no window to attach to.
@@ -237,7 +238,14 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                         }
                     });
                     EditTalkResponse response = new Gson().fromJson(result.getResult(), EditTalkResponse.class);
-                    dataBaseHelper.updateById(TalkInfo.class, response.getTalk(), talkId);
+                    TalkInfo talk = response.getTalk(), local = dataBaseHelper.selectById(TalkInfo.class, talkId);
+                    talk.setMemberList(local.getMemberList());
+                    talk.setVisible(local.getVisible());
+                    talk.setOpened(local.getOpened());
+                    talk.setTalk_user_read(local.getTalk_user_read());
+                    talk.setSaved_comment(local.getSaved_comment());
+                    talk.setSaved_to_user_id(local.getSaved_to_user_id());
+                    dataBaseHelper.updateById(TalkInfo.class, talk, talkId);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -348,8 +356,7 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                                         @Override
                                         public void run() {
                                             Utils.showToast(mSelf, getString(R.string.delete_success));
-                                            // Removed by equals on the same UserInfo instance the
-                                            // adapter passed in.
+                                            // Removed by equals, which compares UserInfo by id.
                                             memberInfoList.remove(userInfo);
                                             joinMemberTitle.setText(String.format(getString(R.string.join_member_title), memberInfoList.size()));
                                             userListAdapter.notifyDataSetChanged();

@@ -788,6 +788,10 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                             FileInfo fileInfo = commentInfo.getFile_info();
                             ((CommentListActivity) mContext).uploadFile(mContext.getFilesDir().getPath()
                                     + "/" + fileInfo.getName(), fileInfo.getType());
+                        } else if (!TextUtils.isEmpty(commentInfo.getStamp_id())) {
+                            commentInfo.setStatus(Constant.CommentStatus.SENDING.code());
+                            dataBaseHelper.updateById(CommentInfo.class, commentInfo, commentInfo.getId());
+                            ((CommentListActivity) mContext).sendStamp(commentInfo);
                         } else {
                             CommentInfo savedCommentInfo = dataBaseHelper.selectById(CommentInfo.class, commentInfo.getId());
                             ((CommentListActivity) mContext).sendMessage(savedCommentInfo);

@@ -82,6 +82,9 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
             holder.checkBox.setVisibility(View.GONE);
             holder.userPic.setVisibility(View.GONE);
             holder.addBtn.setVisibility(View.VISIBLE);
+            // A reused member row keeps its name and swipe state: both are reset.
+            holder.userName.setText("");
+            holder.swipeLayout.close();
             holder.addBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
