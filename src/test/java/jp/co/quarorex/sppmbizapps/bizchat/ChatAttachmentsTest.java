@@ -109,7 +109,8 @@ public class ChatAttachmentsTest extends AppTestBase {
     public void sendStamp() {
         CommentListActivity chat = openTalk("4");
         ViewPager pager = chooseStamp(chat);
-        waitFor(() -> last("4").has("stamp_id") && last("4").get("stamp_id").getAsString().equals("1-s1.png"));
+        waitFor(() -> server.comments("4").size() == 4); // the seeded three (the last a stamp too), then this one
+        assertTrue(last("4").toString().contains("\"stamp_id\":\"1-s1.png\""));
         View row = shown(chat, last("4"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.own_stamp).getVisibility());
         // it joins the history, kept under the history's id
@@ -139,7 +140,7 @@ public class ChatAttachmentsTest extends AppTestBase {
         ListView menu = failed(chat);
         server.setDown("/api_talk/send_stamp", false);
         menu.performItemClick(null, 1, 1);
-        waitFor(() -> server.comments("4").size() == 4); // the seeded three, then this one
+        waitFor(() -> server.comments("4").size() == 4);
         JsonObject sent = last("4");
         assertTrue(sent.toString().contains("\"stamp_id\":\"1-s1.png\""));
         shown(chat, sent);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.quarorex.navigationdrawerlibrary.DrawerMenuItem;
 import jp.co.quarorex.navigationdrawerlibrary.HtmlActivity;
@@ -44,6 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
+
+    private static final String TALK_LIST = "/api_talk/get_talk_list";
 
     private ActivityController<MainActivity> main;
 
@@ -121,10 +124,14 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void hiddenTalkLeavesListUntilItChanges() {
+        // The server changes only once the syncs before it have asked for the list (the main
+        // screen's first, then the hide's), so that none compares the change with an older list.
+        waitFor(() -> server.lastParams(TALK_LIST) != null);
+        Map<String, String> asked = server.lastParams(TALK_LIST);
         list(R.id.talk_list).getChildAt(1).performLongClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(R.id.talk_list).size() == 1);
+        waitFor(() -> rows(R.id.talk_list).size() == 1 && server.lastParams(TALK_LIST) != asked);
         assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "4").getVisible());
         server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "再開");
         app.sendBroadcast(new Intent("update_talk_list"));

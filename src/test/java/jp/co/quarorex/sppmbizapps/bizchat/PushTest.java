@@ -33,6 +33,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.service.BizchatInstanceIDListenerServi
 import jp.co.quarorex.sppmbizapps.bizchat.service.FCMIntentService;
 import jp.co.quarorex.sppmbizapps.bizchat.service.ForceMemberImgService;
 import jp.co.quarorex.sppmbizapps.bizchat.service.WearMessageSendService;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.DateBaseHelper;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
@@ -203,9 +204,11 @@ public class PushTest extends AppTestBase {
             JsonObject last = sent.get(sent.size() - 1);
             return "1".equals(last.get("user_id").getAsString()) && "了解しました".equals(last.get("comment").getAsString());
         });
+        // stored as the server's copy, so the room opens on it and asks only for what is newer
         waitFor(() -> {
             List<CommentInfo> mine = db().selectCommentListByTalkId("4");
-            return "了解しました".equals(mine.get(mine.size() - 1).getComment());
+            return "了解しました".equals(mine.get(mine.size() - 1).getComment())
+                    && mine.get(mine.size() - 1).getStatus() == Constant.CommentStatus.SEND.code();
         });
         CommentListActivity talk = Robolectric.buildActivity(CommentListActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
