@@ -124,14 +124,21 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void hiddenTalkLeavesListUntilItChanges() {
-        // The server changes only once the syncs before it have asked for the list (the main
-        // screen's first, then the hide's), so that none compares the change with an older list.
-        waitFor(() -> server.lastParams(TALK_LIST) != null);
-        Map<String, String> asked = server.lastParams(TALK_LIST);
         list(R.id.talk_list).getChildAt(1).performLongClick();
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(R.id.talk_list).size() == 1 && server.lastParams(TALK_LIST) != asked);
+        waitFor(() -> rows(R.id.talk_list).size() == 1);
+        // The server changes only once the syncs before it (the main screen's first, the hide's)
+        // are done: one of them would store its older list over the change.
+        Map<String, String>[] asked = new Map[]{null};
+        long[] since = {0};
+        waitFor(() -> {
+            if (server.lastParams(TALK_LIST) != asked[0]) {
+                asked[0] = server.lastParams(TALK_LIST);
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000; // no new request for a second
+        });
         assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "4").getVisible());
         server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "再開");
         app.sendBroadcast(new Intent("update_talk_list"));
