@@ -107,7 +107,7 @@ public class StubServer implements HttpHandler {
     private final List<String> proxied = new ArrayList<>();
     private final Set<String> down = new HashSet<>();
     private final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    private int seq;
+    private int seq, requests;
     private long lastTs;
     private HttpServer http;
     private ExecutorService pool;
@@ -240,6 +240,11 @@ public class StubServer implements HttpHandler {
         return u.id;
     }
 
+    /** How many requests the app has made to the API. */
+    public synchronized int requests() {
+        return requests;
+    }
+
     /** The form fields of the app's last request to this path (send_cmt_file: talk_id, file = file name). */
     public synchronized Map<String, String> lastParams(String path) {
         return last.get(path);
@@ -308,6 +313,7 @@ public class StubServer implements HttpHandler {
                 JsonObject r;
                 synchronized (this) {
                     last.put(path, q);
+                    requests++;
                     code = down.contains(path) ? 500 : 200;
                     r = code == 500 ? null : dispatch(path, q, users.get(appli.get(id)), id, x.getRequestHeaders().getFirst("AXTH-CID"), file);
                     if (r != null && older(x.getRequestHeaders().getFirst("AXTH-APP-VERSION-NAME"))) r.addProperty("force_update_flg", true);

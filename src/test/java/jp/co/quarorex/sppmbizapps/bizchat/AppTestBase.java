@@ -112,6 +112,19 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app has made no request to the server for a second: its syncs under way are done. */
+    protected void quiet() {
+        int[] asked = {-1};
+        long[] since = {0};
+        waitFor(() -> {
+            if (server.requests() != asked[0]) {
+                asked[0] = server.requests();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
     /** Waits for the app to start an activity, checks its class and creates it as the host would. */
     protected <T extends Activity> ActivityController<T> started(Class<T> cls) {
         final Intent[] intent = new Intent[1];

@@ -182,6 +182,7 @@ public class LoginTest extends AppTestBase {
     public void debugSettingsSaveServerAndSessionTime() {
         server.setSetting("flg_identify", "on");
         firstLogin();
+        quiet(); // the change reaches the app at the restart, not with a sync still under way
         server.setSetting("flg_encryption", "on");
         restart();
         LoginActivity login = next(LoginActivity.class);

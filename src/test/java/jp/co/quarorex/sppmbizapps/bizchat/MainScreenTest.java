@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.quarorex.navigationdrawerlibrary.DrawerMenuItem;
 import jp.co.quarorex.navigationdrawerlibrary.HtmlActivity;
@@ -45,8 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestBase {
-
-    private static final String TALK_LIST = "/api_talk/get_talk_list";
 
     private ActivityController<MainActivity> main;
 
@@ -130,15 +127,7 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> rows(R.id.talk_list).size() == 1);
         // The server changes only once the syncs before it (the main screen's first, the hide's)
         // are done: one of them would store its older list over the change.
-        Map<String, String>[] asked = new Map[]{null};
-        long[] since = {0};
-        waitFor(() -> {
-            if (server.lastParams(TALK_LIST) != asked[0]) {
-                asked[0] = server.lastParams(TALK_LIST);
-                since[0] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - since[0] > 1000; // no new request for a second
-        });
+        quiet();
         assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "4").getVisible());
         server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "再開");
         app.sendBroadcast(new Intent("update_talk_list"));

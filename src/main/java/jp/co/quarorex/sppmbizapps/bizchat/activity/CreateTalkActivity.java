@@ -172,8 +172,7 @@ public class CreateTalkActivity extends FragmentActivity implements UserListAdap
                         final UserInfo userInfo = response.getUser();
                         userMap.put(userInfo.getId(), userInfo.getName());
 
-                        // ユーザーのユニークレコードの保持を確認し
-                        userList.add(userInfo);
+                        // ユーザーのユニークレコードの保持を確認し（一覧への追加は下の UI スレッドで行う）
                         // Only users not yet in the database are gathered, so they go in with one
                         // batch insert after the loop.
                         if (dataBaseHelper.selectById(UserInfo.class, userInfo.getId()) == null) {
@@ -210,11 +209,14 @@ public class CreateTalkActivity extends FragmentActivity implements UserListAdap
                     long endTime = System.currentTimeMillis();
                     LogUtils.i("time", "CreateTalkActivity - onCreate : " + responses.size() + ":" + (endTime - startTime));
                     BizchatApplication.putUserNameMap(userMap);
-                    // The list is refreshed first and the dialog closed second; both run on the
-                    // main thread.
+                    // The list is filled and refreshed first and the dialog closed second; both run
+                    // on the main thread, where the list view reads the adapter's list.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            for (GetAdduserListResponse response : responses) {
+                                userList.add(response.getUser());
+                            }
                             userListAdapter.notifyDataSetChanged();
                         }
                     });
@@ -227,9 +229,9 @@ public class CreateTalkActivity extends FragmentActivity implements UserListAdap
                 }
             }
         }).start();
-        // The adapter wraps the same list the worker fills. The worker's refresh calls are posted
-        // through runOnUiThread, so they run only after onCreate returns. That is why assigning
-        // the adapter here, after start(), is soon enough.
+        // The adapter wraps the same list the worker's posted runnable fills. The worker's refresh
+        // calls are posted through runOnUiThread, so they run only after onCreate returns. That is
+        // why assigning the adapter here, after start(), is soon enough.
         userListAdapter = new UserListAdapterForCreateTalkActivity(mSelf, userList);
         userListView.setAdapter(userListAdapter);
     }
