@@ -615,10 +615,15 @@ public class StubServer implements HttpHandler {
         if (version == null || version.isEmpty()) return false;
         String[] a = version.split("\\."), b = s.min_version.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            int x = i < a.length ? lead(a[i]) : 0, y = i < b.length ? lead(b[i]) : 0;
             if (x != y) return x < y;
         }
         return false;
+    }
+
+    /** The leading digits of a version part, as in "1(build 17" of "1.5.1(build 17.10.051)". */
+    private static int lead(String part) {
+        return Integer.parseInt(("0" + part).replaceAll("\\D.*", ""));
     }
 
     private Talk talk(Talk t, User me) {

@@ -90,7 +90,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void oldVersionIsSentToStore() {
         LoginActivity login = launchFresh();
-        server.setMinVersion("1.6");
+        server.setMinVersion("1.5.2"); // ties with the app's "1.5.1(build 17.10.051)" on its first two numbers
         signIn(login, TARO_PW);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();

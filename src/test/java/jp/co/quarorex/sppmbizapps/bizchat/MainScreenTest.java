@@ -95,12 +95,20 @@ public class MainScreenTest extends AppTestBase {
     public void talkListFollowsServer() {
         assertEquals(Arrays.asList("4/02|佐藤 花子|ありがとうございます。", "4/02|営業チーム(3)|1"), rows(R.id.talk_list));
         assertTrue(picture(1, R.id.user1) instanceof RoundedBitmapDrawable);
+        quiet(); // the start's syncs are done: the new talk comes with the resume's sync alone
         server.call("2", "/api_talk/create_talk", "name", "企画", "user_id_list", "1,3");
+        // Newer comments in the other talks put the new one last in the list that the sync walks.
+        server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "次回");
+        server.call("2", "/api_talk/send_comment", "talk_id", "5", "comment", "了解");
+        main.pause().resume();
+        // The UI thread takes the sync's refresh as soon as it is posted, as a device's does.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) idle();
+        waitFor(() -> rows(R.id.talk_list).size() == 3 && rows(R.id.talk_list).get(2).contains("企画(3)"));
         server.removeTalk("4");
         main.pause().resume();
-        waitFor(() -> rows(R.id.talk_list).size() == 2 && rows(R.id.talk_list).get(0).contains("企画(3)"));
-        assertEquals("佐藤 花子", texts(list(R.id.talk_list).getChildAt(1)).get(1));
-        waitFor(() -> picture(0, R.id.user2) instanceof RoundedBitmapDrawable);
+        waitFor(() -> rows(R.id.talk_list).size() == 2);
+        assertEquals("佐藤 花子", texts(list(R.id.talk_list).getChildAt(0)).get(1));
+        waitFor(() -> picture(1, R.id.user2) instanceof RoundedBitmapDrawable);
     }
 
     /** A one-to-one row shows the partner's picture (hanako's colour), a group row the talk's own (native graphics decode them). */
@@ -125,9 +133,6 @@ public class MainScreenTest extends AppTestBase {
         idle();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(R.id.talk_list).size() == 1);
-        // The server changes only once the syncs before it (the main screen's first, the hide's)
-        // are done: one of them would store its older list over the change.
-        quiet();
         assertEquals(0, Utils.openDataBaseHelper(app, false).selectById(TalkInfo.class, "4").getVisible());
         server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "再開");
         app.sendBroadcast(new Intent("update_talk_list"));

@@ -18,6 +18,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
 import jp.co.quarorex.sppmbizapps.bizchat.adapter.TalkListAdapterForTalkListFragment;
@@ -43,6 +45,9 @@ import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
  * the server in the background.
  */
 public class TalkListFragment extends Fragment {
+
+    /** Runs one sync at a time, so each fetches the list after the one before has stored its result. */
+    private static final ExecutorService SYNC_EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Bind(R.id.talk_list)
     ListView talkListView;
@@ -89,7 +94,7 @@ public class TalkListFragment extends Fragment {
      * repair. Local talks the server no longer returns are deleted, along with their comments.
      */
     public void refresh() {
-        new Thread(new Runnable() {
+        SYNC_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 PostResult talkResult = new PostGetTalkListLoader(mSelf).loadInBackground();
@@ -179,12 +184,7 @@ public class TalkListFragment extends Fragment {
                                     talkInfo.setOpened(0);
 
                                     // トーク情報をDBに保存
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            dataBaseHelper.insert(TalkInfo.class, talkInfo);
-                                        }
-                                    }).start();
+                                    dataBaseHelper.insert(TalkInfo.class, talkInfo);
                                 }
                             } else {
                                 // 既に存在する場合、僅かに変更があるかどうか(若干不完全)
@@ -306,7 +306,7 @@ public class TalkListFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
     }
 
     /**
