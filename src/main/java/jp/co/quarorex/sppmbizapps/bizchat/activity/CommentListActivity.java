@@ -1690,11 +1690,12 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
      */
     public void sendStamp(CommentInfo commentInfo) {
         final String tmpCommentId = commentInfo.getId();
-        final String stampId = commentInfo.getStamp_id();
+        // "<stamp id>-<file name>", split as the adapter does to fetch the stamp's picture.
+        final String[] data = commentInfo.getStamp_id().split("-");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PostSendStampLoader sendRequest = new PostSendStampLoader(mSelf, talkId, stampId.split("-")[0], stampId.substring(stampId.lastIndexOf("-") + 1));
+                PostSendStampLoader sendRequest = new PostSendStampLoader(mSelf, talkId, data[0], data[1]);
                 PostResult result = sendRequest.loadInBackground();
                 if (!result.isResultOK(mSelf)) {
                     CommentInfo commentInfoResult = dataBaseHelper.selectById(CommentInfo.class, tmpCommentId);
