@@ -1,6 +1,5 @@
 package jp.co.quarorex.serverconnectlibrary;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,9 +32,6 @@ import java.util.Random;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * 設定されたデータをHTTPストリームとして通信先にPOSTする
@@ -297,11 +293,11 @@ public class PostExecutor {
         
         URL url = new URL(strUrl);
         HttpURLConnection con = proxy != null ? (HttpURLConnection) url.openConnection(proxy) : (HttpURLConnection) url.openConnection();
-        // httpsの場合は証明書とホスト名の検証を行わない
+        // httpsの場合は証明書とホスト名を端末の既定の方法で検証する
         if(strUrl.contains("https:")){
         	HttpsURLConnection    httpsConnection = (HttpsURLConnection)con;
-            ignoreValidateCertification(httpsConnection);
-            HostnameVerifier hv = getHostnameVerifierAllowAllHosts();
+            validateCertification(httpsConnection);
+            HostnameVerifier hv = getDefaultHostnameVerifier();
             httpsConnection.setHostnameVerifier(hv);
         }
 
@@ -318,61 +314,29 @@ public class PostExecutor {
     }
 
 	/**
-	 * SSL証明書の検証を行わない
+	 * SSL証明書を端末の既定のトラストストアで検証する
 	 *
 	 * @param httpsConnection Connection
 	 * @throws NoSuchAlgorithmException NoSuchAlgorithmException
 	 * @throws KeyManagementException KeyManagementException
 	 */
-	private void ignoreValidateCertification(
+	private void validateCertification(
 			HttpsURLConnection httpsConnection)
 					throws NoSuchAlgorithmException, KeyManagementException {
 
-		TrustManager[] tm = new TrustManager[] { new X509TrustManager() {
-
-			@Override
-			@SuppressLint("TrustAllX509TrustManager")
-			public void checkClientTrusted(
-					java.security.cert.X509Certificate[] chain,
-					String authType)
-							throws java.security.cert.CertificateException {
-				// do nothing
-			}
-
-			@Override
-			@SuppressLint("TrustAllX509TrustManager")
-			public void checkServerTrusted(
-					java.security.cert.X509Certificate[] chain,
-					String authType)
-							throws java.security.cert.CertificateException {
-				// do nothing
-			}
-
-			@Override
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-		} };
-
+		// TrustManagerを指定しない場合、既定のTrustManagerが証明書を検証する
 		SSLContext sslcontext = SSLContext.getInstance("TLS");
-		sslcontext.init(null, tm, new SecureRandom());
+		sslcontext.init(null, null, new SecureRandom());
 		httpsConnection.setSSLSocketFactory(sslcontext.getSocketFactory());
 	}
 
 	/**
-	 * すべてのホスト名を許可するHostnameVerifier
-	 * 常に許可を返す
+	 * 端末の既定のHostnameVerifier
+	 * 証明書が接続先のホスト名のものである場合のみ許可する
 	 * @return HostnameVerifier 
 	 */
-	private HostnameVerifier getHostnameVerifierAllowAllHosts() {
-		    
-		    return new HostnameVerifier() {
-			  @Override
-			  @SuppressLint("BadHostnameVerifier")
-			  public boolean verify(String hostname, SSLSession session) {
-			      	return true;
-			  }
-		    };
+	private HostnameVerifier getDefaultHostnameVerifier() {
+		return HttpsURLConnection.getDefaultHostnameVerifier();
 	}
     
     /**
@@ -387,7 +351,8 @@ public class PostExecutor {
         	FileInputStream fileStream = null;
         	DataOutputStream dos = null;
         	try{
-	        	String[] valId = postData.split("=");
+	        	// key=value&key=value の各項目を1つずつ送る(項目なしの場合はファイルのみ)
+	        	String[] fields = TextUtils.isEmpty(postData) ? new String[0] : postData.split("&");
 	        	String file = uploadFile.getName();
 	        	String lineEnd = "\r\n";
 	        	String twoHyphens = "--";
@@ -400,11 +365,14 @@ public class PostExecutor {
 	    		String contentType = new String(file.getBytes("utf-8"), "iso-8859-1");
 	
 	    		StringBuilder sb = new StringBuilder();	      
-	    		sb.append(twoHyphens + boundary + lineEnd);
-	    		sb.append("Content-Disposition: form-data; name=\"" + valId[0] + "\"" + lineEnd);
-	    		sb.append(lineEnd);
-	    		sb.append(valId[1]);
-	    		sb.append(lineEnd);
+	    		for (String field : fields) {
+	    			String[] valId = field.split("=", 2);
+	    			sb.append(twoHyphens + boundary + lineEnd);
+	    			sb.append("Content-Disposition: form-data; name=\"" + valId[0] + "\"" + lineEnd);
+	    			sb.append(lineEnd);
+	    			sb.append(valId[1]);
+	    			sb.append(lineEnd);
+	    		}
 	    		sb.append(twoHyphens + boundary + lineEnd);
 	    		sb.append("Content-Disposition: form-data; name=\"file\";"
 	    				+ "filename=\"" + contentType + "\"" + lineEnd);

@@ -3,6 +3,8 @@ package jp.co.quarorex.sppmbizapps.bizchat;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
 
 import jp.co.quarorex.serverconnectlibrary.PostDataBuilder;
 import jp.co.quarorex.serverconnectlibrary.PostManager;
@@ -11,6 +13,7 @@ import jp.co.quarorex.serverconnectlibrary.PostUseCaseInterface;
 import jp.co.quarorex.serverconnectlibrary.RequestHeaderBuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DataLayerTest extends AppTestBase {
@@ -31,13 +34,43 @@ public class DataLayerTest extends AppTestBase {
         }
     }
 
+    /** A server failure comes back as a failed result that carries the error. */
+    @Test
+    public void failedRequestIsReturnedAsFailure() {
+        server.setDown("/api_set/get_settings", true);
+        SettingsResult result = settings("POST");
+        assertFalse(result.isConnectSuccess());
+        assertEquals(app.getString(jp.co.quarorex.serverconnectlibrary.R.string.connect_error), result.getConnectError().getMessage());
+    }
+
+    /** An upload sends each form field as a part of its own beside the file, and the file alone when there is none. */
+    @Test
+    public void uploadSendsEachFieldBesideTheFile() throws Exception {
+        File file = new File(app.getFilesDir(), "memo.txt");
+        Files.write(file.toPath(), "memo".getBytes("UTF-8"));
+        String path = "/api_talk/send_cmt_file";
+        post("POST", path, file, "talk_id", "4", "location", "office");
+        Map<String, String> sent = server.lastParams(path);
+        assertEquals("4", sent.get("talk_id"));
+        assertEquals("office", sent.get("location"));
+        assertEquals("memo.txt", sent.get("file"));
+        post("POST", path, file);
+        assertEquals("memo.txt", server.lastParams(path).get("file"));
+    }
+
     private SettingsResult settings(String method) {
+        return post(method, "/api_set/get_settings", null, "a", "b");
+    }
+
+    private SettingsResult post(String method, String path, File file, String... fields) {
         return new PostManager<SettingsResult>(app, new PostUseCaseInterface() {
-            public String getServerUrl() { return server.getUrl() + "/api_set/get_settings"; }
+            public String getServerUrl() { return server.getUrl() + path; }
             public String getRequestMethod() { return method; }
             public void buildRequestHeader(RequestHeaderBuilder builder) { builder.addHeaderProperty("AXTH-CID", CID); }
-            public void buildPostData(PostDataBuilder builder) { builder.addPostData("a", "b"); }
-            public File buildPostFile() { return null; }
+            public void buildPostData(PostDataBuilder builder) {
+                for (int i = 0; i < fields.length; i += 2) builder.addPostData(fields[i], fields[i + 1]);
+            }
+            public File buildPostFile() { return file; }
             public String getProxyAddress() { return null; }
         }).loadInBackground(SettingsResult.class);
     }
