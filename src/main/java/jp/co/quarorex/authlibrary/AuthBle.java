@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -33,6 +34,12 @@ public class AuthBle implements AuthChoices {
     private List<String> mBleAddrList;
 
     private BluetoothAdapter mBluetoothAdapter;
+
+    /** Set once the running start has signed in or stopped: no later reading of it signs in. */
+    private AtomicBoolean mSignedIn;
+
+    /** The GATT connections of the last poll, closed at the next poll and at stopAuth. */
+    private final List<BluetoothGatt> mGattList = new ArrayList<>();
 
     public AuthBle(Activity activity, AuthPresenter presenter) {
         mActivity = activity;
@@ -70,20 +77,24 @@ public class AuthBle implements AuthChoices {
             // The bonded set is read once per start, so devices paired later are seen only after
             // the next resume.
             final Set<BluetoothDevice> pairingDevises = mBluetoothAdapter.getBondedDevices();
-            // The connections of earlier polls stay pending and all report once the device comes
-            // into range: only the first close-enough reading signs in.
-            final AtomicBoolean signedIn = new AtomicBoolean();
+            // Only the first close-enough reading of this start signs in, and none once it has
+            // stopped.
+            final AtomicBoolean signedIn = mSignedIn = new AtomicBoolean();
             mTimer = new Timer();
             // Polls immediately and then every 5000 ms, opening a GATT connection to each listed
             // bonded device.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (mGattList) {
+                    // A poll that began as stopAuth ran opens no connection.
+                    if (signedIn.get()) return;
+                    closeGatt();
                     for (final BluetoothDevice device : pairingDevises) {
                         if (mBleAddrList.indexOf(device.getAddress()) >= 0) {
                             // autoConnect true: the connection completes whenever the device comes
                             // into range.
-                            device.connectGatt(mActivity, true, new BluetoothGattCallback() {
+                            mGattList.add(device.connectGatt(mActivity, true, new BluetoothGattCallback() {
                                 @Override
                                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                                     super.onConnectionStateChange(gatt, status, newState);
@@ -112,8 +123,9 @@ public class AuthBle implements AuthChoices {
                                         }
                                     }
                                 }
-                            });
+                            }));
                         }
+                    }
                     }
                 }
 
@@ -124,6 +136,20 @@ public class AuthBle implements AuthChoices {
     @Override
     public void stopAuth() {
         mTimer.cancel();
+        mSignedIn.set(true);
+        synchronized (mGattList) {
+            closeGatt();
+        }
+    }
+
+    /** Closes the last poll's connections. */
+    private void closeGatt() {
+        for (BluetoothGatt gatt : mGattList) {
+            if (gatt != null) {
+                gatt.close();
+            }
+        }
+        mGattList.clear();
     }
 
 }

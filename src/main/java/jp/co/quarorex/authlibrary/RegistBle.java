@@ -166,6 +166,21 @@ public class RegistBle extends Activity implements OnClickListener {
                                                                     mBtList.get(position)[0],
                                                                     mBtList.get(position)[1]
                                                             );
+													// コールバックでBLE登録できた場合
+													if (isRegist[0]) {
+														// Copies the known addresses and appends this
+														// device's, giving an array one longer (2 entries
+														// become 3). getView and the tap check then treat
+														// the device as registered.
+														List<String> btAddrArray = new ArrayList<>();
+		                                                for (int i = 0; i < sBtAddr.length; i++) {
+		                                                    btAddrArray.add(sBtAddr[i]);
+														}
+		                                                btAddrArray.add(mBtList.get(position)[1]);
+		                                                sBtAddr = btAddrArray
+																.toArray(new String[btAddrArray
+																		.size()]);
+													}
 													done.countDown();
 												}
 											});
@@ -178,19 +193,6 @@ public class RegistBle extends Activity implements OnClickListener {
 
 											// コールバックでBLE登録できなかった場合
 											if (!isRegist[0]) {
-												// Copies the known addresses and appends this
-												// device's, giving an array one longer (2 entries
-												// become 3). getView and the tap check then treat
-												// the device as registered.
-												List<String> btAddrArray = new ArrayList<>();
-                                                for (int i = 0; i < sBtAddr.length; i++) {
-                                                    btAddrArray.add(sBtAddr[i]);
-												}
-                                                btAddrArray.add(mBtList.get(position)[1]);
-                                                sBtAddr = btAddrArray
-														.toArray(new String[btAddrArray
-																.size()]);
-												
 												// UI操作
 												handler.post(new Runnable() {
 													

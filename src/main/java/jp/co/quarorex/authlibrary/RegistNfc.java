@@ -40,6 +40,8 @@ public class RegistNfc extends Activity {
     private NfcAdapter mNfcAdapter;
 	/** 確認ダイアログ */
 	private AlertDialog mDialog;
+	/** NFC設定画面を開いている間はtrue(戻った時に再確認するため、onStopで終了しない) */
+	private boolean mNfcSetting;
 
     /**
      * Read only in onCreate, so it must be set before the screen is created. onStop clears it.
@@ -123,6 +125,7 @@ public class RegistNfc extends Activity {
 						public void onClick(View v) {
 							Intent enableIntent = new Intent(
 									Settings.ACTION_NFC_SETTINGS);
+							mNfcSetting = true;
 							startActivity(enableIntent);
 						}
 					});
@@ -168,6 +171,12 @@ public class RegistNfc extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		// NFC設定画面へ移った場合は、戻った時のonResumeで再確認するため残す
+		if (mNfcSetting) {
+			mNfcSetting = false;
+			return;
+		}
 		
         //各種変数を破棄
         sStaticSelf = null;
@@ -289,6 +298,20 @@ public class RegistNfc extends Activity {
 														// ID登録
 														isRegist[0] = sListener
 																.onRegistNfc(idm);
+														// コールバックでIDM登録できた場合
+														if (isRegist[0]) {
+															// Copies the known IDm values and appends this one,
+															// giving an array one longer (3 entries become 4).
+															// Later reads then treat the IDm as registered.
+															List<String> idmArray = new ArrayList<String>();
+		                                                    for (int i = 0; i < sIdm.length; i++) {
+		                                                        idmArray.add(sIdm[i]);
+															}
+															idmArray.add(idm);
+															sIdm = idmArray
+																	.toArray(new String[idmArray
+																			.size()]);
+														}
 														done.countDown();
 													}
 												});
@@ -301,18 +324,6 @@ public class RegistNfc extends Activity {
 												
 												// コールバックでIDM登録できなかった場合
 												if (!isRegist[0]) {
-													// Copies the known IDm values and appends this one,
-													// giving an array one longer (3 entries become 4).
-													// Later reads then treat the IDm as registered.
-													List<String> idmArray = new ArrayList<String>();
-                                                    for (int i = 0; i < sIdm.length; i++) {
-                                                        idmArray.add(sIdm[i]);
-													}
-													idmArray.add(idm);
-													sIdm = idmArray
-															.toArray(new String[idmArray
-																	.size()]);
-													
 													// UI操作
 													handler.post(new Runnable() {
 														

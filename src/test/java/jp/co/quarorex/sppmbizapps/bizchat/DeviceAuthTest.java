@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,6 +42,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,9 +123,22 @@ public class DeviceAuthTest extends AppTestBase {
         BluetoothDevice device = bonded("Tag")[0];
         identify(R.id.bleIcon_authlib);
         waitFor(() -> shadowOf(device).getBluetoothGatts().size() == 2); // out of range for two checks
+        assertEquals(1, open(device)); // each check closes the one before
+        login.pause(); // left: its connections close, and a late report from one signs nobody in
+        assertEquals(0, open(device));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        login.resume();
+        waitFor(() -> open(device) == 1);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         next(MainActivity.class);
         assertNull(shadowOf(app).getNextStartedActivity()); // signed in once
+    }
+
+    /** The device's GATT connections not yet closed. */
+    private static long open(BluetoothDevice device) {
+        return shadowOf(device).getBluetoothGatts().stream().filter(gatt -> !shadowOf(gatt).isClosed()).count();
     }
 
     @Test
@@ -180,6 +195,24 @@ public class DeviceAuthTest extends AppTestBase {
         assertTrue(texts(settings.getWindow().getDecorView()).contains(IDM));
     }
 
+    /** NFC off: the screen opens the system's NFC settings and, back from them with NFC on, reads the card. */
+    @Test
+    public void nfcSettingsLeadBackToRegistration() {
+        nfcOn();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        deviceSettings().findViewById(R.id.nfc_add_drawerlib).performClick();
+        ActivityController<RegistNfc> regist = started(RegistNfc.class);
+        regist.get().findViewById(R.id.error_button_authlib).performClick();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        regist.pause().stop();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        regist.restart().resume().windowFocusChanged(true);
+        assertFalse(regist.get().isFinishing());
+        assertEquals(View.VISIBLE, regist.get().findViewById(R.id.auth_nfc_authlib).getVisibility());
+        regist.newIntent(tag(IDM));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Leaving the registration screen (Home) while the server works: the registration still ends. */
     @Test
     public void nfcRegistrationEndsAfterLeavingTheScreen() throws Exception {
@@ -205,7 +238,14 @@ public class DeviceAuthTest extends AppTestBase {
         Dialog before = ShadowDialog.getLatestDialog();
         list.performItemClick(tag, 1 - band, 0);
         assertEquals(before, ShadowDialog.getLatestDialog());
+        server.setDown("/api_user/regist_bt_device", true); // the first try fails and may be made again
         list.performItemClick(row, band, 0);
+        click(ShadowDialog.getLatestDialog(), R.id.add_authlib);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        server.setDown("/api_user/regist_bt_device", false);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        list.performItemClick(row, band, 0);
+        assertNotSame(failed, ShadowDialog.getLatestDialog());
         click(ShadowDialog.getLatestDialog(), R.id.add_authlib);
         registered(app.getString(R.string.is_registed, "Band"), () -> server.btAddresses("1").size() == 2);
         assertTrue(prefs().getString("bt_addresses", "").contains(ADDR2));
