@@ -89,8 +89,21 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // This keeps the most recently created instance in a static field. setUserImage,
         // editUserImage, setDrawerMenu and its adapter all use it as their Context, so an instance
-        // must have run onCreate before any of them is called.
+        // must have run onCreate before any of them is called. onDestroy clears it once the
+        // instance has finished.
         NavigationDrawerActivity.mStaticSelf = new WeakReference<>(mSelf).get();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 終了した画面とそのビューを静的フィールドに残さない(再生成時は新しい画面が上書きする)
+        if (isFinishing() && mStaticSelf == mSelf) {
+            mStaticSelf = null;
+            mToolbar = null;
+            mDrawerLayout = null;
+            mListener = null;
+        }
     }
 
     /*******************************************************
@@ -251,8 +264,8 @@ public class NavigationDrawerActivity extends AppCompatActivity {
 
         ViewGroup.LayoutParams params = menuList.getLayoutParams();
         // The height is the sum of the rows plus one divider between each pair. For example, 5
-        // rows of 48 px with a 1 px divider give 240 + 4 = 244 px.
-        params.height = totalHeight + (menuList.getDividerHeight() * (listAdapter.getCount() - 1));
+        // rows of 48 px with a 1 px divider give 240 + 4 = 244 px, and no row gives 0.
+        params.height = totalHeight + (menuList.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         menuList.setLayoutParams(params);
         menuList.requestLayout();
     }

@@ -123,8 +123,8 @@ public class UrlSchemeReceiver extends Activity {
 	public String setIntent(Uri uri, Intent nextIntent,
 			String[] queryNames, HashMap<String, String> queryValueMap) {
 
-		// ActionをACTION_ALL_APPSにする
-		nextIntent.setAction(Intent.ACTION_ALL_APPS);
+		// ActionをACTION_VIEWにする(次のActivityのintent-filterに合わせる)
+		nextIntent.setAction(Intent.ACTION_VIEW);
 		nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// 次のActivityへ送る値をすべて送る
 		int length = queryNames.length;
