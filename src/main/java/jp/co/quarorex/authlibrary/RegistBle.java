@@ -26,7 +26,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 /**
  *
@@ -135,9 +134,9 @@ public class RegistBle extends Activity implements OnClickListener {
                             .setText(getString(
                                     R.string.regist_authlib,
                                     bleData[0] + "\n" + bleData[1]));
-					// The add button starts a worker thread. The listener call and dialog
-					// dismissal are posted through the handler created on the UI thread when the
-					// row was tapped.
+					// The add button starts a worker thread, which calls the listener (it waits for
+					// the server). The dialog dismissal and the list update are posted through the
+					// handler created on the UI thread when the row was tapped.
 					layout.findViewById(R.id.add_authlib).setOnClickListener(
 							new OnClickListener() {
 								
@@ -147,11 +146,6 @@ public class RegistBle extends Activity implements OnClickListener {
 										
 										@Override
 										public void run() {
-											// A one-element array lets the posted Runnable write
-											// the listener's result back, because captured locals
-											// must be final.
-											final boolean[] isRegist = new boolean[1];
-											final CountDownLatch done = new CountDownLatch(1);
 											handler.post(new Runnable() {
 												
 												@Override
@@ -160,14 +154,24 @@ public class RegistBle extends Activity implements OnClickListener {
 															.cancelProgressDiarog();
 
 													mDialog.dismiss();
+												}
+											});
 
-													isRegist[0] = sListener
-															.onRegistBle(
-                                                                    mBtList.get(position)[0],
-                                                                    mBtList.get(position)[1]
-                                                            );
-													// コールバックでBLE登録できた場合
-													if (isRegist[0]) {
+											final boolean isRegist = sListener
+													.onRegistBle(
+                                                            mBtList.get(position)[0],
+                                                            mBtList.get(position)[1]
+                                                    );
+											// コールバックでBLE登録できた場合
+											if (isRegist) {
+												handler.post(new Runnable() {
+
+													@Override
+													public void run() {
+														// 画面が閉じられた後(onStopで破棄済み)は記録しない
+														if (sBtAddr == null) {
+															return;
+														}
 														// Copies the known addresses and appends this
 														// device's, giving an array one longer (2 entries
 														// become 3). getView and the tap check then treat
@@ -181,18 +185,11 @@ public class RegistBle extends Activity implements OnClickListener {
 																.toArray(new String[btAddrArray
 																		.size()]);
 													}
-													done.countDown();
-												}
-											});
-											// Waits until the posted Runnable has stored the listener's result.
-											try {
-												done.await();
-											} catch (InterruptedException e) {
-												return;
+												});
 											}
 
 											// コールバックでBLE登録できなかった場合
-											if (!isRegist[0]) {
+											if (!isRegist) {
 												// UI操作
 												handler.post(new Runnable() {
 													

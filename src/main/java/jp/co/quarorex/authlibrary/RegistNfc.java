@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
  *
@@ -281,11 +280,6 @@ public class RegistNfc extends Activity {
 											
 											@Override
 											public void run() {
-												// A one-element array lets the posted Runnable write
-												// the listener's result back, because captured
-												// locals must be final.
-												final boolean[] isRegist = new boolean[1];
-												final CountDownLatch done = new CountDownLatch(1);
 												handler.post(new Runnable() {
 													
 													@Override
@@ -294,12 +288,22 @@ public class RegistNfc extends Activity {
 																.cancelProgressDiarog();
 
 														mDialog.dismiss();
-														
-														// ID登録
-														isRegist[0] = sListener
-																.onRegistNfc(idm);
-														// コールバックでIDM登録できた場合
-														if (isRegist[0]) {
+													}
+												});
+
+												// ID登録(サーバーを待つため、このワーカースレッドで呼ぶ)
+												final boolean isRegist = sListener
+														.onRegistNfc(idm);
+												// コールバックでIDM登録できた場合
+												if (isRegist) {
+													handler.post(new Runnable() {
+
+														@Override
+														public void run() {
+															// 画面が閉じられた後(onStopで破棄済み)は記録しない
+															if (sIdm == null) {
+																return;
+															}
 															// Copies the known IDm values and appends this one,
 															// giving an array one longer (3 entries become 4).
 															// Later reads then treat the IDm as registered.
@@ -312,18 +316,11 @@ public class RegistNfc extends Activity {
 																	.toArray(new String[idmArray
 																			.size()]);
 														}
-														done.countDown();
-													}
-												});
-												// Waits until the posted Runnable has stored the listener's result.
-												try {
-													done.await();
-												} catch (InterruptedException e) {
-													return;
+													});
 												}
 												
 												// コールバックでIDM登録できなかった場合
-												if (!isRegist[0]) {
+												if (!isRegist) {
 													// UI操作
 													handler.post(new Runnable() {
 														

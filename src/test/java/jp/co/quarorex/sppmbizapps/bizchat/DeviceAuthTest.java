@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.quarorex.authlibrary.RegistBle;
 import jp.co.quarorex.authlibrary.RegistNfc;
@@ -39,6 +40,8 @@ import jp.co.quarorex.navigationdrawerlibrary.DrawerSettingActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.LoginActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.SplashActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.UserInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,8 +85,13 @@ public class DeviceAuthTest extends AppTestBase {
 
     /** First login with the identify flag on, then a new start: the identity-check screen. */
     private LoginActivity identify(int icon) {
+        return identify(icon, false);
+    }
+
+    private LoginActivity identify(int icon, boolean userRecordLost) {
         server.setSetting("flg_identify", "on");
         firstLogin();
+        if (userRecordLost) Utils.openDataBaseHelper(app, false).delete(UserInfo.class, "id=?", new String[]{"1"});
         Robolectric.buildActivity(SplashActivity.class).setup();
         login = started(LoginActivity.class);
         assertEquals(View.VISIBLE, login.get().findViewById(icon).getVisibility());
@@ -109,7 +117,7 @@ public class DeviceAuthTest extends AppTestBase {
     public void nfcCardSignsIn() {
         server.call("1", "/api_user/regist_nfc_device", "nfc_idm", IDM);
         nfcOn();
-        LoginActivity activity = identify(R.id.nfcIcon_authlib);
+        LoginActivity activity = identify(R.id.nfcIcon_authlib, true); // also with the user's record missing here
         assertEquals(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
         login.newIntent(tag("0123456789ABCDEE"));
         toast(app.getString(R.string.nfc_disable_authlib, "0123456789ABCDEE"));
@@ -188,7 +196,23 @@ public class DeviceAuthTest extends AppTestBase {
     public void nfcCardIsRegistered() throws Exception {
         nfcOn();
         DrawerSettingActivity settings = deviceSettings();
+        // A slow server (it answers in 4 s): the screen shows the registering dialog meanwhile.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.currentTimeMillis();
         ActivityController<RegistNfc> regist = confirmCard(settings);
+        stepUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(System.currentTimeMillis() - start < 2000);
         registered(app.getString(R.string.is_registed, IDM), () -> server.nfcIdms("1").contains(IDM));
         assertTrue(regist.get().isFinishing());
         assertEquals(IDM, prefs().getString("nfc_idm", null));

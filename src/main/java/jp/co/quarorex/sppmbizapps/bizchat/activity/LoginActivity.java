@@ -103,7 +103,13 @@ public class LoginActivity extends AuthBaseActivity {
                         break;
                 }
             } else {
-                getUserDetail();
+                // getUserDetail waits for the server, so it runs off the UI thread here.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getUserDetail();
+                    }
+                }).start();
             }
             userIdEdit.setText(userid);
             if (!"login_edit_pass".equals(getIntent().getType())) {
@@ -666,16 +672,17 @@ public class LoginActivity extends AuthBaseActivity {
 
     @Override
     public void onAuthNfc(String idm) {
-        login(mBaseInfo.getCid(), mMyUserInfo.getLogin_id(), mBaseInfo.getPassword());
+        // The login id saved at login, as the auto-login sends: the user record may be missing.
+        login(mBaseInfo.getCid(), mBaseInfo.getUserName(), mBaseInfo.getPassword());
     }
 
     @Override
     public void onAuthBle(String address) {
-        login(mBaseInfo.getCid(), mMyUserInfo.getLogin_id(), mBaseInfo.getPassword());
+        login(mBaseInfo.getCid(), mBaseInfo.getUserName(), mBaseInfo.getPassword());
     }
 
     @Override
     public void onAuthFingerPrint() {
-        login(mBaseInfo.getCid(), mMyUserInfo.getLogin_id(), mBaseInfo.getPassword());
+        login(mBaseInfo.getCid(), mBaseInfo.getUserName(), mBaseInfo.getPassword());
     }
 }

@@ -726,8 +726,15 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
         // Two calls run in sequence: the first passes "1" as the last argument and the second
         // passes null. The value returned reflects only the first call. It is true when that call
         // succeeded, even if the second call later fails. On failure of the first call,
-        // ResultUtils reports the error and false is returned.
-        UtilAuth.showProgressDialog(RegistBle.getActivity(), getString(R.string.registering));
+        // ResultUtils reports the error and false is returned. RegistBle calls this on its worker
+        // thread, so the dialog is shown on the UI thread and the wait below leaves it free.
+        final Activity registBle = RegistBle.getActivity();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UtilAuth.showProgressDialog(registBle, getString(R.string.registering));
+            }
+        });
 
         final boolean[] checkResult = {false};
 
@@ -833,8 +840,14 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
     @Override
     public boolean onRegistNfc(final String idm) {
         // Same two-step pattern as onRegistBle: the first call passes "1", the second passes null,
-        // and only the first call decides the returned value.
-        UtilAuth.showProgressDialog(RegistNfc.getActivity(), getString(R.string.registering));
+        // and only the first call decides the returned value. Called on RegistNfc's worker thread.
+        final Activity registNfc = RegistNfc.getActivity();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                UtilAuth.showProgressDialog(registNfc, getString(R.string.registering));
+            }
+        });
 
         final boolean[] checkResult = {false};
 
