@@ -110,13 +110,9 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                     java.lang.reflect.Type listType = new TypeToken<List<GetAdduserListResponse>>() {
                     }.getType();
                     final List<GetAdduserListResponse> responses = gson.fromJson(getAdduserListResult.getResult(), listType);
-                    // The list is cleared before refilling so that repeated loads do not pile up
-                    // entries.
-                    userInfoList.clear();
                     List<UserInfo> infoList = new ArrayList<>();
                     for (GetAdduserListResponse response : responses) {
                         final UserInfo userInfo = response.getUser();
-                        userInfoList.add(userInfo);
                         // ユーザ画像を取得
                         if (dataBaseHelper.selectById(UserInfo.class, userInfo.getId()) == null) {
                             infoList.add(userInfo);
@@ -151,13 +147,20 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                             }
                         }).start();
                     }
-                    // トークのメンバーを表示しない
-                    userInfoList.removeAll(memberList);
-                    // Members are dropped just before this, so they never reach the adapter.
-                    // removeAll matches them through UserInfo equality.
+                    // The adapter's list is refilled on the UI thread, where the list view reads it.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The list is cleared before refilling so that repeated loads do not
+                            // pile up entries.
+                            userInfoList.clear();
+                            for (GetAdduserListResponse response : responses) {
+                                userInfoList.add(response.getUser());
+                            }
+                            // トークのメンバーを表示しない
+                            // Members are dropped before the refresh, so they never reach the
+                            // adapter. removeAll matches them through UserInfo equality.
+                            userInfoList.removeAll(memberList);
                             userListAdapter.notifyDataSetChanged();
                             mProgress.cancel();
                         }
@@ -226,13 +229,9 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                         java.lang.reflect.Type listType = new TypeToken<List<GetAdduserListResponse>>() {
                         }.getType();
                         final List<GetAdduserListResponse> responses = gson.fromJson(getAdduserListResult.getResult(), listType);
-                        // Search results replace the shown list. Users already selected stay in
-                        // addUserInfoList.
-                        userInfoList.clear();
                         List<UserInfo> infoList = new ArrayList<>();
                         for (GetAdduserListResponse response : responses) {
                             final UserInfo userInfo = response.getUser();
-                            userInfoList.add(userInfo);
                             if (dataBaseHelper.selectById(UserInfo.class, userInfo.getId()) == null) {
                                 infoList.add(userInfo);
                                 // ユーザ画像を取得
@@ -262,11 +261,17 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                                 }
                             }).start();
                         }
-                        // トークのメンバーを表示しない
-                        userInfoList.removeAll(memberList);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Search results replace the shown list. Users already selected
+                                // stay in addUserInfoList.
+                                userInfoList.clear();
+                                for (GetAdduserListResponse response : responses) {
+                                    userInfoList.add(response.getUser());
+                                }
+                                // トークのメンバーを表示しない
+                                userInfoList.removeAll(memberList);
                                 userListAdapter.notifyDataSetChanged();
                                 mProgress.cancel();
                             }

@@ -120,9 +120,11 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                         }
                     });
 
+                    // Gathered here and added to the adapter's list on the UI thread below.
+                    final List<UserInfo> members = new ArrayList<>();
                     for(GetMemberListResponse response : responses){
                         if(!response.getUser().getId().equals(myId)){
-                            memberInfoList.add(response.getUser());
+                            members.add(response.getUser());
                         }
                     }
                     // talk_official・group・project以外の場合、追加ボタンのデータを追加する
@@ -154,7 +156,7 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                             // ids.
                             UserInfo userInfo = new UserInfo();
                             userInfo.setId("addBtn");
-                            memberInfoList.add(userInfo);
+                            members.add(userInfo);
                         }
                     }
                     runOnUiThread(new Runnable() {
@@ -163,6 +165,7 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                             // userListAdapter is assigned later in onCreate. This runnable is
                             // posted to the UI thread while onCreate is still running there, so it
                             // only runs after the adapter exists.
+                            memberInfoList.addAll(members);
                             userListAdapter.notifyDataSetChanged();
                             mProgress.cancel();
                         }
@@ -360,21 +363,22 @@ public class EditTalkActivity extends FragmentActivity implements UserListAdapte
                                             memberInfoList.remove(userInfo);
                                             joinMemberTitle.setText(String.format(getString(R.string.join_member_title), memberInfoList.size()));
                                             userListAdapter.notifyDataSetChanged();
+
+                                            // The stored member list is rebuilt from the entries
+                                            // shown on this screen, on the UI thread that changes
+                                            // them, without the "addBtn" placeholder and the
+                                            // removed member, and saved as one string.
+                                            TalkInfo talkInfo = dataBaseHelper.selectById(TalkInfo.class,talkId);
+                                            List<String> ids = new ArrayList<>();
+                                            for(UserInfo user : memberInfoList){
+                                                if(!"addBtn".equals(user.getId()) && !user.equals(userInfo)){
+                                                    ids.add(user.getId());
+                                                }
+                                            }
+                                            talkInfo.setMemberList(Utils.listToString(ids));
+                                            dataBaseHelper.update(TalkInfo.class,talkInfo,"id=?", new String[]{talkId});
                                         }
                                     });
-
-                                    // The stored member list is rebuilt from the entries shown on
-                                    // this screen, without the "addBtn" placeholder and the removed
-                                    // member, and saved as one string.
-                                    TalkInfo talkInfo = dataBaseHelper.selectById(TalkInfo.class,talkId);
-                                    List<String> ids = new ArrayList<>();
-                                    for(UserInfo user : memberInfoList){
-                                        if(!"addBtn".equals(user.getId()) && !user.equals(userInfo)){
-                                            ids.add(user.getId());
-                                        }
-                                    }
-                                    talkInfo.setMemberList(Utils.listToString(ids));
-                                    dataBaseHelper.update(TalkInfo.class,talkInfo,"id=?", new String[]{talkId});
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
