@@ -101,6 +101,15 @@ public class LoginTest extends AppTestBase {
         assertTrue(login.isFinishing());
     }
 
+    /** Auto-login whose user-detail request fails opens the main screen with the stored user. */
+    @Test
+    public void autoLoginOpensMainWhenUserDetailFails() {
+        firstLogin();
+        server.setDown("/api_user/get_user_detail", true);
+        restart();
+        next(MainActivity.class);
+    }
+
     @Test
     public void autoLoginOpensMainWithoutLoginScreen() {
         firstLogin();
@@ -202,6 +211,22 @@ public class LoginTest extends AppTestBase {
         assertTrue(db(false).selectAll(TalkInfo.class).isEmpty());
         restart();
         assertEquals("login_first", next(LoginActivity.class).getIntent().getType());
+    }
+
+    /** An empty session time keeps the saved one (was: a crash, after the tables were wiped for the new server). */
+    @Test
+    public void emptySessionTimeKeepsTheSavedOne() {
+        LoginActivity login = launchFresh();
+        for (int i = 0; i < 10; i++) login.findViewById(R.id.imageLogo_authlib).performClick();
+        SettingActivity setting = next(SettingActivity.class);
+        int saved = prefs().getInt("session_time", 30);
+        ((EditText) setting.findViewById(R.id.server)).setText("http://127.0.0.1:" + server.getPort());
+        ((EditText) setting.findViewById(R.id.session_time)).setText("");
+        setting.findViewById(R.id.save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(setting.isFinishing());
+        assertEquals(saved, prefs().getInt("session_time", 0));
     }
 
     // Related cases: faults found on the way.

@@ -123,6 +123,15 @@ public class SettingActivity extends Activity {
     public void setSaveBtn() {
 
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
+        // An empty or non-numeric session time keeps the saved one; it is read before any data is
+        // cleared.
+        int time;
+        try {
+            time = Integer.parseInt(sessionTimeEditText.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            time = sharedPreferences.getInt("session_time", 30);
+        }
+        final int sessionTime = time;
 
         // Compared with the value read in onCreate, after trimming. A new server needs
         // confirmation because accepting it wipes cached users, talks and comments.
@@ -143,9 +152,7 @@ public class SettingActivity extends Activity {
                             editor.putString("server", serverEditText.getText().toString().trim()).apply();
                             // Sets "initiated" to false together with the cleared tables.
                             editor.putBoolean("initiated", false).apply();
-                            // The session time must be a whole number, since parseInt throws on
-                            // empty or non-numeric text.
-                            editor.putInt("session_time", Integer.parseInt(sessionTimeEditText.getText().toString().trim())).apply();
+                            editor.putInt("session_time", sessionTime).apply();
 
                             mSelf.finish();
                         }
@@ -158,7 +165,7 @@ public class SettingActivity extends Activity {
                     }).create().show();
         } else {
             // When the server is unchanged, only the session time is saved and no data is cleared.
-            editor.putInt("session_time", Integer.parseInt(sessionTimeEditText.getText().toString().trim())).apply();
+            editor.putInt("session_time", sessionTime).apply();
             mSelf.finish();
         }
     }

@@ -142,6 +142,8 @@ public class SplashActivity extends Activity{
 							PostGetUserDetailLoader lodaer2 = new PostGetUserDetailLoader(mSelf, "me");
 							PostResult result2 = lodaer2.loadInBackground();
 							if (!result2.isResultOK(mSelf)) {
+								// The stored user is shown, as when offline.
+								gotoActivity(MainActivity.class, null, DEFAULT_WAIT_MILLIS);
 								ResultUtils.resultShowErrorProcess(mSelf, result2);
 								return;
 							} else {
