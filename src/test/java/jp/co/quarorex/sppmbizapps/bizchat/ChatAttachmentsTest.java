@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.wq.photo.PickActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,10 +213,14 @@ public class ChatAttachmentsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CommentListActivity chat = openTalk("4");
         menu(chat, R.string.choose_sound);
+        chat.findViewById(R.id.btnRecord).performClick(); // a recording cancelled: the next press records again
+        chat.findViewById(R.id.audio_recorder_cancel).performClick();
+        assertEquals(0, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        while (shadowOf(app).getNextStartedService() != null); // the talk's sync service and the cancelled recording
+        menu(chat, R.string.choose_sound);
         chat.findViewById(R.id.btnRecord).performClick();
-        Intent start;
-        do start = shadowOf(app).getNextStartedService(); // after the talk's sync service
-        while (!start.getComponent().getClassName().equals(RecordingService.class.getName()));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(RecordingService.class.getName(), start.getComponent().getClassName());
         ServiceController<RecordingService> recording = Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 0);
         // the test is the microphone: MediaRecorder writes the AAC file at the path the service was given
         byte[] voice = bytes(4000);
@@ -303,7 +311,12 @@ public class ChatAttachmentsTest extends AppTestBase {
         String id = server.postFile("2", "4", "photo.png", photo).get("id").getAsString();
         CommentListActivity chat = openTalk("4");
         tapLastRow(chat, () -> shadowOf(app).peekNextStartedActivity() != null);
-        PreviewActivity preview = next(PreviewActivity.class);
+        ActivityController<PreviewActivity> shown = started(PreviewActivity.class);
+        PreviewActivity preview = shown.get();
+        ImageView image = preview.findViewById(R.id.preview);
+        waitFor(() -> image.getDrawable() != null);
+        shown.pause().stop().restart().start().resume(); // left (Home) and back: the picture stays
+        assertNotNull(image.getDrawable());
         assertEquals(new File(app.getFilesDir(), id + "_bizchat_photo.png").getPath(), preview.getIntent().getStringExtra("file_path"));
         preview.findViewById(R.id.download_button).performClick();
         assertEquals(app.getString(R.string.image_downloading), ShadowToast.getTextOfLatestToast());

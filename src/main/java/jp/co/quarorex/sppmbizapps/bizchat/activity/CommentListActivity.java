@@ -1912,8 +1912,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                 }
 
                 // When every comment was already stored (insertComment updated them instead), the
-                // screen is not rebuilt.
-                if (commentInfos.isEmpty()) {
+                // screen is not rebuilt. An empty list still rebuilds it, closing the loading dialog.
+                if (commentInfos.isEmpty() && !commentListResponseList.isEmpty()) {
                     return;
                 }
 
@@ -2896,6 +2896,14 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         if (recordingServiceIntent != null) {
             // The recording service is stopped only when one was started.
             mSelf.stopService(recordingServiceIntent);
+        }
+        // A recording cancelled while running: the timer and the screen-on flag stop, and the
+        // next press of the record button starts a recording again.
+        if (!mStartRecording) {
+            mChronometer.stop();
+            mSelf.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            mStartRecording = true;
+            mPauseRecording = true;
         }
 
     }

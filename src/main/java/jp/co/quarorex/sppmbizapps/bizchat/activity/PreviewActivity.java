@@ -148,11 +148,11 @@ public class PreviewActivity extends Activity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Clearing the target in onStop cancels a pending load, so it does not deliver into a
-        // stopped activity.
+        // Clearing the target in onDestroy cancels a pending load, so it does not deliver into a
+        // destroyed activity; a stopped one keeps its image for when it is shown again.
         Glide.clear(imageViewTarget);
     }
 
