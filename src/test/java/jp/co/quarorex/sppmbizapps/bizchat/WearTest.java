@@ -155,7 +155,8 @@ public class WearTest extends AppTestBase {
         assertEquals(expected, replies());
         assertEquals("ありがとう", texts(list.getChildAt(1)).get(1));
 
-        // Swiping a row left uncovers its delete button.
+        // Swiping a row left uncovers its delete button; a row under edit below it stays the one saved.
+        list.getChildAt(1).performClick();
         View row = list.getChildAt(0);
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 10, 0));
@@ -167,5 +168,10 @@ public class WearTest extends AppTestBase {
         expected.remove(0);
         assertEquals(expected, replies());
         assertEquals(4, list.getChildCount());
+        message.setText("了解");
+        button.performClick();
+        idle();
+        expected.set(0, "了解");
+        assertEquals(expected, replies());
     }
 }

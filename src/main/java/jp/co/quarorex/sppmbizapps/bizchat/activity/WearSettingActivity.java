@@ -58,11 +58,14 @@ public class WearSettingActivity extends Activity implements WearSettingAdapter.
         replyMsgList.remove(position);
         sharedPreferences.edit().putString("reply_message_list", JSON.toJSONString(replyMsgList)).commit();
         wearSettingAdapter.notifyDataSetChanged();
-        // Deleting the message under edit puts the editor back into add mode.
+        // Deleting the message under edit puts the editor back into add mode; one under edit
+        // further down moves up with its row.
         if(positionTmp == position){
             addTextView.setText("追加");
             messageEditView.setText("");
             positionTmp = -1;
+        } else if(positionTmp > position){
+            positionTmp--;
         }
     }
 
