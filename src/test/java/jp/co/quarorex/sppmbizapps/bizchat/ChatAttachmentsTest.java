@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -52,6 +53,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -335,12 +337,17 @@ public class ChatAttachmentsTest extends AppTestBase {
     @Test
     public void receivedWordDocumentOffersDownload() throws Exception {
         byte[] doc = bytes(2000);
-        server.postFile("2", "4", "minutes.doc", doc);
+        String id = server.postFile("2", "4", "minutes.doc", doc).get("id").getAsString();
+        server.setDown("/api_talk/get_cmt_file", true); // the row's download fails: it is not asked for again and again
         CommentListActivity chat = openTalk("4");
+        quiet();
+        server.setDown("/api_talk/get_cmt_file", false); // a tap tries again
         tapLastRow(chat, () -> ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null);
         ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(app.getString(R.string.download), rows.getItemAtPosition(1));
+        assertFalse(Files.getPosixFilePermissions(new File(app.getFilesDir(), id + "_bizchat_minutes.doc").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE)); // the menu leaves the file private
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         waitFor(() -> app.getString(R.string.file_download_completed, "minutes.doc").equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(doc, Files.readAllBytes(Paths.get(Constant.BIZCHAT_FILE_SAVE_PATH + "minutes.doc")));

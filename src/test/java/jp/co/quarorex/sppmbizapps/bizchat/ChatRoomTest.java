@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -335,6 +336,9 @@ public class ChatRoomTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "宛先を選択".equals(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0)));
         Dialog members = ShadowDialog.getLatestDialog();
+        CheckBox jiro = item(members, "鈴木 次郎").findViewById(R.id.check);
+        jiro.performClick(); // ticked and unticked again: not a destination
+        jiro.performClick();
         item(members, "佐藤 花子").performClick();
         ((AlertDialog) members).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

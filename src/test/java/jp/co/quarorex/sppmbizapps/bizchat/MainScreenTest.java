@@ -40,6 +40,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,10 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertEquals("メンバー", ((TextView) main.get().findViewById(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("グループ (1)", "営業チーム(3)", "ユーザー (1)", "佐藤 花子"), rows(R.id.member_list));
+        ListView members = list(R.id.member_list);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        members.getAdapter().getView(0, members.getChildAt(1), members).performClick(); // a talk row reused for a header
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

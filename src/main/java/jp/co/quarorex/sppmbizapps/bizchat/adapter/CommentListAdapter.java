@@ -107,7 +107,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
      */
     public CommentListAdapter(Context context, List<CommentInfo> commentInfoList, String talkType) {
         super(context, 0, commentInfoList);
-        this.meId = BizchatApplication.getBaseInfo(mContext).getUserId();
+        this.meId = BizchatApplication.getBaseInfo(context).getUserId();
         mContext = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.talkType = talkType;
@@ -1551,13 +1551,17 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                         FileUtils.downloadFilePrivate(fileName, commentInfo.getTalk_id(), commentInfo.getId(), mContext, new FileUtils.CallBack() {
                             @Override
                             public void downloadFileCallback(boolean result, String name) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // ファイル
-                                        setFile(imageView, fileInfo, commentInfo);
-                                    }
-                                });
+                                // A failed download is not retried here (setFile would start it
+                                // again); a tap on the file tries again.
+                                if (result) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // ファイル
+                                            setFile(imageView, fileInfo, commentInfo);
+                                        }
+                                    });
+                                }
                             }
                         });
                     }
@@ -1569,8 +1573,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
     }
 
     private void showFileMenu(final CommentInfo commentInfo, final File file, final String type) {
-        file.setReadable(true, false);
-        file.setWritable(true, false);
+        // The file stays private: other apps open it through the FileProvider URI and its grants.
+        file.setReadable(true, true);
+        file.setWritable(true, true);
 
         // ファイルメニュー表示
         final ArrayList<String> rows = new ArrayList<>();

@@ -57,9 +57,9 @@ public class FileListAdapter extends ArrayAdapter<File> {
             String filePath = file.getPath();
             // The path is split at the first "0" and the part after it is kept, so everything up to
             // the first "0" is dropped. For example, "/storage/emulated/0/Download/a.txt" shows as
-            // "/Download/a.txt".
+            // "/Download/a.txt". A path with no "0" is shown whole.
             String[] filePathParts = filePath.split("0", 2);
-            if (filePathParts.length > 0) {
+            if (filePathParts.length > 1) {
                 filePath = "";
                 for (int i = 1; i < filePathParts.length; i++) {
                     filePath += filePathParts[i];

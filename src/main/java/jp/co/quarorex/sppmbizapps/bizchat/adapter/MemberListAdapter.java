@@ -64,7 +64,7 @@ public class MemberListAdapter extends ArrayAdapter<MemberInfo> {
             // 初回表示(tag表示
             holder.row.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 30));
-            holder.row.setBackgroundColor(Color.parseColor("#ccc"));
+            holder.row.setBackgroundColor(Color.parseColor("#cccccc"));
             holder.talkPic.setVisibility(View.GONE);
             holder.talkName.setTextSize(12);
             holder.talkName.setText(memberInfo.getTalk_name());

@@ -186,6 +186,9 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                 // downloads run on the worker thread.
                                 final Handler handler = new Handler();
                                 final int loopCount = memidx;
+                                // The row view may be reused for another talk before the icons
+                                // arrive; the posts then leave it alone.
+                                final View rowView = convertView;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -220,6 +223,7 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!item.getId().equals(rowView.getTag())) return;
                                                         ImageView im = holder.talkPic.findViewById(resID);
                                                         im.setImageDrawable(finalRoundedBitmapDrawable);
                                                         holder.talkPic.findViewById(resID).setVisibility(View.VISIBLE);
@@ -237,6 +241,7 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!item.getId().equals(rowView.getTag())) return;
                                                     holder.talkPic.findViewById(resID).setVisibility(View.GONE);
                                                 }
                                             });
@@ -281,8 +286,10 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                     goneNonTopImageView(holder.talkPic);
                 }
 
-                // An id of "tag" marks a section header row; headers get no click listener here.
+                // An id of "tag" marks a section header row; headers get no click listener here,
+                // and a reused talk row's listener is removed.
                 if ("tag".equals(item.getId())) {
+                    convertView.setOnClickListener(null);
                     holder.tagRow.setVisibility(View.VISIBLE);
                     holder.talkRow.setVisibility(View.GONE);
                     holder.tagTitle.setTextSize(12);

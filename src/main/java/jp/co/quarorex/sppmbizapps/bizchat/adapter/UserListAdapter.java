@@ -120,8 +120,9 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
 
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // checkState is the value at bind time, not the current stored state.
-                        if (checkState != isChecked) {
+                        // Compared with the stored state, which a later tap may have changed
+                        // since the bind.
+                        if (mCheckStates.get(position, false) != isChecked) {
                             // The position is read back from the tag set above.
                             mCheckStates.put((Integer) buttonView.getTag(), isChecked);
                         }
