@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -123,6 +124,22 @@ public abstract class AppTestBase {
             }
             return System.currentTimeMillis() - since[0] > 1000;
         });
+    }
+
+    /** A slow server: the stand-in answers nothing for that long; returns once it is held. */
+    protected void slowServer(long millis) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }).start();
+        held.await();
     }
 
     /** Waits for the app to start an activity, checks its class and creates it as the host would. */

@@ -370,6 +370,7 @@ public class ChatRoomTest extends AppTestBase {
         waitFor(() -> screen().contains("了解です。"));
         startSync();
         assertEquals(1, syncs.size());
+        syncs.get(0).startCommand(0, 0); // started again while running: one sync, which ends with the service
         server.call("2", "/api_talk/send_comment", "talk_id", "4", "comment", "会議室を予約しました。");
         waitFor(() -> screen().contains("会議室を予約しました。"));
 
@@ -380,6 +381,8 @@ public class ChatRoomTest extends AppTestBase {
         chat.get().onBackPressed();
         chat.pause();
         assertEquals(SyncCommentService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        syncs.get(0).destroy();
+        quiet();
     }
 
     @Test

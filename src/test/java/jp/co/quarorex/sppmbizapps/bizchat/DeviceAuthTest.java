@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.quarorex.authlibrary.RegistBle;
 import jp.co.quarorex.authlibrary.RegistNfc;
@@ -196,19 +195,7 @@ public class DeviceAuthTest extends AppTestBase {
     public void nfcCardIsRegistered() throws Exception {
         nfcOn();
         DrawerSettingActivity settings = deviceSettings();
-        // A slow server (it answers in 4 s): the screen shows the registering dialog meanwhile.
-        CountDownLatch held = new CountDownLatch(1);
-        new Thread(() -> {
-            synchronized (server) {
-                held.countDown();
-                try {
-                    Thread.sleep(4000);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }).start();
-        held.await();
+        slowServer(4000); // the screen shows the registering dialog meanwhile
         long start = System.currentTimeMillis();
         ActivityController<RegistNfc> regist = confirmCard(settings);
         stepUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);

@@ -28,6 +28,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.activity.SystemAlertDialog;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.CommentInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.UserInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.receiver.ReplyIntentReceiver;
 import jp.co.quarorex.sppmbizapps.bizchat.service.BizchatFcmListenerService;
 import jp.co.quarorex.sppmbizapps.bizchat.service.BizchatInstanceIDListenerService;
 import jp.co.quarorex.sppmbizapps.bizchat.service.FCMIntentService;
@@ -179,11 +180,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void apushStampCommentPostsNotification() {
+    public void apushStampCommentPostsNotification() throws Exception {
         firstLogin();
         String c = id(server.call("3", "/api_talk/send_stamp", "talk_id", "4", "stamp_set_id", "1", "file_name", "s2.png"), "Comment");
+        slowServer(4000); // the receiver's requests leave the main thread free meanwhile
+        long start = System.currentTimeMillis();
         app.sendBroadcast(new Intent(APUSH + ".intent.RECEIVE").putExtra("Message", "{\"bizchat\":\"cm,4,3," + c + "\"}"));
         idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        waitFor(() -> notification(2) != null);
         assertEquals("BizChat： 営業チーム", notification(2).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("鈴木 次郎:", notification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -198,7 +203,7 @@ public class PushTest extends AppTestBase {
         RemoteInput.addResultsToIntent(choices.getRemoteInputs(), reply, answer);
         choices.getActionIntent().send(app, 0, reply);
         idle();
-        run(WearMessageSendService.class);
+        WearMessageSendService service = run(WearMessageSendService.class);
         waitFor(() -> {
             List<JsonObject> sent = server.comments("4");
             JsonObject last = sent.get(sent.size() - 1);
@@ -210,9 +215,14 @@ public class PushTest extends AppTestBase {
             return "了解しました".equals(mine.get(mine.size() - 1).getComment())
                     && mine.get(mine.size() - 1).getStatus() == Constant.CommentStatus.SEND.code();
         });
+        waitFor(() -> shadowOf(service).isStoppedBySelf()); // its send done, the service stops
         CommentListActivity talk = Robolectric.buildActivity(CommentListActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         waitFor(() -> texts(talk.getWindow().getDecorView()).contains("了解しました"));
+        // a reply typed on the watch comes as extra_message, with no remote input
+        app.sendBroadcast(new Intent("4").setClass(app, ReplyIntentReceiver.class).putExtra("extra_message", "承知しました"));
+        idle();
+        assertTrue(started(WearMessageSendService.class.getName()).getStringExtra("message_info").contains("承知しました"));
     }
 
     @Test

@@ -122,8 +122,16 @@ public class APushReceiver extends BroadcastReceiver {
                 actionConnected(context, intent);
                 break;
             case ACTION_RECEIVE:
-                //receive message
-                actionReceive(context, intent);
+                //receive message: its requests run off the main thread, and goAsync keeps the
+                //broadcast alive until they are done
+                final PendingResult pendingResult = goAsync();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        actionReceive(context, intent);
+                        pendingResult.finish();
+                    }
+                }).start();
                 break;
             default:
                 break;
@@ -175,7 +183,8 @@ public class APushReceiver extends BroadcastReceiver {
         final String message = intent.getStringExtra(KEY_EXTRA_MESSAGE);
         //analysis message
         final ApushMessage apushMessage = new Gson().fromJson(message, ApushMessage.class);
-        final String bizhcatMsg[] = apushMessage.getBizchat().split(",");
+        // The comment, the last field, may itself hold commas.
+        final String bizhcatMsg[] = apushMessage.getBizchat().split(",", 5);
 
         final SharedPreferences sharedPreferences = context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
 

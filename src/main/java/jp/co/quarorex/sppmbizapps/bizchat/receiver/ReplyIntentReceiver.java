@@ -20,7 +20,8 @@ public class ReplyIntentReceiver extends BroadcastReceiver {
         // AndroidWearからのメッセージを取得
         final String extra_message = intent.getStringExtra("extra_message");
         final Bundle results = RemoteInput.getResultsFromIntent(intent);
-        final CharSequence message = results.getCharSequence("extra_voice_reply");
+        // No remote input results come with a typed extra_message.
+        final CharSequence message = results == null ? null : results.getCharSequence("extra_voice_reply");
 
         MessageInfo info = new MessageInfo();
         // The intent action carries the talk ID for the reply.

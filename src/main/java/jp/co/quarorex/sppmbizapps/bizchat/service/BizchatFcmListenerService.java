@@ -76,7 +76,8 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                 Utils.openDataBaseHelper(mSelf, "on".equals(flgEncryption));
 
         // For example, "cm,t1,u2,c3,hello" gives talk t1, creator u2, comment c3 and text "hello".
-        String[] bizhcatMsg = message.getData().get("bizchat").split(",");
+        // The comment, the last field, may itself hold commas.
+        String[] bizhcatMsg = message.getData().get("bizchat").split(",", 5);
         if (bizhcatMsg.length > 0) {
             if ("cm".equals(bizhcatMsg[0])) {
                 //comment notification

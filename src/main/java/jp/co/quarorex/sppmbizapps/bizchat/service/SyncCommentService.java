@@ -62,6 +62,10 @@ public class SyncCommentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A new start replaces the running sync, whose timer would otherwise poll on unseen.
+        if (mBackGroundTimer != null) {
+            mBackGroundTimer.cancel();
+        }
         mBackGroundTimer = new Timer();
         if (intent == null) {
             stopSelf();

@@ -98,6 +98,8 @@ public class WearMessageSendService extends Service {
                             // view update(comment)
                             sendBroadcast(comUpdateIntent);
                         }
+                        // This send is done; the service stops once every start's send is.
+                        stopSelf(startId);
                     }
                 }).start();
                 // If the system restarts the service with a null intent, the null check above just
