@@ -388,7 +388,7 @@ public class PostExecutor {
 	    		bytesRead = fileStream.read(buffer, 0, bufferSize);
 		        
 		        while (bytesRead > 0) {  
-		        	dos.write(buffer, 0, bufferSize);  
+		        	dos.write(buffer, 0, bytesRead);  
 		        	bytesAvailable = fileStream.available();  
 		        	bufferSize = Math.min(bytesAvailable, maxBufferSize);  
 		        	bytesRead = fileStream.read(buffer, 0, bufferSize);  

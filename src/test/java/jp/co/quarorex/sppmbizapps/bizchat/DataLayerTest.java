@@ -1,5 +1,7 @@
 package jp.co.quarorex.sppmbizapps.bizchat;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -11,6 +13,9 @@ import jp.co.quarorex.serverconnectlibrary.PostManager;
 import jp.co.quarorex.serverconnectlibrary.PostResultBase;
 import jp.co.quarorex.serverconnectlibrary.PostUseCaseInterface;
 import jp.co.quarorex.serverconnectlibrary.RequestHeaderBuilder;
+import jp.co.quarorex.sppmbizapps.bizchat.model.common.StampInfo;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.DateBaseHelper;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +61,15 @@ public class DataLayerTest extends AppTestBase {
         assertEquals("memo.txt", sent.get("file"));
         post("POST", path, file);
         assertEquals("memo.txt", server.lastParams(path).get("file"));
+    }
+
+    /** A table of an older version, with a column for a field the class has renamed, is rebuilt keeping its rows. */
+    @Test
+    public void olderTableIsRebuiltKeepingItsRows() {
+        DateBaseHelper db = Utils.openDataBaseHelper(app, false);
+        db.insert(StampInfo.class, new StampInfo("s1"));
+        ((SQLiteOpenHelper) db).getWritableDatabase().execSQL("ALTER TABLE StampInfo RENAME COLUMN name TO old_name");
+        assertEquals("s1", db.selectById(StampInfo.class, "s1").getId());
     }
 
     private SettingsResult settings(String method) {

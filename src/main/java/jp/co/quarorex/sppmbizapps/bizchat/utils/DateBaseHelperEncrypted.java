@@ -150,7 +150,15 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
         final List<T> list = new ArrayList<>();
         cursor = db.query(clazz.getSimpleName(),
                 columns, selection, selectionArgs, groupBy, having, orderBy);
-        final Field[] fields = clazz.getDeclaredFields();
+        Field[] fields = clazz.getDeclaredFields();
+        // A projection fills only the fields it names; a column it leaves out is no schema change.
+        if (columns != null) {
+            List<Field> named = new ArrayList<>();
+            for (Field field : fields) {
+                if (Arrays.asList(columns).contains(field.getName())) named.add(field);
+            }
+            fields = named.toArray(new Field[0]);
+        }
         while (cursor.moveToNext()) {
             try {
                 // Each row becomes a new bean through its setters; fields are read once per query,
@@ -162,6 +170,11 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
                 String[] allColumn = cursor.getColumnNames();
                 String columnString = "";
                 for (String thisColumn : allColumn) {
+                    // A column of a field the class no longer declares is not copied: the rebuilt
+                    // table has no such column, and the copy would fail.
+                    boolean declared = "_id".equals(thisColumn);
+                    for (Field field : clazz.getDeclaredFields()) declared |= field.getName().equals(thisColumn);
+                    if (!declared) continue;
                     if (!columnString.equals("")) {
                         columnString += ",";
                     }
@@ -176,9 +189,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
                 String indexSql = this.createIndexSQL(clazz, null);
                 db.execSQL(indexSql);
                 try {
-                    // The copy names only the old columns, so columns added to the class take
-                    // their SQL defaults. If the copy fails, the exception is printed and the old
-                    // table is still dropped.
+                    // The copy names only the old columns the class still declares, so columns
+                    // added to the class take their SQL defaults. If the copy fails, the exception
+                    // is printed and the old table is still dropped.
                     db.execSQL("INSERT INTO " + clazz.getSimpleName() + "(" +
                             columnString + ") SELECT " + columnString + " FROM " + clazz.getSimpleName() + "_old;");
                 } catch (Exception sqlException) {
@@ -543,8 +556,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
                 } else if (field.getType() == int.class) {
                     value = cursor.getInt(index);
                 } else if (field.getType() == boolean.class) {
-                    // A boolean is read back as true for any stored integer above zero.
-                    value = cursor.getInt(index) > 0;
+                    // A boolean is read back as true for any stored integer above zero, or for the
+                    // text "true" that the string map writes.
+                    value = cursor.getInt(index) > 0 || "true".equals(cursor.getString(index));
                 } else if (field.getType() == List.class) {
                     Type listType = new TypeToken<List<String>>(){}.getType();
                     List<String> list = new Gson().fromJson(cursor.getString(index), listType);

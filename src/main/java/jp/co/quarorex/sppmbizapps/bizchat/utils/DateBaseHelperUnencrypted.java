@@ -137,6 +137,14 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
         cursor = db.query(clazz.getSimpleName(), columns, selection, selectionArgs, groupBy, having, orderBy);
 
         Field[] fields = clazz.getDeclaredFields();
+        // A projection fills only the fields it names; a column it leaves out is no schema change.
+        if (columns != null) {
+            List<Field> named = new ArrayList<>();
+            for (Field field : fields) {
+                if (Arrays.asList(columns).contains(field.getName())) named.add(field);
+            }
+            fields = named.toArray(new Field[0]);
+        }
         while (cursor.moveToNext()) {
             try {
                 T object = (T) buildBean(cursor, clazz, fields);
@@ -148,6 +156,11 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 StringBuffer sb = new StringBuffer();
 
                 for (String string : strings) {
+                    // A column of a field the class no longer declares is not copied: the rebuilt
+                    // table has no such column, and the copy would fail.
+                    boolean declared = "_id".equals(string);
+                    for (Field field : clazz.getDeclaredFields()) declared |= field.getName().equals(string);
+                    if (!declared) continue;
                     if (!sb.toString().equals("")) {
                         sb.append(",");
                     }
@@ -437,7 +450,8 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 } else if (field.getType() == int.class) {
                     value = cursor.getInt(columnIndex);
                 } else if (field.getType() == boolean.class) {
-                    value = cursor.getInt(columnIndex) > 0;
+                    // Written as the text "true" through the string map; read as a number too.
+                    value = cursor.getInt(columnIndex) > 0 || "true".equals(cursor.getString(columnIndex));
                 } else if (field.getType() == List.class) {
                     Type listType = new TypeToken<List<String>>() {
                     }.getType();

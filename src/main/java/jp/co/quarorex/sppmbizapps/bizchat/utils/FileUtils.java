@@ -124,7 +124,8 @@ public class FileUtils {
         if(commentInfo.getFile_info() != null){
             FileInfo fileInfo = commentInfo.getFile_info();
             //ファイル存在チェック
-            File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH+fileInfo.getName());
+            // fileSaveStorage saves it without its "<commentId>_bizchat_" prefix, under that name.
+            File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH+fileInfo.getName().replaceFirst(".*?_bizchat_", ""));
             if(!file.exists()){
                 // Only a missing file is fetched. The call blocks until the download thread ends,
                 // and no callback is passed.
@@ -273,10 +274,10 @@ public class FileUtils {
                 file.mkdirs();
             }
 
-            // Everything before the first "_bizchat_" marker is dropped and the remaining pieces
-            // are joined, so "12_bizchat_photo.jpg" becomes "photo.jpg". A name without the marker
+            // Everything before the first "_bizchat_" marker is dropped, so "12_bizchat_photo.jpg"
+            // becomes "photo.jpg"; a later marker is part of the name. A name without the marker
             // is kept as it is.
-            String tokens[] = fileName.split("_bizchat_");
+            String tokens[] = fileName.split("_bizchat_", 2);
 
             if (tokens.length > 1) {
                 fileName = "";

@@ -120,6 +120,7 @@ public class ImageUtils {
                 strBuffer.append(readString);
                 readString = buffreader.readLine();
             }
+            buffreader.close();
             byte[] decodeValue = Base64.decode(String.valueOf(strBuffer), Base64.DEFAULT);
             // decodeByteArray returns null when the bytes are not in an image format Android can
             // decode.
@@ -152,6 +153,7 @@ public class ImageUtils {
                 strBuffer.append(readString);
                 readString = buffreader.readLine();
             }
+            buffreader.close();
             // Line breaks are removed from the content. content stays null when the file does not
             // exist.
             content = String.valueOf(strBuffer);

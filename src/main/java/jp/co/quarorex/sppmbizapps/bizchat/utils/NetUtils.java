@@ -101,11 +101,16 @@ public class NetUtils {
                 try {
                     //レスポンス取得
                     Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+                    // An error reply (e.g. over quota) is no map: nothing is saved, and it fails.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     //インターナルストレジに保存
                     FileOutputStream fileOutputstream = new FileOutputStream(file);
                     fileOutputstream.write(response.body().bytes());
                     fileOutputstream.flush();
+                    fileOutputstream.close();
 
                     if (callBack != null) {
                         callBack.doInBackground(true);

@@ -177,9 +177,8 @@ public class CommentInfo {
         // The wrapped name already starts with the current id, so later calls skip this block and
         // the result stays the same.
         if (file_info != null && !file_info.getName().startsWith(id + CommentInfo.FILE_NAME_SEPARATOR)) {
-            String[] name = file_info.getName().split(CommentInfo.FILE_NAME_SEPARATOR);
-            // Joins the parts without the separator again, so a name that held the separator more
-            // than once loses those inner separators too.
+            // Only the first separator is cut, so one inside the name itself stays.
+            String[] name = file_info.getName().split(CommentInfo.FILE_NAME_SEPARATOR, 2);
             if (name.length > 1) {
                 String fileName = "";
                 for (int i = 1; i < name.length; i++) {

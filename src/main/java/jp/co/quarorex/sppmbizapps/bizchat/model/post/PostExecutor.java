@@ -385,7 +385,7 @@ public abstract class PostExecutor {
                     // The text before the first "=" names the first form part and the text after
                     // it is the value. postData without "=" makes postRequest[1] throw
                     // ArrayIndexOutOfBoundsException, which onException reports as "906".
-                    String postRequest[] = postData.split("=");
+                    String postRequest[] = postData.split("=", 2);
                     // Reinterprets the UTF-8 bytes as ISO-8859-1 characters so that writeBytes,
                     // which keeps only the low byte of each char, sends the original UTF-8 bytes.
                     // For example, "あ" becomes 3 chars and is written as its 3 UTF-8 bytes.
@@ -416,7 +416,7 @@ public abstract class PostExecutor {
 
                     int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0) {
-                        dataOutputStream.write(buffer, 0, bufferSize);
+                        dataOutputStream.write(buffer, 0, bytesRead);
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
