@@ -150,15 +150,7 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
         final List<T> list = new ArrayList<>();
         cursor = db.query(clazz.getSimpleName(),
                 columns, selection, selectionArgs, groupBy, having, orderBy);
-        Field[] fields = clazz.getDeclaredFields();
-        // A projection fills only the fields it names; a column it leaves out is no schema change.
-        if (columns != null) {
-            List<Field> named = new ArrayList<>();
-            for (Field field : fields) {
-                if (Arrays.asList(columns).contains(field.getName())) named.add(field);
-            }
-            fields = named.toArray(new Field[0]);
-        }
+        final Field[] fields = Utils.selectedFields(clazz, columns);
         while (cursor.moveToNext()) {
             try {
                 // Each row becomes a new bean through its setters; fields are read once per query,

@@ -136,15 +136,7 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
 
         cursor = db.query(clazz.getSimpleName(), columns, selection, selectionArgs, groupBy, having, orderBy);
 
-        Field[] fields = clazz.getDeclaredFields();
-        // A projection fills only the fields it names; a column it leaves out is no schema change.
-        if (columns != null) {
-            List<Field> named = new ArrayList<>();
-            for (Field field : fields) {
-                if (Arrays.asList(columns).contains(field.getName())) named.add(field);
-            }
-            fields = named.toArray(new Field[0]);
-        }
+        Field[] fields = Utils.selectedFields(clazz, columns);
         while (cursor.moveToNext()) {
             try {
                 T object = (T) buildBean(cursor, clazz, fields);

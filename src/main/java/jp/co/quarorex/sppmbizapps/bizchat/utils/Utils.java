@@ -24,8 +24,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -62,6 +64,22 @@ public class Utils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The fields a select of the database helpers fills: all declared ones, or with a projection
+     * only those it names, so a column it leaves out is no schema change.
+     */
+    static Field[] selectedFields(Class<?> clazz, String[] columns) {
+        Field[] fields = clazz.getDeclaredFields();
+        if (columns != null) {
+            List<Field> named = new ArrayList<>();
+            for (Field field : fields) {
+                if (Arrays.asList(columns).contains(field.getName())) named.add(field);
+            }
+            fields = named.toArray(new Field[0]);
+        }
+        return fields;
     }
 
     /**
