@@ -60,11 +60,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
             // "/Download/a.txt". A path with no "0" is shown whole.
             String[] filePathParts = filePath.split("0", 2);
             if (filePathParts.length > 1) {
-                filePath = "";
-                for (int i = 1; i < filePathParts.length; i++) {
-                    filePath += filePathParts[i];
-                }
-                holder.filePath.setText(filePath);
+                holder.filePath.setText(filePathParts[1]);
             } else {
                 holder.filePath.setText(file.getPath());
             }

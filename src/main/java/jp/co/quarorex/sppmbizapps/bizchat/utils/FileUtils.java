@@ -280,11 +280,7 @@ public class FileUtils {
             String tokens[] = fileName.split("_bizchat_", 2);
 
             if (tokens.length > 1) {
-                fileName = "";
-
-                for (int i = 1; i < tokens.length; i++) {
-                    fileName = fileName + tokens[i];
-                }
+                fileName = tokens[1];
             }
 
             //重複ファイル処理

@@ -180,12 +180,8 @@ public class CommentInfo {
             // Only the first separator is cut, so one inside the name itself stays.
             String[] name = file_info.getName().split(CommentInfo.FILE_NAME_SEPARATOR, 2);
             if (name.length > 1) {
-                String fileName = "";
-                for (int i = 1; i < name.length; i++) {
-                    fileName = fileName + name[i];
-                }
                 // This changes the name on the object that was passed to setFile_info.
-                file_info.setName(fileName);
+                file_info.setName(name[1]);
             }
             FileInfo newFileInfo = new FileInfo(file_info.getName(), file_info.getSize(), file_info.getType()) {
                 // The prefix is added each time the name is read, using the id at that moment. A
