@@ -186,10 +186,8 @@ public class RegistBle extends Activity implements OnClickListener {
 																		.size()]);
 													}
 												});
-											}
-
-											// コールバックでBLE登録できなかった場合
-											if (!isRegist) {
+											} else {
+												// コールバックでBLE登録できなかった場合
 												// UI操作
 												handler.post(new Runnable() {
 													

@@ -317,10 +317,8 @@ public class RegistNfc extends Activity {
 																			.size()]);
 														}
 													});
-												}
-												
-												// コールバックでIDM登録できなかった場合
-												if (!isRegist) {
+												} else {
+													// コールバックでIDM登録できなかった場合
 													// UI操作
 													handler.post(new Runnable() {
 														
