@@ -51,7 +51,7 @@ public class AuthBle implements AuthChoices {
     public boolean authReady() {
         boolean ready = false;
         // BluetoothManager and GATT need API 18; below that this method never reports ready.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 BluetoothManager bluetoothManager = (BluetoothManager) mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
                 mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -72,8 +72,7 @@ public class AuthBle implements AuthChoices {
 
     @Override
     public void startAuth() {
-        if (Build.VERSION.SDK_INT >= 18) {
-            BluetoothManager systemService = (BluetoothManager) mActivity.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The bonded set is read once per start, so devices paired later are seen only after
             // the next resume.
             final Set<BluetoothDevice> pairingDevises = mBluetoothAdapter.getBondedDevices();

@@ -14,7 +14,7 @@ public class AuthFingerPrint implements AuthChoices {
 
     private FingerprintManagerCompat mFingerprintManager;
 
-    private android.support.v4.os.CancellationSignal mCancellationSignal;
+    private CancellationSignal mCancellationSignal;
 
     private AuthPresenter mPresenter;
 
@@ -33,7 +33,7 @@ public class AuthFingerPrint implements AuthChoices {
 
     @Override
     public void startAuth() {
-        mCancellationSignal = new android.support.v4.os.CancellationSignal();
+        mCancellationSignal = new CancellationSignal();
         // No crypto object, flags 0. Callbacks arrive through a Handler on the thread that called
         // startAuth, which is onResume's main thread.
         mFingerprintManager.authenticate(null, 0, mCancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {

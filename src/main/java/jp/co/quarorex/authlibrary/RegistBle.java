@@ -73,7 +73,7 @@ public class RegistBle extends Activity implements OnClickListener {
 		// Bluetoothアダプタ取得
         // ※設定次第でnullが返る事があるためnullチェックする
         //   BluetoothManagerはAPI18以上でのみ使用できるので、条件分岐する
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Any exception here leaves the adapter null, and onResume then shows the
             // not-supported message. Below API 18 the adapter also stays null.
             try {

@@ -473,7 +473,7 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This is the standard dp rule with 160 dpi as the baseline. For example, 72 dp at 320 dpi
         // gives 144 px.
-        float px = dp * (metrics.densityDpi / 160.0f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 }

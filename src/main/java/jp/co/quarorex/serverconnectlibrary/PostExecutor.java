@@ -191,7 +191,7 @@ public class PostExecutor {
             // ファイル送信
             File uploadFile = mUseCase.buildPostFile();
             if(uploadFile != null) {
-                con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "*****");
+                con.setRequestProperty(CONTENT_TYPE, "multipart/form-data;boundary=" + "*****");
             }
             
             // 接続開始
@@ -362,7 +362,7 @@ public class PostExecutor {
 	            byte[] buffer;
 	            int maxBufferSize = 1024*1024;
 	    
-	    		String contentType = new String(file.getBytes("utf-8"), "iso-8859-1");
+	    		String encodedFileName = new String(file.getBytes("utf-8"), "iso-8859-1");
 	
 	    		StringBuilder sb = new StringBuilder();	      
 	    		for (String field : fields) {
@@ -375,7 +375,7 @@ public class PostExecutor {
 	    		}
 	    		sb.append(twoHyphens + boundary + lineEnd);
 	    		sb.append("Content-Disposition: form-data; name=\"file\";"
-	    				+ "filename=\"" + contentType + "\"" + lineEnd);
+	    				+ "filename=\"" + encodedFileName + "\"" + lineEnd);
 	    		sb.append(lineEnd);
 	    		fileStream = new FileInputStream(uploadFile);
 	    		StringBuilder lastbuilder = new StringBuilder();	
