@@ -1729,7 +1729,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         }).start();
     }
 
-    @OnClick(R.id.send_file)
+    @OnClick(R.id.file_chooser)
     public void onClickFileChooser() {
         callFileChooser();
     }
@@ -2759,7 +2759,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             uploadTitle.setText(getString(R.string.upload_progress, filename));
         }
 
-        @OnClick(R.id.cancelUpload)
+        @OnClick(R.id.cancelUploadButton)
         void onCancelUploadClick() {
             if (uploadId != null) {
                 UploadService.stopUpload(uploadId);
@@ -2888,7 +2888,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
     }
 
     // 録音の取り消し
-    @OnClick(R.id.cancel_recorder)
+    @OnClick(R.id.audio_recorder_cancel)
     public void cancelAudioRecorder() {
         setMenuStatus(false);
         recorderLayout.setVisibility(View.GONE);

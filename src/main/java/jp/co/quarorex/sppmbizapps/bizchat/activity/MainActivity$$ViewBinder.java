@@ -1,14 +1,11 @@
 package jp.co.quarorex.sppmbizapps.bizchat.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
-import jp.co.quarorex.sppmbizapps.bizchat.utils.NonSwipeableViewPager;
 
 public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterKnife.ViewBinder<T> {
     @Override
@@ -16,11 +13,11 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ButterK
         View view;
         // findRequiredView throws if activity_main lacks any of these ids.
         view = finder.findRequiredView(source, R.id.view_pager, "field 'viewPager'");
-        target.viewPager = (NonSwipeableViewPager) finder.castView(view, R.id.view_pager, "field 'viewPager'");
+        target.viewPager = finder.castView(view, R.id.view_pager, "field 'viewPager'");
         view = finder.findRequiredView(source, R.id.title, "field 'title'");
-        target.title = (TextView) finder.castView(view, R.id.title, "field 'title'");
+        target.title = finder.castView(view, R.id.title, "field 'title'");
         view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
-        target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'toolbar'");
+        target.toolbar = finder.castView(view, R.id.toolbar, "field 'toolbar'");
         view = finder.findRequiredView(source, R.id.create_talk, "method 'createTalk'");
         // The debouncing listener drops a repeated click that arrives before the previous one has
         // been handled.

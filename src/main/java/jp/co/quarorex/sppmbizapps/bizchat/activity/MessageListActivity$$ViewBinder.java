@@ -1,8 +1,6 @@
 package jp.co.quarorex.sppmbizapps.bizchat.activity;
 
-import android.support.wearable.view.WearableListView;
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 

@@ -1,14 +1,10 @@
 package jp.co.quarorex.sppmbizapps.bizchat.activity;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import butterknife.ButterKnife;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
-
-import uk.co.senab.photoview.PhotoView;
 
 public class PreviewActivity$$ViewBinder<T extends PreviewActivity> implements ButterKnife.ViewBinder<T> {
     @Override

@@ -1,6 +1,5 @@
 package jp.co.quarorex.sppmbizapps.bizchat.activity;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import butterknife.ButterKnife;
