@@ -918,8 +918,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                             });
                 }
                 break;
-            // 500 is the request code used by callFileChooser.
-            case 500:
+            // The request code used by callFileChooser.
+            case FileListActivity.FILE_LIST_CODE:
                 ArrayList filePath = data.getStringArrayListExtra("data");
                 String filePathStr = (String) filePath.get(0);
                 // The type is the extension with its dot, e.g. "/sd/report.xlsx" gives ".xlsx",
@@ -2476,8 +2476,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         intent.putExtra("flg_chat_powerpoint", mMenuInfo.isFlgChatPowerPoint());
         intent.putExtra("flg_chat_text", mMenuInfo.isFlgChatText());
         intent.putExtra("flg_chat_pdf", mMenuInfo.isFlgChatPdf());
-        // 500 matches the case in onActivityResult.
-        startActivityForResult(intent, 500);
+        // The request code matches the case in onActivityResult.
+        startActivityForResult(intent, FileListActivity.FILE_LIST_CODE);
     }
 
     private void callLocationChooser() {
@@ -2485,7 +2485,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(this, result, 9000).show();
+                googleAPI.getErrorDialog(this, result, Constant.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mSelf);
                 builder.setTitle(R.string.choose_location);
@@ -2659,10 +2659,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         }
 
         final File file = new File(fileName1);
-        // 10 MB = 10 × 1024 × 1024 = 10485760 bytes. Larger files are refused with a toast.
         final long fileLength = file.length();
         // 10MBを超えるファイルは送信しない
-        if (fileLength > 10485760L) {
+        if (fileLength > Constant.FILE_TYPE.MAX_FILE_SIZE) {
             Utils.showToast(mSelf, getString(R.string.over_file_size));
             return;
         }

@@ -17,6 +17,7 @@ import java.util.List;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
 import jp.co.quarorex.sppmbizapps.bizchat.adapter.FileListAdapter;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 
 /**
  * Lets the user pick one document from external storage, listed newest first. The chosen path is
@@ -132,8 +133,8 @@ public class FileListActivity  extends AppCompatActivity{
                 // ファイルであるか
                 if (file.isFile()) {
                     String fileName = file.getName().toLowerCase();
-                    // 10485760 bytes is 10 × 1024 × 1024, so files above 10 MiB are skipped.
-                    if(file.length() <= 10485760){
+                    // Files above 10 MiB are skipped.
+                    if(file.length() <= Constant.FILE_TYPE.MAX_FILE_SIZE){
                         int extention = fileName.lastIndexOf(".");
                         // A dot at index 0 or no dot at all (-1) is not treated as an extension.
                         // For example, ".txt" is skipped while "a.txt" is kept.

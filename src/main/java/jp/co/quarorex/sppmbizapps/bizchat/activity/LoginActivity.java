@@ -61,6 +61,7 @@ import jp.co.quarorex.sppmbizapps.bizchat.model.response.LoginResponse;
 import jp.co.quarorex.sppmbizapps.bizchat.service.FCMIntentService;
 import jp.co.quarorex.sppmbizapps.bizchat.service.ForceMemberImgService;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.BizchatApplication;
+import jp.co.quarorex.sppmbizapps.bizchat.utils.Constant;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.DateBaseHelper;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.FileUtils;
 import jp.co.quarorex.sppmbizapps.bizchat.utils.LogUtils;
@@ -636,7 +637,7 @@ public class LoginActivity extends AuthBaseActivity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
+                apiAvailability.getErrorDialog(this, resultCode, Constant.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }

@@ -1078,7 +1078,7 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
         String packageName = context.getPackageName();
 
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
@@ -1086,7 +1086,7 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-            intent.putExtra(Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName", packageName);
+            intent.putExtra(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName", packageName);
         }
         final PackageManager packageManager = context.getPackageManager();
         if (packageManager.resolveActivity(intent, 0) == null) {

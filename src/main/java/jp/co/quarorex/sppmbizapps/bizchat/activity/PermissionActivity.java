@@ -168,7 +168,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
         // API 9 and later have a public action. Older versions target the Settings app's
         // InstalledAppDetails directly, using the extra key "pkg" on API 8 and the long key below
         // that.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
@@ -176,7 +176,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-            intent.putExtra(Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName", packageName);
+            intent.putExtra(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName", packageName);
         }
 
         if (context.getPackageManager().resolveActivity(intent, 0) == null) {
