@@ -107,7 +107,7 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                 } else {
                     // サーバーから取得データをDBに保存する
                     Gson gson = new Gson();
-                    java.lang.reflect.Type listType = new TypeToken<List<GetAdduserListResponse>>() {
+                    Type listType = new TypeToken<List<GetAdduserListResponse>>() {
                     }.getType();
                     final List<GetAdduserListResponse> responses = gson.fromJson(getAdduserListResult.getResult(), listType);
                     List<UserInfo> infoList = new ArrayList<>();
@@ -226,7 +226,7 @@ public class AddMemberActivity extends FragmentActivity implements UserListAdapt
                     } else {
                         // サーバーから取得データをＤＢに保存する
                         Gson gson = new Gson();
-                        java.lang.reflect.Type listType = new TypeToken<List<GetAdduserListResponse>>() {
+                        Type listType = new TypeToken<List<GetAdduserListResponse>>() {
                         }.getType();
                         final List<GetAdduserListResponse> responses = gson.fromJson(getAdduserListResult.getResult(), listType);
                         List<UserInfo> infoList = new ArrayList<>();

@@ -898,7 +898,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case 10607:
-                ArrayList uris = data.getStringArrayListExtra("data");
+                ArrayList<String> uris = data.getStringArrayListExtra("data");
                 Iterator<String> it = uris.iterator();
                 while (it.hasNext()) {
                     String str = it.next();
@@ -920,8 +920,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                 break;
             // The request code used by callFileChooser.
             case FileListActivity.FILE_LIST_CODE:
-                ArrayList filePath = data.getStringArrayListExtra("data");
-                String filePathStr = (String) filePath.get(0);
+                ArrayList<String> filePath = data.getStringArrayListExtra("data");
+                String filePathStr = filePath.get(0);
                 // The type is the extension with its dot, e.g. "/sd/report.xlsx" gives ".xlsx",
                 // which uploadFile checks against the permitted lists.
                 String fileTypeStr = filePathStr.substring(filePathStr.lastIndexOf("."));
@@ -1427,7 +1427,6 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                 @Override
                                 public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
                                     ImageView view = new ImageView(mSelf);
-                                    final View finalView = view;
                                     view.setAdjustViewBounds(true);
                                     view.setPadding(12, 12, 12, 12);
                                     view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1453,7 +1452,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                             break;
                                     }
                                     LogUtils.i("StampLayoutVisible", "setIcon：" + position);
-                                    return finalView;
+                                    return view;
                                 }
                             });
 
@@ -1498,13 +1497,12 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
                                                     if (fileNameList.size() <= 0) {
                                                         if (NetUtils.isNetworkConnected(mSelf)) {
                                                             mStampProgress.setVisibility(View.VISIBLE);
-                                                            final ListView finalListView = listView;
                                                             new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     PostGetStampZipLoader zipLoader = new PostGetStampZipLoader(mSelf, stampInfo.getId());
                                                                     if (FileUtils.fileSavePrivate(mSelf, stampInfo.getName() + "_zip", zipLoader.loadInBackground())) {
-                                                                        final StampListAdapter stampListZip = (StampListAdapter) finalListView.getAdapter();
+                                                                        final StampListAdapter stampListZip = (StampListAdapter) listView.getAdapter();
                                                                         List<String> file_name_list = Utils.readZipFile(mSelf, stampInfo.getName() + "_zip", stampInfo.getId());
                                                                         final List<Map<Integer, String>> lists = setStampMap(file_name_list, false);
                                                                         runOnUiThread(new Runnable() {
@@ -2090,9 +2088,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
     private List<String> getReadMember(CommentInfo commentInfo, Map<String, String> talkUserRead) {
 
         List<String> readMembers = new ArrayList<>();
-        Iterator iterator = talkUserRead.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = talkUserRead.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             if (entry.getValue() == null) {
                 continue;
             }
@@ -2306,9 +2304,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             commentListAdapter = new CommentListAdapter(mSelf, commentInfoList, talkType);
             commentListView.setAdapter(commentListAdapter);
         }
-        final boolean finalBottom = bottom;
         commentListAdapter.notifyDataSetChanged();
-        if (finalBottom) {
+        if (bottom) {
             setViewPosition(commentListAdapter.getCount() - 1);
         }
         updateTalkInfo();
@@ -2617,9 +2614,9 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
     /**
      * アップロードファイル
      *
-     * @param fileName1
+     * @param filePath
      */
-    public void uploadFile(final String fileName1, String type) {
+    public void uploadFile(final String filePath, String type) {
         if (mMenuInfo == null) {
             mMenuInfo = BizchatApplication.initBaseInfo(mSelf);
         }
@@ -2658,7 +2655,7 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
             return;
         }
 
-        final File file = new File(fileName1);
+        final File file = new File(filePath);
         final long fileLength = file.length();
         // 10MBを超えるファイルは送信しない
         if (fileLength > Constant.FILE_TYPE.MAX_FILE_SIZE) {
@@ -2841,8 +2838,8 @@ public class CommentListActivity extends AppCompatActivity implements CommentLis
 
         } else {
             // 一時停止ボタンを送信ボタンに切り替える
-            Bitmap pause = BitmapFactory.decodeResource(getResources(), R.drawable.send);
-            mPauseButton.setImageBitmap(pause);
+            Bitmap sendBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.send);
+            mPauseButton.setImageBitmap(sendBitmap);
             mPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -159,12 +159,12 @@ public class CreateTalkActivity extends FragmentActivity implements UserListAdap
                     });
                     ResultUtils.resultShowErrorProcess(mSelf, getAdduserListResult);
                 } else {
-                    Type listType2 = new TypeToken<List<GetAdduserListResponse>>() {
+                    Type listType = new TypeToken<List<GetAdduserListResponse>>() {
                     }.getType();
-                    final List<GetAdduserListResponse> responses = new Gson().fromJson(getAdduserListResult.getResult(), listType2);
+                    final List<GetAdduserListResponse> responses = new Gson().fromJson(getAdduserListResult.getResult(), listType);
 
                     // ユーザーIDと名前を保存
-                    Map userMap = new HashMap();
+                    Map<String, String> userMap = new HashMap<>();
                     // Start and end times only feed the timing log below.
                     long startTime = System.currentTimeMillis();
                     List<UserInfo> infoList = new ArrayList<>();
@@ -289,7 +289,7 @@ public class CreateTalkActivity extends FragmentActivity implements UserListAdap
      * @param actionId
      */
     @OnEditorAction(R.id.search)
-    public boolean searchUser(android.widget.TextView v, int actionId, KeyEvent event) {
+    public boolean searchUser(TextView v, int actionId, KeyEvent event) {
         // Only the search action starts a query. Returning false lets other actions take their
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {

@@ -29,7 +29,7 @@ public class FileListActivity  extends AppCompatActivity{
      */
     public static final int FILE_LIST_CODE = 500;
     // 表示対象の拡張子リスト
-    private List<String> mMimeList = new ArrayList<String>();
+    private List<String> mExtensionList = new ArrayList<String>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,22 +44,22 @@ public class FileListActivity  extends AppCompatActivity{
         boolean enableChatText = getIntent().getBooleanExtra("flg_chat_text",true);
         boolean enableChatPdf = getIntent().getBooleanExtra("flg_chat_pdf",true);
         if(enableChatWord){
-            mMimeList.add(".doc");
-            mMimeList.add(".docx");
+            mExtensionList.add(".doc");
+            mExtensionList.add(".docx");
         }
         if(enableChatExcel){
-            mMimeList.add(".xls");
-            mMimeList.add(".xlsx");
+            mExtensionList.add(".xls");
+            mExtensionList.add(".xlsx");
         }
         if(enableChatPowerpoint){
-            mMimeList.add(".ppt");
-            mMimeList.add(".pptx");
+            mExtensionList.add(".ppt");
+            mExtensionList.add(".pptx");
         }
         if(enableChatText){
-            mMimeList.add(".txt");
+            mExtensionList.add(".txt");
         }
         if(enableChatPdf){
-            mMimeList.add(".pdf");
+            mExtensionList.add(".pdf");
         }
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.get_file_progress_message));
@@ -142,7 +142,7 @@ public class FileListActivity  extends AppCompatActivity{
                             // The extension keeps its dot to match list entries. For example,
                             // "Report.DOCX" yields ".docx".
                             String fileExtention = fileName.substring(extention).toLowerCase();
-                            if(mMimeList.contains(fileExtention)) find_files.add(file);
+                            if(mExtensionList.contains(fileExtention)) find_files.add(file);
                         }
                     }
                     // ファイル以外は再帰的に検索

@@ -305,12 +305,12 @@ public class LoginActivity extends AuthBaseActivity {
                         PostGetProjectIdLoader projestIdLoader = new PostGetProjectIdLoader(mSelf);
                         PostResult projectIdResult = projestIdLoader.loadInBackground();
                         if (projectIdResult.isResultOK(mSelf)) {
-                            String object = projectIdResult.getResult();
-                            if (!mSharedPreferences.getString("projectId", "").equals(object)) {
-                                mSharedPreferences.edit().putString("projectId", object).apply();
+                            String projectId = projectIdResult.getResult();
+                            if (!mSharedPreferences.getString("projectId", "").equals(projectId)) {
+                                mSharedPreferences.edit().putString("projectId", projectId).apply();
                             }
                             Intent intent = new Intent(mSelf, FCMIntentService.class);
-                            intent.putExtra("projectId", object);
+                            intent.putExtra("projectId", projectId);
                             startService(intent);
                         }
                     }
@@ -413,15 +413,15 @@ public class LoginActivity extends AuthBaseActivity {
                             if (!"false".equals(result.getResult())) {
                                 Type listType = new TypeToken<List<GetMemberListResponse>>() {}.getType();
                                 List<GetMemberListResponse> responses = new Gson().fromJson(result.getResult(), listType);
-                                List ids = new ArrayList();
-                                List<UserInfo> infoList = new ArrayList<>();
+                                List<String> ids = new ArrayList<>();
+                                List<UserInfo> userInfoList = new ArrayList<>();
                                 for (GetMemberListResponse response : responses) {
                                     final UserInfo user = response.getUser();
                                     if (!mBaseInfo.getUserId().equals(user.getId())) {
                                         ids.add(response.getUser().getId());
                                     }
                                     if (mDataBaseHelper.selectById(UserInfo.class, user.getId()) == null) {
-                                        infoList.add(user);
+                                        userInfoList.add(user);
                                         if (user.getFile_info() != null) {
                                             new Thread(new Runnable() {
                                                 @Override
@@ -433,8 +433,8 @@ public class LoginActivity extends AuthBaseActivity {
                                         }
                                     }
                                 }
-                                if (infoList.size() > 0) {
-                                    mDataBaseHelper.insert(UserInfo.class, infoList);
+                                if (userInfoList.size() > 0) {
+                                    mDataBaseHelper.insert(UserInfo.class, userInfoList);
                                 }
                                 talkInfo.setMemberList(Utils.listToString(ids));
                                 mDataBaseHelper.updateById(TalkInfo.class, talkInfo, talkInfo.getId());

@@ -186,8 +186,8 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
         startService(serviceIntent);
 
         // DB Helper の生成・取得
-        boolean useEPCipher = "on".equals(BizchatApplication.getBaseInfo(mSelf).getFlgEncryption());
-        dataBaseHelper = Utils.openDataBaseHelper(mSelf, useEPCipher);
+        boolean useSQLCipher = "on".equals(BizchatApplication.getBaseInfo(mSelf).getFlgEncryption());
+        dataBaseHelper = Utils.openDataBaseHelper(mSelf, useSQLCipher);
 
         // This thread is not joined, so onCreate continues while the user name map is still being
         // filled.
@@ -362,8 +362,6 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
         NavigationDrawerActivity.setSettingNfcListVisibility(BizchatApplication.getBaseInfo(mSelf).isFlgNfc());
         NavigationDrawerActivity.setSettingBtListVisibility(BizchatApplication.getBaseInfo(mSelf).isFlgBle());
 
-        getSharedPreferences("baseInfo", MODE_PRIVATE);
-
         long endTime = System.currentTimeMillis();
         LogUtils.i("time", TAG + " - onCreate : " + (endTime - startTime));
 
@@ -375,7 +373,7 @@ public class MainActivity extends NavigationDrawerActivity implements SmartTabLa
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout_drawerlib);
         NavigationDrawerActivity.setNavigationDrawer(this, toolbar, drawer);
 
-        // 中央のViewライブラリNaciationViewからメニューを呼び出す
+        // 中央のViewライブラリNavigationViewからメニューを呼び出す
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView_drawerlib);
         NavigationDrawerActivity.setDrawerMenu(navigationView);
     }

@@ -102,7 +102,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
 
         switch (requestCode) {
             case REQUEST_PERMISSIONS: {
-                Map<String, Boolean> deniedMap = new HashMap<>();
+                Map<String, Boolean> grantedMap = new HashMap<>();
                 boolean deniedPermission = false;
                 boolean askReopenPermission = false;
                 for (int i = 0; i < permissions.length; i++) {
@@ -125,7 +125,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
                             return;
                         }
                     } else if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                        deniedMap.put(permission, true);
+                        grantedMap.put(permission, true);
                     }
                 }
                 // The settings prompt comes before the restriction screen. The screen closes here

@@ -73,9 +73,9 @@ public class PreviewActivity extends Activity {
                 final String commentId = getIntent().getStringExtra("comment_id");
                 // Takes the part after the last "/", e.g. "/a/b/photo.jpg" gives "photo.jpg". With
                 // no "/", lastIndexOf gives -1, so the whole path is used.
-                final String _fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
+                final String downloadName = filePath.substring(filePath.lastIndexOf("/") + 1);
                 // fileSaveStorage saves it without its "<commentId>_bizchat_" prefix, under that name.
-                File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH + _fileName.replaceFirst(".*?_bizchat_", ""));
+                File file = new File(Constant.BIZCHAT_FILE_SAVE_PATH + downloadName.replaceFirst(".*?_bizchat_", ""));
                 // A file with the same name already in the save folder counts as downloaded; the
                 // contents are not compared.
                 if (file.exists()) {
@@ -88,7 +88,7 @@ public class PreviewActivity extends Activity {
                         @Override
                         public void run() {
                             PostGetCmtFileLoader loader = new PostGetCmtFileLoader(PreviewActivity.this, talkId, commentId, null);
-                            final String name = FileUtils.fileSaveStorage(PreviewActivity.this, _fileName, loader.loadInBackground());
+                            final String name = FileUtils.fileSaveStorage(PreviewActivity.this, downloadName, loader.loadInBackground());
                             // An empty name means the file was not saved, and no message is shown.
                             if (!TextUtils.isEmpty(name)) {
                                 runOnUiThread(new Runnable() {

@@ -115,7 +115,7 @@ public class SplashActivity extends Activity{
 						
 						// This start time is used later to keep the splash visible for at least
 						// DEFAULT_WAIT_MILLIS in total.
-						long max_time = System.currentTimeMillis();
+						long startTime = System.currentTimeMillis();
 						
 						if (NetUtils.isNetworkConnected(mSelf)) {
 							// 自動ログイン
@@ -139,16 +139,16 @@ public class SplashActivity extends Activity{
 							}
 							
 							// ユーザーの情報を取得
-							PostGetUserDetailLoader lodaer2 = new PostGetUserDetailLoader(mSelf, "me");
-							PostResult result2 = lodaer2.loadInBackground();
-							if (!result2.isResultOK(mSelf)) {
+							PostGetUserDetailLoader userDetailLoader = new PostGetUserDetailLoader(mSelf, "me");
+							PostResult userDetailResult = userDetailLoader.loadInBackground();
+							if (!userDetailResult.isResultOK(mSelf)) {
 								// The stored user is shown, as when offline.
 								gotoActivity(MainActivity.class, null, DEFAULT_WAIT_MILLIS);
-								ResultUtils.resultShowErrorProcess(mSelf, result2);
+								ResultUtils.resultShowErrorProcess(mSelf, userDetailResult);
 								return;
 							} else {
-								if(Utils.isJSONValid(result2.getResult())){
-									UserInfo user =new Gson().fromJson(result2.getResult(), GetUserDetailResponse.class).getUser();
+								if(Utils.isJSONValid(userDetailResult.getResult())){
+									UserInfo user =new Gson().fromJson(userDetailResult.getResult(), GetUserDetailResponse.class).getUser();
 									UserInfo cachedUser = dataBaseHelper.selectById(UserInfo.class, user.getId());
 									// A user not yet cached gets its image fetched and a new row
 									// inserted. A cached user whose "cached" value differs gets
@@ -181,11 +181,11 @@ public class SplashActivity extends Activity{
 							startService(new Intent(mSelf,ForceMemberImgService.class));
 							
 							// 管理者設定読み込み
-							PostGetSettingsLoader loader3 = new PostGetSettingsLoader(mSelf);
-							PostResult result3 = loader3.loadInBackground();
+							PostGetSettingsLoader settingsLoader = new PostGetSettingsLoader(mSelf);
+							PostResult settingsResult = settingsLoader.loadInBackground();
 							// A failed settings request is ignored and startup continues.
-							if(result3.isResultOK()){
-								Utils.updateSetting(mSelf,result3);
+							if(settingsResult.isResultOK()){
+								Utils.updateSetting(mSelf,settingsResult);
 							}
 						}
 						// 最終通信日時を更新する
@@ -193,11 +193,11 @@ public class SplashActivity extends Activity{
 						
 						// The remaining wait tops the elapsed time up to 2000 ms. For example, 500
 						// ms elapsed waits 1500 ms, and 2300 ms elapsed waits 0.
-						long processTime = System.currentTimeMillis() - max_time;
-						if (processTime >= +DEFAULT_WAIT_MILLIS) {
+						long processTime = System.currentTimeMillis() - startTime;
+						if (processTime >= DEFAULT_WAIT_MILLIS) {
 							gotoActivity(MainActivity.class, null, 0);
 						} else {
-							gotoActivity(MainActivity.class, null,(int) (+DEFAULT_WAIT_MILLIS - processTime));
+							gotoActivity(MainActivity.class, null,(int) (DEFAULT_WAIT_MILLIS - processTime));
 						}
 
 						// The push IDs are fetched on a separate thread after navigation is

@@ -39,7 +39,7 @@ public class WearSettingActivity extends Activity implements WearSettingAdapter.
      * A value of -1 means the editor adds a new message. Any other value is the index being
      * edited.
      */
-    private int positionTmp = -1;
+    private int editPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,12 +60,12 @@ public class WearSettingActivity extends Activity implements WearSettingAdapter.
         wearSettingAdapter.notifyDataSetChanged();
         // Deleting the message under edit puts the editor back into add mode; one under edit
         // further down moves up with its row.
-        if(positionTmp == position){
+        if(editPosition == position){
             addTextView.setText("追加");
             messageEditView.setText("");
-            positionTmp = -1;
-        } else if(positionTmp > position){
-            positionTmp--;
+            editPosition = -1;
+        } else if(editPosition > position){
+            editPosition--;
         }
     }
 
@@ -73,7 +73,7 @@ public class WearSettingActivity extends Activity implements WearSettingAdapter.
     public void editMessage(int position,String message) {
         messageEditView.setText(message);
         addTextView.setText("保存");
-        positionTmp = position;
+        editPosition = position;
     }
 
     @OnClick(R.id.add_reply_message)
@@ -82,12 +82,12 @@ public class WearSettingActivity extends Activity implements WearSettingAdapter.
         if(!"".equals(messageEditView.getText().toString())){
             // In edit mode the message is replaced at the same index and the editor returns to add
             // mode.
-            if(positionTmp>-1){
+            if(editPosition>-1){
                 addTextView.setText("追加");
-                replyMsgList.set(positionTmp,messageEditView.getText().toString());
+                replyMsgList.set(editPosition,messageEditView.getText().toString());
                 sharedPreferences.edit().putString("reply_message_list", JSON.toJSONString(replyMsgList)).commit();
                 messageEditView.setText("");
-                positionTmp = -1;
+                editPosition = -1;
             }else{
                 replyMsgList.add(messageEditView.getText().toString());
                 sharedPreferences.edit().putString("reply_message_list", JSON.toJSONString(replyMsgList)).commit();
