@@ -707,9 +707,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentInfo> {
                                                             new Gson().fromJson(result.getResult(), CreateTalkResponse.class);
                                                     TalkInfo talkInfo = response.getTalk();
 
-                                                    TalkInfo isExsit =
+                                                    TalkInfo existingTalk =
                                                             dataBaseHelper.selectById(TalkInfo.class, talkInfo.getId());
-                                                    if (isExsit == null) {
+                                                    if (existingTalk == null) {
                                                         talkInfo.setMemberList(userId);
                                                         dataBaseHelper.insert(TalkInfo.class, talkInfo);
                                                     }

@@ -3,7 +3,6 @@ package jp.co.quarorex.sppmbizapps.bizchat.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Handler;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,17 +91,16 @@ public class MemberListAdapter extends ArrayAdapter<MemberInfo> {
                     // locally, and then opened.
                     if (memberInfo.getTalk_id() == null) {
                         // talk_idがnullの場合、会話作成リクエストを発行
-                        final Handler handler = new Handler();
                         final Runnable r = new Runnable() {
                             public void run() {
-                                PostCreateTalkLoader mPoster = new PostCreateTalkLoader(mContext, null,
+                                PostCreateTalkLoader poster = new PostCreateTalkLoader(mContext, null,
                                         memberInfo.getMember_list(), "one_to_one");
                                 // loadInBackground is called directly, so the request runs
                                 // synchronously on this worker thread, not on the main thread.
-                                final PostResult mResult = mPoster.loadInBackground();
-                                if (mResult.isResultOK(mContext)) {
+                                final PostResult result = poster.loadInBackground();
+                                if (result.isResultOK(mContext)) {
                                     Gson gson = new Gson();
-                                    CreateTalkResponse response = gson.fromJson(mResult.getResult(), CreateTalkResponse.class);
+                                    CreateTalkResponse response = gson.fromJson(result.getResult(), CreateTalkResponse.class);
                                     final TalkInfo  talkInfo = response.getTalk();
                                     // The member list is set on the returned talk before it is
                                     // stored, so the saved row carries the members.
@@ -110,7 +108,7 @@ public class MemberListAdapter extends ArrayAdapter<MemberInfo> {
                                     new DateBaseHelperEncrypted(mContext).insert(TalkInfo.class, talkInfo);
                                     gotoCommentListActivity(talkInfo.getId(), talkInfo.getName());
                                 } else {
-                                    ResultUtils.resultInvalidErrorProcess(mContext, mResult);
+                                    ResultUtils.resultInvalidErrorProcess(mContext, result);
                                 }
 
                             }

@@ -68,7 +68,6 @@ public class StampListAdapter extends ArrayAdapter<Map<Integer, String>> {
         final Map<Integer, String> stamp = getItem(position);
         if (stamp != null) {
             int stampResID;
-            final int finalPosition = position;
             // Column i uses the view id "stamp" + i in the row layout. Map keys are expected to be
             // 0 to size-1, and the layout needs one such view per column.
             for (int i = 0; i < stamp.size(); i++) {
@@ -81,7 +80,7 @@ public class StampListAdapter extends ArrayAdapter<Map<Integer, String>> {
                     stampImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            clickAction(finalPosition, finalI, stampImage, stamp.get(finalI), parent);
+                            clickAction(position, finalI, stampImage, stamp.get(finalI), parent);
                         }
                     });
                 }else{

@@ -30,6 +30,7 @@ import java.util.List;
 
 import jp.co.quarorex.sppmbizapps.bizchat.R;
 import jp.co.quarorex.sppmbizapps.bizchat.activity.CommentListActivity;
+import jp.co.quarorex.sppmbizapps.bizchat.activity.MainActivity;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.PostResult;
 import jp.co.quarorex.sppmbizapps.bizchat.model.common.TalkInfo;
 import jp.co.quarorex.sppmbizapps.bizchat.model.loader.PostGetUserImgLoader;
@@ -45,7 +46,8 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
 
 
     /**
-     * Remembers the row tapped while the storage permission request (code 2000) was outstanding,
+     * Remembers the row tapped while the storage permission request
+     * (MainActivity.WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSIONS_CALLBACK) was outstanding,
      * so it can be read back through getClickedTalkInfo once the user answers.
      */
     private TalkInfo mClickedTalkInfo;
@@ -167,18 +169,18 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                             }
                             // Key of a composed icon file, e.g. id "t1" with members a and b gives
                             // "t1,a,b".
-                            String cashSting = "",member;
+                            String memberKey = "",member;
 
                             //メンバー構成が分かる文字列を生成
                             for (int i = 0; i < memidx; i++) {
                                 member = memberList.get(i);
 
                                 if(!member.equals(BizchatApplication.getBaseInfo(mContext).getUserId())){
-                                    cashSting += "," + member;
+                                    memberKey += "," + member;
                                 }
                             }
 
-                            roundedBitmapDrawable = Utils.readRoundedImage(mContext, item.getId()+cashSting);
+                            roundedBitmapDrawable = Utils.readRoundedImage(mContext, item.getId()+memberKey);
 
                             if( roundedBitmapDrawable == null){//なければメンバー毎のアイコンを個別に表示
                                 // The Handler is created on the UI thread calling getView, so the
@@ -195,7 +197,7 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                         String member = "";
                                         RoundedBitmapDrawable roundedBitmapDrawable;
                                         //メンバーのアイコンをそれぞれ角丸で取得
-                                        int i, cim = 1;
+                                        int i, iconSlot = 1;
                                         for (i = 0; i < loopCount; i++) {
                                             member = memberList.get(i);
 
@@ -208,16 +210,16 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                                 // and the slot is shown empty.
                                                 if(roundedBitmapDrawable == null  ||  roundedBitmapDrawable.getBitmap() == null){
                                                     PostGetUserImgLoader userImgLoader = new PostGetUserImgLoader(mContext, member);
-                                                    final PostResult buf = userImgLoader.loadInBackground();
+                                                    final PostResult imgResult = userImgLoader.loadInBackground();
 
-                                                    if( FileUtils.fileSavePrivate(mContext, member, buf )){
+                                                    if( FileUtils.fileSavePrivate(mContext, member, imgResult )){
                                                         roundedBitmapDrawable = Utils.readRoundedImage(mContext, member);
                                                     }
                                                 }
 
                                                 // Slot ids are looked up by name, so the layout must
                                                 // define user1 to user4.
-                                                final int resID = getContext().getResources().getIdentifier("user" + cim, "id", getContext().getPackageName());
+                                                final int resID = getContext().getResources().getIdentifier("user" + iconSlot, "id", getContext().getPackageName());
                                                 final RoundedBitmapDrawable finalRoundedBitmapDrawable = roundedBitmapDrawable;
 
                                                 handler.post(new Runnable() {
@@ -229,14 +231,14 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                                         holder.talkPic.findViewById(resID).setVisibility(View.VISIBLE);
                                                     }
                                                 });
-                                                cim++;
+                                                iconSlot++;
                                             }
                                         }
 
                                         //保存アカウント数が4アカウント(1アカウントは自分)以下の場合は、
                                         // 残りのImageView(user1,user2,user3,user4)を　非表示にする
 
-                                        for (i=cim; i < 5; i++) {
+                                        for (i=iconSlot; i < 5; i++) {
                                             final int resID = getContext().getResources().getIdentifier("user" + i, "id", getContext().getPackageName());
                                             handler.post(new Runnable() {
                                                 @Override
@@ -308,7 +310,7 @@ public class TalkListAdapterForMemberListFragment  extends ArrayAdapter<TalkInfo
                                     != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions((Activity)mContext,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        2000);
+                                        MainActivity.WRITE_EXTERNAL_STORAGE_REQUEST_PERMISSIONS_CALLBACK);
                                 mClickedTalkInfo = item;
                             } else {
                                 // CommentListActivity receives the talk id and name as the

@@ -10,9 +10,9 @@ import jp.co.quarorex.sppmbizapps.bizchat.R;
 public class WearSettingAdapter$ViewHolder$$ViewBinder<T extends WearSettingAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.message, "field 'message'");
+    view = finder.findRequiredView(source, R.id.message, "field 'message'");
     target.message = finder.castView(view, R.id.message, "field 'message'");
-    view = (View) finder.findRequiredView(source, R.id.delete_reply_message, "field 'delBtn'");
+    view = finder.findRequiredView(source, R.id.delete_reply_message, "field 'delBtn'");
     target.delBtn = finder.castView(view, R.id.delete_reply_message, "field 'delBtn'");
   }
 
