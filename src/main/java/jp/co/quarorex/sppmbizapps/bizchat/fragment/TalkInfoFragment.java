@@ -124,7 +124,7 @@ public class TalkInfoFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true for DOWN keeps the gesture so that UP arrives. Other actions
                 // return false.
-                boolean bool = true;
+                boolean handled = true;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         actionDownY = event.getY();
@@ -149,10 +149,10 @@ public class TalkInfoFragment extends Fragment {
                         }
                         break;
                     default:
-                        bool = false;
+                        handled = false;
                         break;
                 }
-                return bool;
+                return handled;
             }
         });
 

@@ -158,16 +158,16 @@ public class TalkListFragment extends Fragment {
                                         if (userInfo == null) {
                                             userInfoList.add(user);
                                             if (user.getFile_info() != null) {
-                                                RoundedBitmapDrawable bitmap = Utils.readRoundedImage(mSelf, user.getId());
+                                                RoundedBitmapDrawable roundedImage = Utils.readRoundedImage(mSelf, user.getId());
                                                 // The picture is downloaded only when the user has
                                                 // file info and no image is cached under their id.
-                                                if (bitmap ==null) {
+                                                if (roundedImage ==null) {
                                                     //ユーザー画像情報を保存
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            PostGetUserImgLoader getMemberListLoader = new PostGetUserImgLoader(mSelf, user.getId());
-                                                            FileUtils.fileSavePrivate(mSelf, user.getId(), getMemberListLoader.loadInBackground());
+                                                            PostGetUserImgLoader userImgLoader = new PostGetUserImgLoader(mSelf, user.getId());
+                                                            FileUtils.fileSavePrivate(mSelf, user.getId(), userImgLoader.loadInBackground());
                                                         }
                                                     }).start();
                                                 }
@@ -231,14 +231,14 @@ public class TalkListFragment extends Fragment {
                                                 if (userInfo == null) {
                                                     userInfoList.add(user);
                                                     if (user.getFile_info() != null) {
-                                                        RoundedBitmapDrawable bitmap = Utils.readRoundedImage(mSelf, user.getId());
-                                                        if (bitmap ==null) {
+                                                        RoundedBitmapDrawable roundedImage = Utils.readRoundedImage(mSelf, user.getId());
+                                                        if (roundedImage ==null) {
                                                             //ユーザー画像情報を保存
                                                             new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    PostGetUserImgLoader getMemberListLoader = new PostGetUserImgLoader(mSelf, user.getId());
-                                                                    FileUtils.fileSavePrivate(mSelf, user.getId(), getMemberListLoader.loadInBackground());
+                                                                    PostGetUserImgLoader userImgLoader = new PostGetUserImgLoader(mSelf, user.getId());
+                                                                    FileUtils.fileSavePrivate(mSelf, user.getId(), userImgLoader.loadInBackground());
                                                                 }
                                                             }).start();
                                                         }
@@ -324,8 +324,7 @@ public class TalkListFragment extends Fragment {
                     if (dataBaseHelper == null)
                         dataBaseHelper = Utils.openDataBaseHelper(mSelf, "on".equals(BizchatApplication.getBaseInfo(mSelf).getFlgEncryption()));
                     // Only rows with visible > 0, ordered by latest_comment_created, newest first.
-                    List<TalkInfo> talks1 = dataBaseHelper.select(TalkInfo.class, null, "visible > 0", null, "id", null, "latest_comment_created DESC");
-                    talkInfoList.addAll(talks1);
+                    talkInfoList.addAll(dataBaseHelper.select(TalkInfo.class, null, "visible > 0", null, "id", null, "latest_comment_created DESC"));
                     talkListAdapter.notifyDataSetChanged();
 
                     // The dialog closes here only once at least one talk is shown. With an empty
