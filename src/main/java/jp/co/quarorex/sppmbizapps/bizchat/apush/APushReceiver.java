@@ -184,7 +184,7 @@ public class APushReceiver extends BroadcastReceiver {
         //analysis message
         final ApushMessage apushMessage = new Gson().fromJson(message, ApushMessage.class);
         // The comment, the last field, may itself hold commas.
-        final String bizhcatMsg[] = apushMessage.getBizchat().split(",", 5);
+        final String bizchatMsg[] = apushMessage.getBizchat().split(",", 5);
 
         final SharedPreferences sharedPreferences = context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
 
@@ -197,19 +197,19 @@ public class APushReceiver extends BroadcastReceiver {
         }
         final DateBaseHelper dataBaseHelper =  Utils.openDataBaseHelper(context,"on".equals(flg_encryption));
 
-        if (bizhcatMsg.length > 0) {
-            if ("cm".equals(bizhcatMsg[0])) {
+        if (bizchatMsg.length > 0) {
+            if ("cm".equals(bizchatMsg[0])) {
 
                 // Update Comment
-                final String talkId = bizhcatMsg[1];
-                final String commentId = bizhcatMsg[3];
-                String comment = bizhcatMsg.length > 4 ? bizhcatMsg[4] : "";
-                final String createdId = bizhcatMsg[2]; //createUserId
+                final String talkId = bizchatMsg[1];
+                final String commentId = bizchatMsg[3];
+                String comment = bizchatMsg.length > 4 ? bizchatMsg[4] : "";
+                final String createdId = bizchatMsg[2]; //createUserId
 
 
                 // refresh talk list
                 Intent updateTalkList = new Intent("update_talk_list");
-                updateTalkList.putExtra("talkId",bizhcatMsg[1]);
+                updateTalkList.putExtra("talkId",bizchatMsg[1]);
                 context.sendBroadcast(updateTalkList);
 
                 //get UserInfo
@@ -241,10 +241,10 @@ public class APushReceiver extends BroadcastReceiver {
 
                 //check ringer mode
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                final int currVolume = audioManager.getRingerMode();
+                final int ringerMode = audioManager.getRingerMode();
                 final boolean[] isVibration = {true};
 
-                if(currVolume != AudioManager.RINGER_MODE_SILENT && sharedPreferences.getInt("notification",0) == 0) {
+                if(ringerMode != AudioManager.RINGER_MODE_SILENT && sharedPreferences.getInt("notification",0) == 0) {
                     //check comment to user
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -371,11 +371,11 @@ public class APushReceiver extends BroadcastReceiver {
                     }
                 }
 
-            } else if ("tk".equals(bizhcatMsg[0])) {
+            } else if ("tk".equals(bizchatMsg[0])) {
 
                 // Create or update Talk
 
-                final TalkInfo localTalkInfo = dataBaseHelper.selectById(TalkInfo.class, bizhcatMsg[1]);
+                final TalkInfo localTalkInfo = dataBaseHelper.selectById(TalkInfo.class, bizchatMsg[1]);
 
                 new Thread(new Runnable() {
                     @Override
@@ -383,7 +383,7 @@ public class APushReceiver extends BroadcastReceiver {
 
                         // Access Server
                         PostGetTalkDetailLoader getTalkDetailLoader = new PostGetTalkDetailLoader
-                                (context, bizhcatMsg[1]);
+                                (context, bizchatMsg[1]);
                         PostResult getTalkDetailResult = getTalkDetailLoader.loadInBackground();
 
 
@@ -407,7 +407,7 @@ public class APushReceiver extends BroadcastReceiver {
                             PostResult getMemberListResult = memberListLoader.loadInBackground();
                             List<String> memberList = new ArrayList<>();
                             if (getMemberListResult.isResultOK(context) && !"false".equals(getMemberListResult.getResult())) {
-                                java.lang.reflect.Type getMemberListResponseListType = new TypeToken<List<GetMemberListResponse>>() {}.getType();
+                                Type getMemberListResponseListType = new TypeToken<List<GetMemberListResponse>>() {}.getType();
                                 List<GetMemberListResponse> getMemberListResponses = new Gson().fromJson(getMemberListResult.getResult(), getMemberListResponseListType);
 
                                 //add member to userInfo
@@ -476,7 +476,7 @@ public class APushReceiver extends BroadcastReceiver {
                         }
                     }
                 }).start();
-            } else if ("st".equals(bizhcatMsg[0])) {
+            } else if ("st".equals(bizchatMsg[0])) {
 
                 // update setting
                 context.sendBroadcast(new Intent("bizchat.update_setting"));

@@ -77,23 +77,23 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
 
         // For example, "cm,t1,u2,c3,hello" gives talk t1, creator u2, comment c3 and text "hello".
         // The comment, the last field, may itself hold commas.
-        String[] bizhcatMsg = message.getData().get("bizchat").split(",", 5);
-        if (bizhcatMsg.length > 0) {
-            if ("cm".equals(bizhcatMsg[0])) {
+        String[] bizchatMsg = message.getData().get("bizchat").split(",", 5);
+        if (bizchatMsg.length > 0) {
+            if ("cm".equals(bizchatMsg[0])) {
                 //comment notification
-                final String talkId = bizhcatMsg[1];
-                final String createdId = bizhcatMsg[2];
-                final String commentId = bizhcatMsg[3];
+                final String talkId = bizchatMsg[1];
+                final String createdId = bizchatMsg[2];
+                final String commentId = bizchatMsg[3];
                 String comment = "";
                 // The comment text is optional and stays empty without a fifth field.
-                if (bizhcatMsg.length > 4) {
-                    comment = bizhcatMsg[4];
+                if (bizchatMsg.length > 4) {
+                    comment = bizchatMsg[4];
                 }
                 //send broadcast
                 Intent intent =
                         new Intent("update_talk_list");
                 // The talk list is refreshed even when no notification is shown below.
-                intent.putExtra("talkId", bizhcatMsg[1]);
+                intent.putExtra("talkId", bizchatMsg[1]);
                 sendBroadcast(intent);
 
                 //get created user name for the notification text
@@ -120,10 +120,10 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                 int ringerMode = audioManager.getRingerMode();
                 //notification set
                 int notification = sharedPreferences.getInt("notification", 0);
-                boolean VibrationSign = true;
+                boolean isVibration = true;
                 //ringer not silent and notification setting 0: vibrate only when the comment is addressed to me or all
                 if (ringerMode != AudioManager.RINGER_MODE_SILENT && notification == 0) {
-                    VibrationSign = false;
+                    isVibration = false;
                     PostGetCommentDetailLoader commentLoader =
                             new PostGetCommentDetailLoader(mSelf, talkId, commentId);
                     PostResult commentResult = commentLoader.loadInBackground();
@@ -135,7 +135,7 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                             String myId = sharedPreferences.getString("userId", "");
                             for (String userId : toUserIds) {
                                 if ("ALL".equals(userId) || myId.equals(userId)) {
-                                    VibrationSign = true;
+                                    isVibration = true;
                                     break;
                                 }
                             }
@@ -155,11 +155,11 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     //building: Choices reply input
-                    String replayLabel = getString(R.string.reply_choices_input);
+                    String choicesLabel = getString(R.string.reply_choices_input);
                     // Both reply actions use the key "extra_voice_reply", so the receiver reads
                     // the same key for either input. This one allows only the stored choices.
-                    RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
-                            .setLabel(replayLabel)
+                    RemoteInput choicesRemoteInput = new RemoteInput.Builder("extra_voice_reply")
+                            .setLabel(choicesLabel)
                             .setChoices(JSON.parseObject(
                                     sharedPreferences.getString("reply_message_list","[]"),
                                     new TypeReference<String[]>(){}))
@@ -167,30 +167,30 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                             .build();
 
                     //building: Choices input  Action
-                    NotificationCompat.Action replyAction
+                    NotificationCompat.Action choicesReplyAction
                             = new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                             getString(R.string.reply_choices_input), replyPendingIntent)
-                            .addRemoteInput(remoteInput)
+                            .addRemoteInput(choicesRemoteInput)
                             .build();
 
                     //building: Voice input
-                    String replayLabel_1 = getString(R.string.reply_voice_input);
-                    RemoteInput remoteInput_1 = new RemoteInput.Builder("extra_voice_reply")
-                            .setLabel(replayLabel_1)
+                    String voiceLabel = getString(R.string.reply_voice_input);
+                    RemoteInput voiceRemoteInput = new RemoteInput.Builder("extra_voice_reply")
+                            .setLabel(voiceLabel)
                             .setAllowFreeFormInput(true)
                             .build();
 
-                    NotificationCompat.Action replyAction_1 =
+                    NotificationCompat.Action voiceReplyAction =
                             new NotificationCompat.Action.Builder(R.drawable.ic_launcher,
                                     getString(R.string.reply_voice_input), replyPendingIntent)
-                                    .addRemoteInput(remoteInput_1)
+                                    .addRemoteInput(voiceRemoteInput)
                                     .build();
 
                     // The reply actions are attached only through the wearable extender.
                     NotificationCompat.WearableExtender wearableExtender
                             = new NotificationCompat.WearableExtender()
-                            .addAction(replyAction)
-                            .addAction(replyAction_1);
+                            .addAction(choicesReplyAction)
+                            .addAction(voiceReplyAction);
 
                     String notifyTitle = "BizChat ";
                     TalkInfo talkInfo = dataBaseHelper.selectById(TalkInfo.class, talkId);
@@ -215,7 +215,7 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                             .setDefaults(20)
                             .extend(wearableExtender);
                     // The pattern {0, 500} means no delay, then 500 ms of vibration.
-                    if(VibrationSign){
+                    if(isVibration){
                         //vibrat normal
                         mBuilder.setVibrate(new long[]{0, 500});
                     }
@@ -234,9 +234,7 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                     int mNotificationId = 1;
                     sharedPreferences.edit().putString("notification_id_fcm", talkId).apply();
 
-                    NotificationManagerCompat mNotifyMgr = null;
-
-                    mNotifyMgr = NotificationManagerCompat.from(mSelf);
+                    NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(mSelf);
 
                     Notification builtNotification = mBuilder.build();
                     mNotifyMgr.notify(mNotificationId, builtNotification);
@@ -247,12 +245,12 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                     }
 
                 }
-            } else if ("tk".equals(bizhcatMsg[0])) {
+            } else if ("tk".equals(bizchatMsg[0])) {
                 // The local row is read before the fetch, so the read marker, opened state and
                 // saved draft survive the replacement below.
                 final TalkInfo localTalkInfo =
-                        dataBaseHelper.selectById(TalkInfo.class, bizhcatMsg[1]);
-                PostGetTalkDetailLoader talkDetailLoader = new PostGetTalkDetailLoader(mSelf, bizhcatMsg[1]);
+                        dataBaseHelper.selectById(TalkInfo.class, bizchatMsg[1]);
+                PostGetTalkDetailLoader talkDetailLoader = new PostGetTalkDetailLoader(mSelf, bizchatMsg[1]);
                 PostResult result = talkDetailLoader.loadInBackground();
 
                 if (result.isResultOK(mSelf)) {
@@ -335,7 +333,7 @@ public class BizchatFcmListenerService extends FirebaseMessagingService {
                     i.putExtra("talkId", talkInfo.getId());
                     mSelf.sendBroadcast(i);
                 }
-            } else if ("st".equals(bizhcatMsg[0])) {
+            } else if ("st".equals(bizchatMsg[0])) {
                 // A settings change is only relayed by broadcast.
                 sendBroadcast(new Intent("bizchat.update_setting"));
             }
