@@ -28,7 +28,7 @@ public class ConnectManager {
      */
     public boolean shouldShowRestrictBackground() {
         boolean isRestrict = false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             switch (mManager.getRestrictBackgroundStatus()) {
                 case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED:
                     isRestrict = true;

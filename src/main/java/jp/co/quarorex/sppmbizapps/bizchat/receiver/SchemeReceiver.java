@@ -40,7 +40,7 @@ public class SchemeReceiver extends UrlSchemeReceiver {
                 for (String key : queryNames) {
                     if (key.equals(QUERY_TALK_ID)) {
                         intent.putExtra("talkId", queryValueMap.get(key));
-                    } else if (key.equals(QUERY_TARGET_USER_ID) || key.equals((QUERY_USER_ID_LIST))) {
+                    } else if (key.equals(QUERY_TARGET_USER_ID) || key.equals(QUERY_USER_ID_LIST)) {
                         // カンマ区切りのユーザIDをString配列に変換する
                         String[] userIdList = queryValueMap.get(key).split(",");
                         // For example "a,b" gives two IDs; trailing empty entries are dropped by

@@ -2,7 +2,6 @@ package jp.co.quarorex.sppmbizapps.bizchat.service;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -46,7 +45,7 @@ public class BizChatWearableListenerService extends WearableListenerService{
 
         // Read up front so the "/get_talk_list" branch can attach the stored reply choices. A
         // missing "reply_message_list" falls back to "[]".
-        SharedPreferences sharedPreferences = this.getSharedPreferences("baseInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("baseInfo", MODE_PRIVATE);
         // The database is opened anew for every message, and it is encrypted only when the flag is
         // exactly "on". It is kept in a field so the posting thread below can reach it.
         dataBaseHelper =
@@ -75,7 +74,6 @@ public class BizChatWearableListenerService extends WearableListenerService{
             // a successful post.
             sendBroadcast(intent);
 
-            Handler handler = new Handler();
             // The post runs on its own thread, so onMessageReceived returns without waiting for
             // the server.
             Thread thread = new Thread(new Runnable(){
@@ -90,13 +88,13 @@ public class BizChatWearableListenerService extends WearableListenerService{
                         ResultUtils.resultInvalidErrorProcess(mSelf, commentResult);
                     } else {
                         SendCommentResponse sendCommentResponse = new Gson().fromJson(commentResult.getResult(), SendCommentResponse.class);
-                        CommentInfo commentInfo1 = sendCommentResponse.getComment();
-                        if(commentInfo1!=null){
-                            commentInfo1.setTalk_id(talkId);
+                        CommentInfo sentCommentInfo = sendCommentResponse.getComment();
+                        if(sentCommentInfo!=null){
+                            sentCommentInfo.setTalk_id(talkId);
                             // The talk id from the request is set on the server's comment before
                             // it overwrites the temporary row, which is matched by its local row
                             // id.
-                            dataBaseHelper.updateBy_Id(CommentInfo.class, commentInfo1, tmpCommentId+"");
+                            dataBaseHelper.updateBy_Id(CommentInfo.class, sentCommentInfo, tmpCommentId+"");
                         }
                         sendBroadcast(intent);
                     }

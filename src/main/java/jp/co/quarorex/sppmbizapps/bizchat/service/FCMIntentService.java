@@ -29,35 +29,33 @@ public class FCMIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        {
 
-            // Any exception skips the remaining steps, including storing the token. The completion
-            // broadcast is still sent.
-            try {
-                sharedPreferences =
-                        getBaseContext().getSharedPreferences("baseInfo", 0);
+        // Any exception skips the remaining steps, including storing the token. The completion
+        // broadcast is still sent.
+        try {
+            sharedPreferences =
+                    getBaseContext().getSharedPreferences("baseInfo", MODE_PRIVATE);
 
-                //1. getFcmToken
-                FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-                String token = instanceID.getToken();
-                LogUtils.i("FCMtoken", token != null ? "token received" : "no token");
+            //1. getFcmToken
+            FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
+            String token = instanceID.getToken();
+            LogUtils.i("FCMtoken", token != null ? "token received" : "no token");
 
-                //send token to service
-                sendTokenToServer(token);
+            //send token to service
+            sendTokenToServer(token);
 
-                // Subscribe to topic channels
-                subscribeTopics(token);
+            // Subscribe to topic channels
+            subscribeTopics(token);
 
-                //save local sp
-                sharedPreferences.edit().putString("token", token).apply();
-            } catch (Exception e){
-                //do nothing
-            }
-
-            // Listeners get this even when the steps above failed, so it does not mean success.
-            Intent registrationComplete = new Intent("registrationComplete");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+            //save local sp
+            sharedPreferences.edit().putString("token", token).apply();
+        } catch (Exception e){
+            //do nothing
         }
+
+        // Listeners get this even when the steps above failed, so it does not mean success.
+        Intent registrationComplete = new Intent("registrationComplete");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void sendTokenToServer(String token){

@@ -97,8 +97,8 @@ public class SyncCommentService extends Service {
                                         && !"false".equals(result.getResult())) {
                                     Type type = new TypeToken<List<GetCommentListResponse>>() {}.getType();
                                     Gson gson = new GsonBuilder().serializeNulls().create();
-                                    List<GetCommentListResponse> jsonAlbumList = gson.fromJson(result.getResult(), type);
-                                    if (jsonAlbumList.size() > 0) {
+                                    List<GetCommentListResponse> webCommentList = gson.fromJson(result.getResult(), type);
+                                    if (webCommentList.size() > 0) {
 
                                         long start = System.currentTimeMillis();
                                         List<CommentInfo> insertValue = new ArrayList<>();
@@ -107,7 +107,7 @@ public class SyncCommentService extends Service {
                                         // When no comment of this talk is stored yet, nothing from
                                         // the fetched list is inserted.
                                         if (null != dbLatestCommentInfo) {
-                                            for (GetCommentListResponse response : jsonAlbumList) {
+                                            for (GetCommentListResponse response : webCommentList) {
                                                 CommentInfo webCommentInfo = response.getComment();
                                                 // Only comments newer than the stored latest one are
                                                 // inserted. Their media is downloaded only when no
@@ -153,7 +153,7 @@ public class SyncCommentService extends Service {
                                                 sendBroadcast(new Intent("comment_list_update"));
                                             }
                                             long end = System.currentTimeMillis();
-                                            LogUtils.i("time", "SyncCommentService - Comment : " + jsonAlbumList.size() + ":" + insertValue.size() + "：" + (end - start));
+                                            LogUtils.i("time", "SyncCommentService - Comment : " + webCommentList.size() + ":" + insertValue.size() + "：" + (end - start));
                                         }
                                     }
                                 }
@@ -191,11 +191,11 @@ public class SyncCommentService extends Service {
                                         // time. If it is null or empty, no read time is known for
                                         // anyone.
                                         if (talkInfo.getTalk_user_read() != null && !"".equals(talkInfo.getTalk_user_read())) {
-                                            userRead = (Map<String, String>) JSON.parseObject(talkInfo.getTalk_user_read(), new TypeReference<Map<String, String>>() {
+                                            userRead = JSON.parseObject(talkInfo.getTalk_user_read(), new TypeReference<Map<String, String>>() {
                                             });
                                         }
 
-                                        Type type = new com.google.gson.reflect.TypeToken<List<GetReadListResponse>>() {
+                                        Type type = new TypeToken<List<GetReadListResponse>>() {
                                         }.getType();
 
                                         Gson gson = new Gson();
