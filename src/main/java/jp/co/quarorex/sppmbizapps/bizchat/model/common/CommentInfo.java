@@ -176,12 +176,12 @@ public class CommentInfo {
     public FileInfo getFile_info() {
         // The wrapped name already starts with the current id, so later calls skip this block and
         // the result stays the same.
-        if (file_info != null && !file_info.getName().startsWith(id + CommentInfo.FILE_NAME_SEPARATOR)) {
+        if (file_info != null && !file_info.getName().startsWith(id + FILE_NAME_SEPARATOR)) {
             // Only the first separator is cut, so one inside the name itself stays.
-            String[] name = file_info.getName().split(CommentInfo.FILE_NAME_SEPARATOR, 2);
-            if (name.length > 1) {
+            String[] parts = file_info.getName().split(FILE_NAME_SEPARATOR, 2);
+            if (parts.length > 1) {
                 // This changes the name on the object that was passed to setFile_info.
-                file_info.setName(name[1]);
+                file_info.setName(parts[1]);
             }
             FileInfo newFileInfo = new FileInfo(file_info.getName(), file_info.getSize(), file_info.getType()) {
                 // The prefix is added each time the name is read, using the id at that moment. A
@@ -249,8 +249,8 @@ public class CommentInfo {
         return parent_id;
     }
 
-    public void setParent_id(String id) {
-        this.parent_id = id;
+    public void setParent_id(String parent_id) {
+        this.parent_id = parent_id;
     }
 
     public List<String> getTo_user_ids() {

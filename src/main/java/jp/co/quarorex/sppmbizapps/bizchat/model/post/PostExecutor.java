@@ -261,7 +261,7 @@ public abstract class PostExecutor {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 // An empty body makes Gson return null, and a non-object body fails the cast. Both
                 // end in onException as "907".
-                JsonObject json = (JsonObject) gson.fromJson(responseData, JsonObject.class);
+                JsonObject json = gson.fromJson(responseData, JsonObject.class);
                 if (json.get(RESPONSE_STATUS) != null) {
                     mResponse.putStatus(gson.fromJson(json.get(RESPONSE_STATUS).toString(), Status.class));
                 }
@@ -318,7 +318,7 @@ public abstract class PostExecutor {
     }
 
     protected URLConnection openConnection(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        String strProxy = (BizchatApplication.getBaseInfo(mContext).getProxyAddress());
+        String strProxy = BizchatApplication.getBaseInfo(mContext).getProxyAddress();
         return openConnection(url, strProxy);
     }
 
@@ -354,9 +354,9 @@ public abstract class PostExecutor {
         URLConnection con;
         URL url = new URL(strUrl);
         if (proxy != null) {
-            con = (URLConnection) url.openConnection(proxy);
+            con = url.openConnection(proxy);
         } else {
-            con = (URLConnection) url.openConnection();
+            con = url.openConnection();
         }
         con.setDoOutput(true);
         con.setDoInput(true);
@@ -589,8 +589,7 @@ public abstract class PostExecutor {
      * Status takes the code first, then the message.
      */
     protected Status createErrMessage(String msg, String errCode) {
-        Status status = new Status(errCode, msg);
-        return status;
+        return new Status(errCode, msg);
     }
 
 }

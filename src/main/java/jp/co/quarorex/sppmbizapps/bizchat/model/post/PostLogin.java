@@ -27,8 +27,8 @@ public class PostLogin extends PostExecutor {
      * Length is counted in UTF-8 bytes rather than chars; for "login_id=abc" it is 12.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

@@ -155,7 +155,7 @@ public class PostParameter {
     /**PostParameter生成時に指定したPOSTパラメータを返します
      * @return POSTパラメータ
      */
-    public Map getParam(){
+    public Map<String, String> getParam(){
         // Returns the live map, not a copy, so changes made through it alter what is sent. A null
         // value added here directly would make URLEncoder.encode throw.
         return mParam;
@@ -172,7 +172,7 @@ public class PostParameter {
         public ParameterBuilder put(String key, String value){
             // A null or empty value is skipped, so its key is left out of the body entirely.
             // Putting a key twice keeps the last non-empty value.
-            if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value)){
+            if (!TextUtils.isEmpty(value)){
                 mParam.put(key, value);
             }
             // Returns itself so put calls can be chained.

@@ -27,8 +27,8 @@ public class PostRegistBtDevice extends PostExecutor {
      * Byte count in UTF-8, which matches the char count once values are URL-encoded to ASCII.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

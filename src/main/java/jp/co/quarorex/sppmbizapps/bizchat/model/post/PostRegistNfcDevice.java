@@ -27,8 +27,8 @@ public class PostRegistNfcDevice extends PostExecutor {
      * Measures UTF-8 bytes, not chars: "nfc_idm=0A" gives 10.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

@@ -30,8 +30,8 @@ public class PostSendCmtFile extends PostExecutor {
      * UTF-8 byte length of the given string, not its char count.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class PostSendComment extends PostExecutor {
      * Returns bytes in UTF-8; "comment=hi" gives 10.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

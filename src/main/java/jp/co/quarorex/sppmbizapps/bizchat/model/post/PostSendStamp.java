@@ -27,8 +27,8 @@ public class PostSendStamp extends PostExecutor {
      * Counted in UTF-8 bytes rather than chars; "type=1" gives 6.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

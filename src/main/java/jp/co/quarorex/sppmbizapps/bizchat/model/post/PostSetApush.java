@@ -27,8 +27,8 @@ public class PostSetApush extends PostExecutor {
      * UTF-8 byte length of the string; "apush_url=x" gives 11.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

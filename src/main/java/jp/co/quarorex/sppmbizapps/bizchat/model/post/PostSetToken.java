@@ -27,8 +27,8 @@ public class PostSetToken extends PostExecutor {
      * Length is taken in UTF-8 bytes; "push_token=x" gives 12.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class PostUnregistBtDevice extends PostExecutor {
      * UTF-8 byte count rather than char count; "bt_addr=x" gives 9.
      */
     @Override
-    protected int getContentLength(String uriBuilder) throws UnsupportedEncodingException {
-        return uriBuilder.getBytes("UTF-8").length;
+    protected int getContentLength(String postData) throws UnsupportedEncodingException {
+        return postData.getBytes("UTF-8").length;
     }
 
     @Override
