@@ -74,10 +74,10 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
     }
 
     private void createAllTable(SQLiteDatabase sqLiteDatabase) {
-        for (Class aDbTableClassList : dbTableClassList) {
-            String infoTableCreateSql = this.createTableSQL(aDbTableClassList, null);
+        for (Class tableClass : dbTableClassList) {
+            String infoTableCreateSql = this.createTableSQL(tableClass, null);
             sqLiteDatabase.execSQL(infoTableCreateSql);
-            String infoIndexCreateSql = this.createIndexSQL(aDbTableClassList, null);
+            String infoIndexCreateSql = this.createIndexSQL(tableClass, null);
             sqLiteDatabase.execSQL(infoIndexCreateSql);
         }
     }
@@ -93,9 +93,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
         LogUtils.i("DB_CallMethod", "clearData");
         db = this.dbOpen();
         // A null where clause deletes every row and returns how many rows were removed.
-        int isSuccess = db.delete(clazz.getSimpleName(), null, null);
+        int count = db.delete(clazz.getSimpleName(), null, null);
         this.dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     /**
@@ -120,18 +120,18 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
     @Override
     public synchronized List<Long> insert(Class clazz, List list) {
         LogUtils.i("DB_CallMethod", "insert_list");
-        List<Long> id = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         db = this.dbOpen();
         db.beginTransaction();
         for (int i = 0; i < list.size(); i++) {
             // Each id is the new row's _id, or -1 if that row failed. Ids are stored in the same
             // order as the input list.
-            id.add(db.insert(clazz.getSimpleName(), null, buildValues(list.get(i), db)));
+            ids.add(db.insert(clazz.getSimpleName(), null, buildValues(list.get(i), db)));
         }
         db.setTransactionSuccessful();
         db.endTransaction();
         this.dbClose(db);
-        return id;
+        return ids;
     }
 
     /**
@@ -283,9 +283,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
     public synchronized int update(Class clazz, Object object, String whereClause, String[] whereArgs) {
         LogUtils.i("DB_CallMethod", "update");
         db = this.dbOpen();
-        int isSuccess = db.update(clazz.getSimpleName(), buildValues(object, db), whereClause, whereArgs);
+        int count = db.update(clazz.getSimpleName(), buildValues(object, db), whereClause, whereArgs);
         this.dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     /**
@@ -329,9 +329,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
     public synchronized int delete(Class clazz, String whereClause, String[] whereArgs) {
         LogUtils.i("DB_CallMethod", "delete");
         db = this.dbOpen();
-        int isSuccess = db.delete(clazz.getSimpleName(), whereClause, whereArgs);
+        int count = db.delete(clazz.getSimpleName(), whereClause, whereArgs);
         this.dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     @Override
@@ -553,11 +553,9 @@ public class DateBaseHelperEncrypted extends SQLiteOpenHelper implements DateBas
                     value = cursor.getInt(index) > 0 || "true".equals(cursor.getString(index));
                 } else if (field.getType() == List.class) {
                     Type listType = new TypeToken<List<String>>(){}.getType();
-                    List<String> list = new Gson().fromJson(cursor.getString(index), listType);
-                    value = list;
+                    value = new Gson().fromJson(cursor.getString(index), listType);
                 } else if (field.getType() == FileInfo.class) {
-                    FileInfo fileInfo = new Gson().fromJson(cursor.getString(index), FileInfo.class);
-                    value = fileInfo;
+                    value = new Gson().fromJson(cursor.getString(index), FileInfo.class);
                 }
                 setMethod.invoke(bean, value);
             } catch (NoSuchMethodException e) {

@@ -90,19 +90,17 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
     @Override
     public synchronized int clearData(Class clazz) {
         LogUtils.i("DB_CallMethod","clearData");
-        int isSuccess = 0;
         db = dbOpen();
-        isSuccess = db.delete(clazz.getSimpleName(), null, null);
+        int count = db.delete(clazz.getSimpleName(), null, null);
         dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     @Override
     public synchronized long insert(Class clazz, Object object) {
         LogUtils.i("DB_CallMethod","insert");
-        long id = 0;
         db = dbOpen();
-        id = db.insert(clazz.getSimpleName(), null, buildValues(object, db));
+        long id = db.insert(clazz.getSimpleName(), null, buildValues(object, db));
         dbClose(db);
         return id;
     }
@@ -114,16 +112,16 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
     @Override
     public synchronized List<Long> insert(Class clazz, List list) {
         LogUtils.i("DB_CallMethod","insert_list");
-        List<Long> id = new ArrayList<Long>();
+        List<Long> ids = new ArrayList<Long>();
         db = dbOpen();
         db.beginTransaction();
         for (int i = 0; i < list.size(); i++) {
-            id.add(db.insert(clazz.getSimpleName(), null, buildValues(list.get(i), db)));
+            ids.add(db.insert(clazz.getSimpleName(), null, buildValues(list.get(i), db)));
         }
         db.setTransactionSuccessful();
         db.endTransaction();
         dbClose(db);
-        return id;
+        return ids;
     }
 
     @Override
@@ -143,20 +141,20 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 list.add(object);
             } catch (IllegalArgumentException e) {
                 // テーブル定義がクラスと一致しない場合、テーブルを作り直して既存データを移行する
-                String[] strings = cursor.getColumnNames();
+                String[] columnNames = cursor.getColumnNames();
 
                 StringBuffer sb = new StringBuffer();
 
-                for (String string : strings) {
+                for (String column : columnNames) {
                     // A column of a field the class no longer declares is not copied: the rebuilt
                     // table has no such column, and the copy would fail.
-                    boolean declared = "_id".equals(string);
-                    for (Field field : clazz.getDeclaredFields()) declared |= field.getName().equals(string);
+                    boolean declared = "_id".equals(column);
+                    for (Field field : clazz.getDeclaredFields()) declared |= field.getName().equals(column);
                     if (!declared) continue;
                     if (!sb.toString().equals("")) {
                         sb.append(",");
                     }
-                    sb.append(string);
+                    sb.append(column);
                 }
                 String sTableName = clazz.getSimpleName();
                 db.execSQL("ALTER TABLE " + sTableName + " RENAME TO " + sTableName + "_old;");
@@ -177,7 +175,6 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 }
                 db.execSQL("drop table " + sTableName + "_old;");
                 cursor.close();
-                cursor = null;
 
                 // Re-run the query on the rebuilt table and start again from the first row.
                 cursor = db.query(clazz.getSimpleName(), columns, selection, selectionArgs, groupBy, having, orderBy);
@@ -234,37 +231,32 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
     @Override
     public synchronized int update(Class clazz, Object object, String whereClause, String[] whereArgs) {
         LogUtils.i("DB_CallMethod","update");
-        int isSuccess = 0;
         db = dbOpen();
-        isSuccess = db.update(clazz.getSimpleName(), buildValues(object, db), whereClause, whereArgs);
+        int count = db.update(clazz.getSimpleName(), buildValues(object, db), whereClause, whereArgs);
 
         dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     @Override
     public synchronized int updateById(Class clazz, Object object, String id) {
         LogUtils.i("DB_CallMethod","updateById");
-        int i = update(clazz, object, "id=?", new String[]{id});
-        return i;
+        return update(clazz, object, "id=?", new String[]{id});
     }
 
     @Override
     public synchronized int updateBy_Id(Class clazz, Object object, String id) {
         LogUtils.i("DB_CallMethod","updateBy_Id");
-        int i = update(clazz, object, "_id=?", new String[]{id});
-        return i;
+        return update(clazz, object, "_id=?", new String[]{id});
     }
 
     @Override
     public synchronized int delete(Class clazz, String whereClause, String[] whereArgs) {
         LogUtils.i("DB_CallMethod","delete");
-        int isSuccess = 0;
-
         db = dbOpen();
-        isSuccess = db.delete(clazz.getSimpleName(), whereClause, whereArgs);
+        int count = db.delete(clazz.getSimpleName(), whereClause, whereArgs);
         dbClose(db);
-        return isSuccess;
+        return count;
     }
 
     @Override
@@ -408,23 +400,21 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
     }
 
     private synchronized Object buildBean(Cursor cursor, Class<?> objectBeanClass, Field[] fields) throws IllegalArgumentException {
-        Object o = null;
-        {
-            try {
-                o = objectBeanClass.newInstance();
-            } catch (InstantiationException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            }
+        Object bean = null;
+        try {
+            bean = objectBeanClass.newInstance();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
         }
         for (Field field : fields) {
             String name = field.getName();
             // Example: field "talkId" maps to setter "setTalkId", which must be public and take
             // exactly the field's type.
-            String methodSetXxx = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
+            String setterName = "set" + name.substring(0, 1).toUpperCase() + name.substring(1);
             try {
-                Method method = objectBeanClass.getMethod(methodSetXxx, field.getType());
+                Method method = objectBeanClass.getMethod(setterName, field.getType());
                 Object value = null;
                 int columnIndex = cursor.getColumnIndex(name);
                 // Checked only after a setter is found, so fields without setters need no column.
@@ -454,7 +444,7 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                     value = gson.fromJson(cursor.getString(columnIndex), FileInfo.class);
                 }
 
-                method.invoke(o, value);
+                method.invoke(bean, value);
             } catch (NoSuchMethodException e) {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
@@ -462,6 +452,6 @@ public class DateBaseHelperUnencrypted extends SQLiteOpenHelper implements DateB
                 e.printStackTrace();
             }
         }
-        return o;
+        return bean;
     }
 }
