@@ -12,15 +12,15 @@ public class DateUtils {
      * Example: "--- 今日 ---", "--- 昨日 ---", or for older dates the month/day with the Japanese
      * weekday abbreviation, as in "--- M/d(E) ---".
      */
-    public static String getShowDateForCommentList(String dat) {
+    public static String getShowDateForCommentList(String date) {
         String showDate = "--- ";
         try {
-            if (isToday(dat)) {
+            if (isToday(date)) {
                 showDate += "今日";
-            } else if (isYesterday(dat)) {
+            } else if (isYesterday(date)) {
                 showDate += "昨日";
             } else {
-                showDate += getFormatDate("M/d(E)", dat);
+                showDate += getFormatDate("M/d(E)", date);
             }
         } catch (Exception e) {
             e.printStackTrace();

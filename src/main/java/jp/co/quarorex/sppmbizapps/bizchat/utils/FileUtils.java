@@ -193,15 +193,14 @@ public class FileUtils {
                 PostGetCmtFileLoader loader = new PostGetCmtFileLoader(context,talk_id, comment_id, null);
                 PostResult postResult = loader.loadInBackground();
                 if (!"[]".equals(postResult.getResult())) {
-                    // path stays null, so the callback receives only the success flag and never a
-                    // file path.
-                    String path=null;
                     //保存
                     boolean isResult = FileUtils.fileSavePrivateDecode(context, fileName, postResult);
 
                     //保存結果の通知
                     if(callBack != null){
-                        callBack.downloadFileCallback(isResult,path);
+                        // The path is always null, so the callback receives only the success flag
+                        // and never a file path.
+                        callBack.downloadFileCallback(isResult,null);
                     }
                 }
             }
@@ -306,22 +305,21 @@ public class FileUtils {
                 postFix++;
             }
 
-            File finalCheckFile = checkFile;
             // The check runs on the final, renamed name, so a stripped or numbered name still
             // cannot point outside the save directory.
-            if (!isInSaveDir(finalCheckFile)) {
+            if (!isInSaveDir(checkFile)) {
                 return null;
             }
             FileOutputStream outputStream = null;
             try {
 
                 try {
-                    outputStream = new FileOutputStream(finalCheckFile);
+                    outputStream = new FileOutputStream(checkFile);
                     byte[] decoding = Base64.decode(String.valueOf(postResult.getResult()), Base64.DEFAULT);
                     outputStream.write(decoding);
                     outputStream.flush();
 
-                    MediaScannerConnection.scanFile(context, new String[]{finalCheckFile.getPath()}, new String[]{"image/*", "video/*"}, null);
+                    MediaScannerConnection.scanFile(context, new String[]{checkFile.getPath()}, new String[]{"image/*", "video/*"}, null);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -338,7 +336,7 @@ public class FileUtils {
 
             // Only the file name is returned, not the full path, so callers must join it with the
             // save directory.
-            file_path = finalCheckFile.getName();
+            file_path = checkFile.getName();
         }
 
         return file_path;

@@ -44,7 +44,7 @@ public class GoogleApiUtils {
         return googleApiClient;
     }
 
-    public static void sendMessage(final GoogleApiClient api, final String uuid, final String messageBody) {
+    public static void sendMessage(final GoogleApiClient api, final String path, final String messageBody) {
         // This runs on a new thread because await and blockingConnect block until they finish.
         new Thread( new Runnable() {
             @Override
@@ -61,10 +61,9 @@ public class GoogleApiUtils {
                         Wearable.NodeApi.getConnectedNodes(api).await();
                 for (Node node : nodes.getNodes()) {
                     api.blockingConnect(10, TimeUnit.SECONDS);
-                    // uuid is used as the message path, and the body is sent as bytes in the
-                    // platform default charset.
+                    // The body is sent as bytes in the platform default charset.
                     MessageApi.SendMessageResult result =
-                            Wearable.MessageApi.sendMessage(api, node.getId(), uuid,
+                            Wearable.MessageApi.sendMessage(api, node.getId(), path,
                                     messageBody.getBytes()).await();
                     if (result.getStatus().isSuccess()) {
                         // 送信成功

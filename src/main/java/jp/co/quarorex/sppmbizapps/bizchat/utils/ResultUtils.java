@@ -72,7 +72,7 @@ public class ResultUtils {
 
     private static boolean isInvalidError(final Context context,final PostResult result){
 
-        SharedPreferences sp = context.getSharedPreferences("baseInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
         boolean invalid_flg = false;
 
         //IDエラーの場合(wipeコマンド or sp(wipe_flg =true))

@@ -43,7 +43,7 @@ public class SystemUtils {
      */
     public static void checkOutOfTime(final Activity activity) {
 
-        final SharedPreferences sharedPreferences = activity.getSharedPreferences("baseInfo", 0);
+        final SharedPreferences sharedPreferences = activity.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
         long lastTime = sharedPreferences.getLong("last_time", 0);
         int sessionTime = sharedPreferences.getInt("session_time", 30);
 
@@ -103,7 +103,7 @@ public class SystemUtils {
      */
     public static boolean isOutOfTime(final Context context) {
 
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("baseInfo", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
         boolean flg = false;
         long lastTime = sharedPreferences.getLong("last_time", 0);
         int sessionTime = sharedPreferences.getInt("session_time", 30);
@@ -121,7 +121,7 @@ public class SystemUtils {
      */
     public static void saveLastTime(final Activity activity) {
 
-        final SharedPreferences sharedPreferences = activity.getSharedPreferences("baseInfo", 0);
+        final SharedPreferences sharedPreferences = activity.getSharedPreferences("baseInfo", Context.MODE_PRIVATE);
         sharedPreferences.edit().putLong("last_time", new Date().getTime()).apply();
     }
 
@@ -204,7 +204,7 @@ public class SystemUtils {
         PackageManager packageManager = context.getPackageManager();
 
         try {
-            packageManager.getPackageInfo("jp.co.quarorex.sppm_setup", packageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo("jp.co.quarorex.sppm_setup", PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
 
