@@ -87,10 +87,11 @@ public class ChatAttachmentsTest extends AppTestBase {
         return comments.get(comments.size() - 1);
     }
 
-    /** Waits until the talk's last row is the server's comment, sent, and returns its view. */
+    /** Waits until the talk's last row is the server's comment, sent and laid out, and returns its view. */
     private static View shown(CommentListActivity chat, JsonObject comment) {
         ListView list = chat.findViewById(R.id.messagesContainer);
-        waitFor(() -> comment.get("id").getAsString().equals(((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getId()));
+        waitFor(() -> comment.get("id").getAsString().equals(((CommentInfo) list.getItemAtPosition(list.getCount() - 1)).getId())
+                && !list.isLayoutRequested()); // the rows are laid out for the adapter's last change
         View row = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
         assertEquals(View.GONE, row.findViewById(R.id.own_status).getVisibility());
         return row;
